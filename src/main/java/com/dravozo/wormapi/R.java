@@ -1,0 +1,7 @@
+package com.dravozo.wormapi;
+
+public  final class R {
+  private R() {
+
+  }
+}

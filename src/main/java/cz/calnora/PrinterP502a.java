@@ -1,0 +1,324 @@
+package cz.calnora;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import net.posprinter.IConnectListener;
+import net.posprinter.IDeviceConnection;
+import net.posprinter.IPOSListener;
+import net.posprinter.POSConnect;
+import net.posprinter.POSPrinter;
+import net.posprinter.posprinterface.IDataCallback;
+import net.posprinter.posprinterface.IStatusCallback;
+
+/**
+ * Shared printer connection; a print request either reuses a live connection or connects first and
+ * prints from the connect callback.
+ */
+public class PrinterP502a {
+    IDeviceConnection conn;
+    POSPrinter printer;
+    List<Object> objects;
+    byte[] data;
+    boolean isConnected = false;
+
+    private static final int SECONDS_TO_CLOSE = 30;
+
+    private Thread autocloseThread;
+
+    private static PrinterP502a instance;
+
+    private PrinterP502a(){}
+
+    public static PrinterP502a getInstance() {
+        if(instance == null)
+            instance = new PrinterP502a();
+
+        return instance;
+    }
+
+    void initAndPrint(Context context, String printerPort){
+        POSConnect.init(context);
+
+        // The port format picks the device type: a comma-separated value, a path starting with
+        // "/", or anything else.
+        if(printerPort.contains(","))
+            conn = POSConnect.createDevice(4);
+        else if(printerPort.startsWith("/"))
+            conn = POSConnect.createDevice(1);
+        else
+            conn = POSConnect.createDevice(2);
+
+        conn.connect(printerPort, connectListener);
+        // The connect call is asynchronous, so the printer is built before the status callback can
+        // call print().
+        printer = new POSPrinter(conn);
+    }
+
+    IConnectListener connectListener=new IConnectListener() {
+        @Override
+        public void onStatus(int status, String connInfo, String message) {
+            switch (status){
+                // Status 1 triggers the pending job, so whatever objects or data were set last are
+                // what gets printed.
+                case 1:
+                    isConnected = true;
+                    print();
+                    break;
+                case 4:
+                    isConnected = false;
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Zero means the init command was never sent, a positive value is when it was sent, and -1
+     * means the post-init delay has been used.
+     */
+    static long lastPrintTime;
+
+    private void print() {
+        try {
+            // keep at least 3 seconds between the init command and the next print
+            if(lastPrintTime > 0) {
+                long difference = System.currentTimeMillis() - lastPrintTime;
+                // Reset before sleeping so only the first print after init waits; a negative
+                // difference from a clock change skips the wait.
+                lastPrintTime = -1;
+                if (difference >= 0 && difference < 3000)
+                    Thread.sleep(3000 - difference);
+            }
+
+            // Stops the pending auto-close so the connection is not closed mid-job.
+            stopCloseTimer();
+
+            // Raw data takes priority over objects; printData and printObjects each clear the
+            // other field.
+            if (data != null) {
+                conn.sendData(data);
+                startCloseTimer();
+                return;
+            }
+
+            for (Object obj : objects) {
+                if (obj instanceof Bitmap) {
+                    Bitmap bitmap = (Bitmap) obj;
+                    printer.initializePrinter()
+                            .printBitmap(bitmap, 1, bitmap.getWidth())
+                            .feedLine()
+                            .cutHalfAndFeed(1);
+                } else if(((String)obj).startsWith("QR: ")) {
+                    String str = ((String) obj).substring(4).replace("\n", "");
+                    printer.initializePrinter()
+                            .printQRCode(str)
+                            .feedLine()
+                            .cutHalfAndFeed(1);
+                } else {
+                    // Text is encoded as IBM852 to match code page 18 selected on the printer.
+                    byte[] b = ((String)obj).getBytes("IBM852");
+                    printer.initializePrinter()
+                            .selectCodePage(18)
+                            .sendData(b)
+                            .cutHalfAndFeed(1);
+                }
+            }
+
+            startCloseTimer();
+        } catch (Exception e) {
+        }
+    }
+
+    public void printObjects(Context context, String printerPort, List<Object> objects) {
+        this.objects = objects;
+        this.data = null;
+
+        if(isConnected)
+            print();
+        else
+            initAndPrint(context, printerPort);
+    }
+
+    /**
+     * Synchronized unlike printObjects, so the two entry points do not guard each other.
+     */
+    public void printData(Context context, String printerPort, byte[] data) {
+        synchronized (this) {
+            objects = null;
+            this.data = data;
+
+            if (isConnected)
+                print();
+            else
+                initAndPrint(context, printerPort);
+        }
+    }
+
+    public void close() {
+        if(conn != null) {
+            conn.close();
+            stopCloseTimer();
+            isConnected = false;
+        }
+    }
+
+    /**
+     * Encodes a bitmap into printer bytes by running the print call against a connection that only
+     * writes into memory.
+     */
+    public byte[] bitmpapToData(Bitmap bitmap) {
+        POSPrinter printer = new POSPrinter(connEmpty);
+
+        // The stream is a field because the anonymous connection writes to it; calls must not
+        // overlap.
+        os = new ByteArrayOutputStream();
+
+        printer.printBitmap(bitmap, 1, bitmap.getWidth());
+
+        return os.toByteArray();
+    }
+
+    IDeviceConnection connEmpty = new IDeviceConnection() {
+        @Override
+        public void sendData(byte[] data) {
+            try {
+                os.write(data);
+            } catch(IOException io) {
+                throw new RuntimeException(io);
+            }
+        }
+
+        @Override
+        public void sendData(List<byte[]> data) {
+            try {
+                for(byte[] buf : data)
+                    os.write(buf);
+            } catch(IOException io) {
+                throw new RuntimeException(io);
+            }
+        }
+
+        @Override
+        public void readData(IDataCallback readCallback) {
+
+        }
+
+        @Override
+        public void readData(int expectedByteNum, IDataCallback readCallback) {
+
+        }
+
+        @Override
+        public void startReadLoop(IDataCallback readCallback) {
+
+        }
+
+        @Override
+        public byte[] readSync(int expectedByteNum) {
+            return new byte[0];
+        }
+
+        @Override
+        public void close() {
+
+        }
+
+        @Override
+        public void closeSync() {
+
+        }
+
+        @Override
+        public void connect(String connectInfo, IConnectListener connectListener) {
+
+        }
+
+        @Override
+        public boolean connectSync(String connectInfo, IConnectListener connectListener) {
+            return false;
+        }
+
+        @Override
+        public void connect(String connectInfo, IPOSListener posListener) {
+
+        }
+
+        @Override
+        public boolean connectSync(String connectInfo, IPOSListener posListener) {
+            return false;
+        }
+
+        @Override
+        public boolean isConnect() {
+            return false;
+        }
+
+        @Override
+        public void isConnect(byte[] data, IStatusCallback isConnCallback) {
+
+        }
+
+        @Override
+        public void setConnectInfo(String connInfo) {
+
+        }
+
+        @Override
+        public String getConnectInfo() {
+            return null;
+        }
+
+        @Override
+        public int getConnectType() {
+            return 0;
+        }
+
+        @Override
+        public void setSendCallback(IStatusCallback sendCallback) {
+
+        }
+
+        @Override
+        public int sendSync(byte[] data) {
+            return 0;
+        }
+    };
+
+    private ByteArrayOutputStream os;
+
+    /**
+     * Closes the connection after 30 idle seconds; an interrupt ends the thread before closing.
+     */
+    private void startCloseTimer() {
+        autocloseThread = new Thread(() -> {
+            try {
+                for(int i = 0; i < SECONDS_TO_CLOSE; i++)
+                    Thread.sleep(1000);
+
+                conn.close();
+                isConnected = false;
+            } catch (Exception e) {}
+        });
+
+        autocloseThread.start();
+    }
+
+    private void stopCloseTimer() {
+        // The timer is only interrupted while connected.
+        if(isConnected && autocloseThread != null)
+            autocloseThread.interrupt();
+    }
+
+    public void initNoryox(Context context, String printerPort) {
+        if(lastPrintTime == 0) {
+            // ESC @ resets the printer; it is sent once per process because lastPrintTime then
+            // stops being zero.
+            printData(context, printerPort, new byte[]{(byte)0x1B, '@'});
+            lastPrintTime = System.currentTimeMillis();
+        }
+    }
+}

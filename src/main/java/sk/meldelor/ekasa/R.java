@@ -1,0 +1,13 @@
+package sk.meldelor.ekasa;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131886773;
+
+        private string() {
+        }
+    }
+}
