@@ -107,7 +107,7 @@ public class EkasaUpdatePreference extends Preference {
         licenseLevel = info.level;
 
         // Datum sestavení aktuální verze
-        String str = createSummaryText(Utils.getAppVersion(getContext()), 1784530110701L,
+        CharSequence str = createSummaryText(Utils.getAppVersion(getContext()), 1784530110701L,
                                     lastAppVersion, lastAppDate);
         return str;
     }

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sk.meldelor.qrpay_lib.database.TransactionEntity;
-import sk.meldelor.qrpay_lib.ekasa.AuthData;
+import sk.meldelor.ekasa.datamessages.AuthData;
 import sk.meldelor.qrpay_lib.ekasa.IdentityData;
 import sk.meldelor.qrpay_lib.kverkom.KverkomUtils;
 import sk.meldelor.qrpay_lib.kverkom.PaymentLink;

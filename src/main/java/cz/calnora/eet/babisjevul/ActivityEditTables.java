@@ -86,8 +86,8 @@ public class ActivityEditTables extends AppCompatActivity implements
             elements = getElementsByCsvString(csv);
         }
         else {
-            elements = new ArrayList<>();
-            newMap();
+            elements = getElementsByCsvString(Configuration.getTablesMap(this));
+            if (elements.isEmpty()) newMap();
         }
         imageView = findViewById(R.id.imageView_map);
         imageView.setOnTouchListener(this);
@@ -668,11 +668,12 @@ public class ActivityEditTables extends AppCompatActivity implements
     }
 
     private void saveTables() {
+        String s = getElementsAsCsvString(elements);
+        Configuration.setTablesMap(this, s);
         if (!PreferenceHelper.isStoragePermissionsGranted(this, SAVE)) return;
 
         String dir = Configuration.getStoragePath(this, false);
         String filename = "tables_" + Utils.getFileTimestamp();
-        String s = getElementsAsCsvString(elements);
         Utils.saveFile(this, dir, filename, Utils.MIME_CSV, s);
         Utils.showDialogOK(this, getString(R.string.TablesMap), Utils.lastResult);
     }

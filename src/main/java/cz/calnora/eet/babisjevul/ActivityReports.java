@@ -329,7 +329,7 @@ public class ActivityReports
   }
 
   public static void printDocument(Context context, String text) {
-    List<String> forPrint = new ArrayList<>();
+    List<Object> forPrint = new ArrayList<>();
     // Trailing blank lines feed the paper past the tear-off edge.
     forPrint.add(text + "\n\n\n");
     EkasaUtils.printViaChdu(context, forPrint);

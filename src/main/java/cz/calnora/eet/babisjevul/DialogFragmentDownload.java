@@ -123,7 +123,7 @@ public class DialogFragmentDownload extends DialogFragment {
 
                 String jsonStr = soap.getResponseData();
                 boolean isCodeSupported = Configuration.isCodeSupported(context);
-                List<Item2> list = new Posexpert().getWaresByJson(jsonStr, isCodeSupported);
+                List<Item> list = new Posexpert().getWaresByJson(jsonStr, isCodeSupported);
 
                 // An empty list throws, so existing wares are deleted only when something will
                 // replace them.

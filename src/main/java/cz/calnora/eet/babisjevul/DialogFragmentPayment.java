@@ -1757,7 +1757,7 @@ public void printQr(Intent intent)
 	String qrText = intent.getStringExtra(EXTRA_PRINT_TEXT);
 	String qrData = intent.getStringExtra(EXTRA_QR_DATA);
 
-	List<String> lines = new ArrayList<>();
+	List<Object> lines = new ArrayList<>();
 	lines.add(qrText);
 	lines.add("QR: " + qrData);
 	lines.add(" \n \n \n");

@@ -59,7 +59,7 @@ public class License {
     }
 
     public static String loadLicense(Context context) throws Exception {
-        X509Certificate certificate = ReceiptHelper.loadCertificate(context);
+        java.security.KeyStore certificate = ReceiptHelper.loadCertificate(context);
 
         JSONObject j = new JSONObject();
         j.put("dic", EetUtil.getDic(certificate));

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class Nexo {
     private HttpURLConnection conn;
-    private String data;
+    String data;
 
     String result;
     String brand;

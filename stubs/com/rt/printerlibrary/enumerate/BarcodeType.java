@@ -1,0 +1,7 @@
+// Stand-in for com.rt.printerlibrary.enumerate.BarcodeType of the thermal-printer library (written from cz.calnora.DeviceImachine, DeviceImachineSerial
+// and DeviceImachineUsb). Not vendor code.
+package com.rt.printerlibrary.enumerate;
+
+public enum BarcodeType {
+  QR_CODE
+}

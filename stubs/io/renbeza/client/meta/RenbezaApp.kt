@@ -1,0 +1,7 @@
+// Stand-in for io.renbeza.client.meta.RenbezaApp (the version comparison of a Compatibility condition) of the payment-app client library, written from its uses in
+// io/renbeza/client/domain/{Transaction,Store,Receipt,ReceiptToken}.kt; not vendor code.
+package io.renbeza.client.meta
+
+enum class RenbezaApp {
+    LessThan, GreaterOrEqualThan
+}
