@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.startup.AppInitializer;
-import androidx.work.WorkManagerInitializer;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,8 +36,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    // Android creates the manifest's providers at start; Robolectric does not, so the host runs androidx.startup's.
-    AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+    TestApp.initProviders();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> launcher =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
