@@ -53,8 +53,9 @@ public class SoapCommunicator {
             if (postData != null) {
                 // Nastavenie na POST
                 conn.setRequestMethod("POST");
-                // Opening the output stream switches the request to sending a body, so the method
-                // must be set before it.
+                // The request sends a body only with doOutput set; the method must be set before
+                // the output stream is opened.
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(postData);

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import cz.calnora.DeviceTianyu;
 import cz.calnora.Utils;
 
 import java.io.File;
@@ -499,6 +500,11 @@ public final class Configuration
 		if (hardware == HARDWARE_IMACHINE_A15)
 		{
 			prefs.edit().putString("usbPrinter", "").apply();
+		}
+		// The built-in printer's SDK must be initialised before DeviceTianyu prints
+		if (hardware == HARDWARE_TIANYU)
+		{
+			DeviceTianyu.getInstance().init(ctx.getApplicationContext());
 		}
 
 		// This raises any stored timeout below 5 to 5, and replaces an unparsable value with "5".

@@ -1287,15 +1287,15 @@ private void processValue(Editable editable, int method, boolean enabled)
 
 	boolean isEnabledButton = b & isValidEmail;
 
-	// Without entry fields the single-method buttons depend only on a valid email. With entry
-	// fields their enabled state is left unchanged here.
+	// Without entry fields the single-method buttons depend on a valid email (tickets and vouchers
+	// also on premium). With entry fields their enabled state is left unchanged here.
 	if (!enabled)
 	{
 		buttonCash.setEnabled(isValidEmail);
 		buttonCard.setEnabled(isValidEmail);
 		buttonCard2.setEnabled(isValidEmail);
-		buttonTickets.setEnabled(isValidEmail);
-		buttonVouchers.setEnabled(isValidEmail);
+		buttonTickets.setEnabled(isValidEmail && isPremium);
+		buttonVouchers.setEnabled(isValidEmail && isPremium);
 
 	}
 

@@ -26,7 +26,7 @@ public class Item {
   public double price_excl_tax;
   public double price_eur;
   public double price_eur_excl_tax;
-  public double amount = 1;
+  public double amount;
   public double vat;
   public boolean isSpecialTaxMode;
   public String color;

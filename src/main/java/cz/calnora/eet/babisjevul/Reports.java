@@ -294,7 +294,8 @@ public class Reports {
 
   /**
    * Merges lines of the same name and VAT rate (in the order first seen) into new items whose
-   * amount is the summed amount and price the summed line value.
+   * amount is the summed amount and price the summed line value. A line of negative value (a storno)
+   * takes its amount off.
    */
   private static List<Item> mergeItems(List<Item> items) {
     Map<String, Item> merged = new java.util.LinkedHashMap<>();
@@ -308,7 +309,7 @@ public class Reports {
         sum.price = 0;
         merged.put(key, sum);
       }
-      sum.amount = DataHelper.round(sum.amount + item.amount, 3);
+      sum.amount = DataHelper.round(sum.amount + Math.copySign(item.amount, item.price * item.amount), 3);
       sum.price = DataHelper.round(sum.price + DataHelper.multiply(item.price, item.amount, 2), 2);
     }
     return new ArrayList<>(merged.values());

@@ -33,7 +33,7 @@ public class MessageUtils {
 
     public static long getNormalizedDatetimeAsLong(String datetime) {
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK);
             Date parsedLongDatetime = format.parse(datetime);
             return parsedLongDatetime.getTime();
         } catch(Exception ex) {
@@ -45,7 +45,7 @@ public class MessageUtils {
     public static String getNormalizedDatetimeAsString(String datetime) {
         String ret;
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK);
             Date parsedLongDatetime = format.parse(datetime);
             long longDatetime = parsedLongDatetime.getTime();
             // Formats in the device's default time zone and locale, for display.
@@ -61,7 +61,7 @@ public class MessageUtils {
     public static String getNormalizedDatetimeAsDateString(String datetime) {
         String ret;
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.UK);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK);
             Date parsedLongDatetime = format.parse(datetime);
             long longDatetime = parsedLongDatetime.getTime();
             SimpleDateFormat outFormat = new SimpleDateFormat("d.M.yyyy");

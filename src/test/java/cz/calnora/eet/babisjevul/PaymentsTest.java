@@ -1,0 +1,307 @@
+package cz.calnora.eet.babisjevul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import sk.meldelor.qrpay_lib.QrDisplayActivity;
+import stubs.CashmaticServer;
+import stubs.NexiZvtTerminal;
+import stubs.NexoTerminalServer;
+
+/**
+ * Issue 15: paying a receipt of 12,30 through the payment dialog, as ActivityMain opens it once its licence check has
+ * passed, with the terminals and the cash machine as stand-ins and an MQTT broker on this machine. Besides Fiscal's
+ * JVM options these need loopback-truststore.p12 as the trust store and mqtt-i.kverkom.sk in the hosts file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+  private ActivityMain main;
+
+  @Before
+  public void setUp() throws Exception {
+    Fiscal.setUp();
+    main = TestApp.startMain();
+  }
+
+  @After
+  public void tearDown() {
+    Fiscal.tearDown();
+  }
+
+  @Test
+  public void cardThroughRemoteNexoIssuesReceiptWithCardSumAndBrand() throws Exception {
+    NexoTerminalServer nexo = new NexoTerminalServer();
+    nexo.start();
+    try {
+      prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "1").putString("nexoUrl", nexo.getUrl()).commit();
+      nexo.approve("MASTERCARD", "540000******0008");
+
+      click(openPayment(), R.id.button_card);
+      Receipt issued = awaitReceipt();
+
+      assertEquals(12.30, Double.parseDouble(nexo.lastAmount()), 0.001);
+      assertEquals(12.30, issued.getPaidBy1(), 0.001);
+      List<String> ids = Fiscal.server.receiptIds();
+      assertEquals(ids.get(ids.size() - 1), issued.getReceiptId());
+      assertTrue(issued.getComment(), issued.getComment().startsWith("MASTERCARD 540000******0008"));
+    } finally {
+      nexo.stop();
+    }
+  }
+
+  @Test
+  public void declinedCardLeavesReceiptUnpaidWithTheTerminalsMessage() throws Exception {
+    NexoTerminalServer nexo = new NexoTerminalServer();
+    nexo.start();
+    try {
+      prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "1").putString("nexoUrl", nexo.getUrl()).commit();
+      nexo.decline("Insufficient funds");
+
+      DialogFragmentPayment payment = openPayment();
+      click(payment, R.id.button_card);
+      waitFor(() -> main.getFragmentManager().findFragmentByTag("dialogOk") != null);
+
+      String shown = texts(((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("dialogOk")).getDialog());
+      assertTrue(shown, shown.contains("Failure") && shown.contains("Insufficient funds"));
+      assertTrue(payment.getDialog().isShowing());
+      assertNull(new EetDb().getLastReceipt(main));
+    } finally {
+      nexo.stop();
+    }
+  }
+
+  @Test
+  public void cardThroughNexiZvtIssuesReceiptWithTheTerminalsCard() throws Exception {
+    NexiZvtTerminal nexi = new NexiZvtTerminal();
+    try {
+      prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "6").putString("nexoUrl", nexi.getHostAndPort()).commit();
+      nexi.approve("VISA", "476173******0010");
+
+      click(openPayment(), R.id.button_card);
+      Receipt issued = awaitReceipt();
+
+      assertEquals(12.30, issued.getPaidBy1(), 0.001);
+      assertTrue(issued.getComment(), issued.getComment().startsWith("VISA 476173******0010"));
+    } finally {
+      nexi.stop();
+    }
+  }
+
+  @Test
+  public void cashThroughCashmaticRecordsInsertedAndDispensedAmounts() throws Exception {
+    KeyStore tls = KeyStore.getInstance("PKCS12");
+    try (InputStream in = getClass().getResourceAsStream("/loopback.p12")) {
+      tls.load(in, "changeit".toCharArray());
+    }
+    CashmaticServer machine = new CashmaticServer(tls, "changeit".toCharArray(), "cashier", "1234");
+    machine.start();
+    try {
+      prefs().putBoolean("isCashmatic", true).putString("cashmaticHost", machine.getHost())
+          .putString("cashmaticUser", "cashier").putString("cashmaticPassword", "1234").commit();
+      machine.insert(2000);
+
+      click(openPayment(), R.id.button_cash);
+      ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+      assertEquals(ActivityCashmatic.class.getName(), started.intent.getComponent().getClassName());
+      ActivityCashmatic cashmatic = Robolectric.buildActivity(ActivityCashmatic.class, started.intent).setup().get();
+      waitFor(cashmatic::isFinishing);
+
+      assertEquals("20.00", cashmatic.textviewInserted.getText().toString());
+      assertEquals("7.70", cashmatic.textviewDispensed.getText().toString());
+      Intent result = shadowOf(cashmatic).getResultIntent();
+      assertEquals(Activity.RESULT_OK, shadowOf(cashmatic).getResultCode());
+      shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+      Receipt issued = awaitReceipt();
+      assertEquals(12.30, issued.getPaidBy0(), 0.001);
+      assertEquals(20.00, issued.getReceivedAmount(), 0.001);
+    } finally {
+      machine.stop();
+    }
+  }
+
+  @Test
+  public void qrPaymentShowsPayBySquareAndIssuesReceiptPaidByTransfer() throws Exception {
+    prefs().putBoolean("isPaymentTransfer", true).putString("iban", "SK3112000000198742637541").putString("qrText", "Doklad $ID").commit();
+
+    click(openPayment(), R.id.button_TRANSFER);
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    QrDisplayActivity qr = Robolectric.buildActivity(QrDisplayActivity.class, started.intent).setup().get();
+    ImageView code = qr.findViewById(sk.meldelor.qrpay_lib.R.id.ivQr);
+    waitFor(() -> code.getDrawable() instanceof BitmapDrawable);
+    qr.findViewById(sk.meldelor.qrpay_lib.R.id.btnOk).performClick();
+
+    Intent result = shadowOf(qr).getResultIntent();
+    assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+    String link = result.getStringExtra("qr_data");
+    assertTrue(link, link.startsWith("https://payme.sk/") && link.contains("IBAN=SK3112000000198742637541&AM=12.30&CC=EUR"));
+    shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+    Receipt issued = awaitReceipt();
+    assertEquals(12.30, issued.getPaidBy4(), 0.001);
+    assertTrue(issued.getComment(), issued.getComment().contains("IBAN: SK3112000000198742637541"));
+  }
+
+  @Test
+  public void qrConfirmationIsRefusedBelowItsLicenceAndBehindItTheBrokersConfirmationPays() throws Exception {
+    prefs().putBoolean("isPaymentTransfer", true).putString("iban", "SK3112000000198742637541").putString("qrText", "Doklad $ID")
+        .putBoolean("qrConfirmationRequired", true).commit();
+    Properties config = new Properties();
+    config.setProperty("host", "127.0.0.1");
+    config.setProperty("port", "disabled");
+    config.setProperty("ssl_port", "8883");
+    config.setProperty("jks_path", getClass().getResource("/loopback.p12").getPath());
+    config.setProperty("key_store_type", "pkcs12");
+    config.setProperty("key_store_password", "changeit");
+    config.setProperty("key_manager_password", "changeit");
+    config.setProperty("persistence_enabled", "false");
+    config.setProperty("allow_anonymous", "true");
+    Server broker = new Server();
+    CountDownLatch subscribed = new CountDownLatch(1);
+    broker.startServer(new MemoryConfig(config));
+    broker.addInterceptHandler(new AbstractInterceptHandler() {
+      @Override public String getID() {
+        return "test";
+      }
+
+      @Override public void onSubscribe(InterceptSubscribeMessage message) {
+        subscribed.countDown();
+      }
+
+      @Override public void onSessionLoopError(Throwable error) {
+      }
+    });
+    try {
+      click(openPayment(), R.id.button_TRANSFER);
+      ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+      assertEquals("sk.meldelor.qrpay", started.intent.getComponent().getPackageName());
+      QrDisplayActivity qr = Robolectric.buildActivity(QrDisplayActivity.class, started.intent).setup().get();
+      TestApp.idle();
+      TextView subtitle = qr.findViewById(sk.meldelor.qrpay_lib.R.id.tvSubtitle);
+      assertEquals(qr.getString(sk.meldelor.qrpay_lib.R.string.License_for_confirmation), subtitle.getText().toString());
+
+      // behind the licence check: the screen waits for the bank's confirmation of its transaction
+      qr.waitForPayment(qr.getApplicationContext(), "tx-15");
+      assertTrue(subscribed.await(20, TimeUnit.SECONDS));
+      String topic = "VATSK-" + Fiscal.DIC + "/POKLADNICA-" + Fiscal.CASH_REGISTER_CODE + "/tx-15";
+      String confirmation = "{\"transactionStatus\":\"ACCC\",\"endToEndId\":\"tx-15\",\"dataIntegrityHash\":\"00\","
+          + "\"transactionAmount\":{\"amount\":\"12.30\",\"currency\":\"EUR\"}}";
+      broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
+          .payload(Unpooled.copiedBuffer(confirmation, StandardCharsets.UTF_8)).build(), "bank");
+      waitFor(qr::isFinishing);
+
+      Intent result = shadowOf(qr).getResultIntent();
+      assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+      assertEquals(confirmation, result.getStringExtra("confirmation_data"));
+      shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+      Receipt issued = awaitReceipt();
+      assertEquals(12.30, issued.getPaidBy4(), 0.001);
+    } finally {
+      broker.stopServer();
+    }
+  }
+
+  @Test
+  public void premiumPaymentKindsStayRefusedBelowTheirLicence() {
+    prefs().putBoolean("isPaymentTicket", true).putBoolean("isPaymentVoucher", true).putBoolean("isPaymentRoomloan", true)
+        .putBoolean("isPaymentOther", true).commit();
+    Dialog dialog = openPayment().getDialog();
+    for (int id : new int[] {R.id.button_tickets, R.id.button_vouchers, R.id.button_ROOMLOAN, R.id.button_OTHER}) {
+      View button = dialog.findViewById(id);
+      assertEquals(View.VISIBLE, button.getVisibility());
+      assertFalse(button.isEnabled());
+    }
+  }
+
+  private static android.content.SharedPreferences.Editor prefs() {
+    return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+  }
+
+  private DialogFragmentPayment openPayment() {
+    DialogFragmentPayment payment = DialogFragmentPayment.newInstance(Fiscal.receipt("Pizza", 12.30));
+    payment.show(main.getSupportFragmentManager(), "dialogPayment");
+    TestApp.idle();
+    return payment;
+  }
+
+  private static void click(DialogFragmentPayment payment, int id) {
+    payment.getDialog().findViewById(id).performClick();
+    TestApp.idle();
+  }
+
+  private Receipt awaitReceipt() throws Exception {
+    long end = System.currentTimeMillis() + 30_000;
+    while (new EetDb().getLastReceipt(main) == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    android.app.DialogFragment error = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("dialogOk");
+    assertNull(error == null ? null : texts(error.getDialog()), error);
+    Receipt issued = new EetDb().getLastReceipt(main);
+    assertNotNull(issued);
+    return issued;
+  }
+
+  /** Runs the main looper until the condition holds, at most 30 s. */
+  private static void waitFor(BooleanSupplier condition) throws Exception {
+    long end = System.currentTimeMillis() + 30_000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    TestApp.idle();
+  }
+
+  private static String texts(Dialog dialog) {
+    StringBuilder sb = new StringBuilder();
+    collect(dialog.getWindow().getDecorView(), sb);
+    return sb.toString();
+  }
+
+  private static void collect(View view, StringBuilder sb) {
+    if (view instanceof TextView) {
+      sb.append(((TextView) view).getText()).append('\n');
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), sb);
+      }
+    }
+  }
+}
