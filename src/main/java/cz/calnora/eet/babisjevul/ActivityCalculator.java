@@ -221,21 +221,10 @@ public class ActivityCalculator extends AppCompatActivity implements
      * terminal; the account edited so far is released.
      */
     public void onOpenReceiptSelected(long recId, int unused) {
-        EetDb db = new EetDb();
-        Receipt opened = db.getReceiptById(this, recId);
+        Receipt opened = OpenReceipts.open(this, recId, receiptName);
         if (opened == null) return;
-        String previousName = TextUtils.isEmpty(receiptName) || receiptName.equals(opened.getName()) ? null : receiptName;
-        if (previousName != null) {
-            OpenReceipts.unlockOpenReceiptByName(this, previousName);
-        }
-        opened.setDeviceId(Configuration.getTerminalId(this));
-        db.updateReceipt(this, opened);
-        if (Configuration.isApiClientForOpenReceipts(this)) {
-            opened.setItems(db.getItemsByTypeAndParentId(this, 0, recId));
-            OpenReceipts.crudAndStartDialog(this, -1, opened, null, previousName, false, null);
-        }
 
-        items = db.getItemsByTypeAndParentId(this, 0, recId);
+        items = new EetDb().getItemsByTypeAndParentId(this, 0, recId);
         receiptName = opened.getName();
         showItems();
     }
@@ -245,28 +234,7 @@ public class ActivityCalculator extends AppCompatActivity implements
      * sends them to the order printers and clears the screen.
      */
     public void onOpenReceiptSave(String name, Receipt existingOrNull) {
-        List<Item> lines = new ArrayList<>();
-        if (existingOrNull != null) {
-            lines.addAll(new EetDb().getItemsByTypeAndParentId(this, 0, existingOrNull.getId()));
-        }
-        for (Item item : items) {
-            lines.add(new Item(item));
-        }
-
-        Receipt opened = new Receipt();
-        opened.setType(1);
-        opened.setName(name);
-        opened.setComment(existingOrNull != null ? existingOrNull.getComment() : "");
-        opened.setDeviceId("");
-        opened.setDatetime();
-        opened.setItems(lines);
-        opened.setSum(Receipt.getSumByItems(lines));
-
-        if (Configuration.getOrdersPrinter(this) > 0 || Configuration.getOrdersPrinter2(this) > 0) {
-            Order.processOrderByReceipt(this, opened);
-        }
-        OpenReceipts.saveOpenReceipt(this, opened);
-
+        Receipt opened = OpenReceipts.save(this, name, existingOrNull, items, "", null);
         clearReceipt();
         OpenReceipts.continueAfterCheckPrintOrder(this, name, opened);
     }

@@ -477,21 +477,10 @@ public class ActivityMain extends ItemsActivity implements
      * so far is released.
      */
     public void onOpenReceiptSelected(long recId, int unused) {
-        EetDb db = new EetDb();
-        Receipt opened = db.getReceiptById(this, recId);
+        Receipt opened = OpenReceipts.open(this, recId, receiptName);
         if (opened == null) return;
-        String previousName = TextUtils.isEmpty(receiptName) || receiptName.equals(opened.getName()) ? null : receiptName;
-        if (previousName != null) {
-            OpenReceipts.unlockOpenReceiptByName(this, previousName);
-        }
-        opened.setDeviceId(Configuration.getTerminalId(this));
-        db.updateReceipt(this, opened);
-        if (Configuration.isApiClientForOpenReceipts(this)) {
-            opened.setItems(db.getItemsByTypeAndParentId(this, 0, recId));
-            OpenReceipts.crudAndStartDialog(this, -1, opened, null, previousName, false, null);
-        }
 
-        setAndShowItems(db.getItemsByTypeAndParentId(this, 0, recId));
+        setAndShowItems(new EetDb().getItemsByTypeAndParentId(this, 0, recId));
         setReceiptName(opened.getName());
         setReceiptComment(opened.getComment());
         setReceiptNote(opened.getNote());
@@ -503,29 +492,7 @@ public class ActivityMain extends ItemsActivity implements
      * sends the new lines to the order printers and clears the screen.
      */
     public void onOpenReceiptSave(String name, Receipt existingOrNull) {
-        List<Item> lines = new ArrayList<>();
-        if (existingOrNull != null) {
-            lines.addAll(new EetDb().getItemsByTypeAndParentId(this, 0, existingOrNull.getId()));
-        }
-        for (Item item : getItems()) {
-            if (!item.name.isEmpty() || item.amount != 0) lines.add(new Item(item));
-        }
-
-        Receipt opened = new Receipt();
-        opened.setType(1);
-        opened.setName(name);
-        opened.setComment(existingOrNull != null && TextUtils.isEmpty(receiptComment) ? existingOrNull.getComment() : receiptComment);
-        opened.setNote(receiptNote);
-        opened.setDeviceId("");
-        opened.setDatetime();
-        opened.setItems(lines);
-        opened.setSum(Receipt.getSumByItems(lines));
-
-        if (Configuration.getOrdersPrinter(this) > 0 || Configuration.getOrdersPrinter2(this) > 0) {
-            Order.processOrderByReceipt(this, opened);
-        }
-        OpenReceipts.saveOpenReceipt(this, opened);
-
+        Receipt opened = OpenReceipts.save(this, name, existingOrNull, getItems(), receiptComment, receiptNote);
         clearReceipt();
         OpenReceipts.continueAfterCheckPrintOrder(this, name, opened);
     }

@@ -35,6 +35,57 @@ public class OpenReceipts {
         return rNew != null && !TextUtils.isEmpty(rNew.getDeviceId()) && !Configuration.getTerminalId(ctx).equals(rNew.getDeviceId());
     }
 
+    /**
+     * Opens the account recId on this terminal: it is locked to this terminal and the account
+     * edited so far (editedName) is released. Returns the account, or null when it is gone.
+     */
+    public static Receipt open(AppCompatActivity activity, long recId, String editedName) {
+        EetDb db = new EetDb();
+        Receipt opened = db.getReceiptById(activity, recId);
+        if (opened == null) return null;
+        String previousName = TextUtils.isEmpty(editedName) || editedName.equals(opened.getName()) ? null : editedName;
+        if (previousName != null) {
+            unlockOpenReceiptByName(activity, previousName);
+        }
+        opened.setDeviceId(Configuration.getTerminalId(activity));
+        db.updateReceipt(activity, opened);
+        if (Configuration.isApiClientForOpenReceipts(activity)) {
+            opened.setItems(db.getItemsByTypeAndParentId(activity, 0, recId));
+            crudAndStartDialog(activity, -1, opened, null, previousName, false, null);
+        }
+        return opened;
+    }
+
+    /**
+     * Saves the screen's lines as the open account name, added to the lines of existingOrNull when
+     * given, and sends the new lines to the order printers.
+     */
+    public static Receipt save(Context ctx, String name, Receipt existingOrNull, List<Item> screenLines, String comment, String note) {
+        List<Item> lines = new ArrayList<>();
+        if (existingOrNull != null) {
+            lines.addAll(new EetDb().getItemsByTypeAndParentId(ctx, 0, existingOrNull.getId()));
+        }
+        for (Item item : screenLines) {
+            if (!item.name.isEmpty() || item.amount != 0) lines.add(new Item(item));
+        }
+
+        Receipt opened = new Receipt();
+        opened.setType(1);
+        opened.setName(name);
+        opened.setComment(existingOrNull != null && TextUtils.isEmpty(comment) ? existingOrNull.getComment() : comment);
+        opened.setNote(note);
+        opened.setDeviceId("");
+        opened.setDatetime();
+        opened.setItems(lines);
+        opened.setSum(Receipt.getSumByItems(lines));
+
+        if (Configuration.getOrdersPrinter(ctx) > 0 || Configuration.getOrdersPrinter2(ctx) > 0) {
+            Order.processOrderByReceipt(ctx, opened);
+        }
+        saveOpenReceipt(ctx, opened);
+        return opened;
+    }
+
     public static void saveOpenReceipt(Context ctx, Receipt rNew) {
         EetDb dbPlatby = new EetDb();
         // Replaces by name: the old row and its items are removed before the new receipt is
