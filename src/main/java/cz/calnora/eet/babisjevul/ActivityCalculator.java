@@ -234,7 +234,7 @@ public class ActivityCalculator extends AppCompatActivity implements
      * sends them to the order printers and clears the screen.
      */
     public void onOpenReceiptSave(String name, Receipt existingOrNull) {
-        Receipt opened = OpenReceipts.save(this, name, existingOrNull, items, "", null);
+        Receipt opened = OpenReceipts.save(this, name, existingOrNull, receiptName, items, "", null);
         clearReceipt();
         OpenReceipts.continueAfterCheckPrintOrder(this, name, opened);
     }

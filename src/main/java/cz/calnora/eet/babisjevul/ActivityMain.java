@@ -492,7 +492,7 @@ public class ActivityMain extends ItemsActivity implements
      * sends the new lines to the order printers and clears the screen.
      */
     public void onOpenReceiptSave(String name, Receipt existingOrNull) {
-        Receipt opened = OpenReceipts.save(this, name, existingOrNull, getItems(), receiptComment, receiptNote);
+        Receipt opened = OpenReceipts.save(this, name, existingOrNull, receiptName, getItems(), receiptComment, receiptNote);
         clearReceipt();
         OpenReceipts.continueAfterCheckPrintOrder(this, name, opened);
     }

@@ -58,11 +58,12 @@ public class OpenReceipts {
 
     /**
      * Saves the screen's lines as the open account name, added to the lines of existingOrNull when
-     * given, and sends the new lines to the order printers.
+     * given (unless the screen was opened from that account, editedName, and so holds its lines),
+     * and sends the new lines to the order printers.
      */
-    public static Receipt save(Context ctx, String name, Receipt existingOrNull, List<Item> screenLines, String comment, String note) {
+    public static Receipt save(Context ctx, String name, Receipt existingOrNull, String editedName, List<Item> screenLines, String comment, String note) {
         List<Item> lines = new ArrayList<>();
-        if (existingOrNull != null) {
+        if (existingOrNull != null && !TextUtils.equals(editedName, existingOrNull.getName())) {
             lines.addAll(new EetDb().getItemsByTypeAndParentId(ctx, 0, existingOrNull.getId()));
         }
         for (Item item : screenLines) {

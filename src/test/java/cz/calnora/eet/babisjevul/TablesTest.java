@@ -164,6 +164,23 @@ public class TablesTest {
   }
 
   /** Chooses the menu's save-account entry, types the name and presses Create (positive) or Add (neutral). */
+  @Test
+  public void anOpenedAccountSavedAgainHoldsEachLineOnce() {
+    ActivityMain main = TestApp.startMain();
+    Screens.click(main, "Zmrzlina malá");
+    saveAccount(main, "Stôl 2", AlertDialog.BUTTON_POSITIVE);
+    tapTable(main, Screens.startNext(main, ActivityTables.class), "Stôl 2");
+    Screens.click(main, "Termobox");
+    saveAccount(main, "Stôl 2", AlertDialog.BUTTON_NEUTRAL);
+
+    Receipt account = new EetDb().getOpenReceiptByName(main, "Stôl 2");
+    List<String> names = new ArrayList<>();
+    for (Item item : new EetDb().getItemsByTypeAndParentId(main, 0, account.getId())) {
+      names.add(item.name);
+    }
+    assertEquals(List.of("Zmrzlina malá", "Termobox"), names);
+  }
+
   private static void saveAccount(ActivityMain main, String name, int button) {
     shadowOf(main).clickMenuItem(R.id.action_save_receipt);
     TestApp.idle();
