@@ -124,7 +124,8 @@ public class TablesTest {
 
     Receipt saved = new EetDb().getOpenReceiptByName(main, "Stôl 2");
     assertEquals(0, saved.getSum(), 0);
-    assertTrue(saved.getItems().stream().allMatch(i -> i.name.isEmpty()));
+    // the screen's blank input row is no line of the account
+    assertEquals(List.of(), new EetDb().getItemsByTypeAndParentId(main, 0, saved.getId()));
     Thread.sleep(500);
     assertEquals(List.of(), PrintLog.lines());
     assertEquals(0, new EetDb().getReceiptsByType(main, new ArrayList<>(), EetDb.RECEIPT_TYPE_ORDER));
