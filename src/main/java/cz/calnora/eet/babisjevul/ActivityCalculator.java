@@ -118,7 +118,7 @@ public class ActivityCalculator extends AppCompatActivity implements
             final int buttonId = i;
             userButtons[i].setOnClickListener(v -> onClickUserButton(buttonId));
             userButtons[i].setOnLongClickListener(v -> {
-                runWithPin(EkasaUtils.ACTION_EDIT_CALC_BUTTONS, TAG_EDIT_BUTTON + buttonId);
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_EDIT_CALC_BUTTONS, TAG_EDIT_BUTTON + buttonId);
                 return true;
             });
         }
@@ -185,7 +185,7 @@ public class ActivityCalculator extends AppCompatActivity implements
     private void onClickUserButton(int buttonId) {
         UserButton button = buttons.get(buttonId);
         if (button.label.isEmpty()) {
-            runWithPin(EkasaUtils.ACTION_EDIT_CALC_BUTTONS, TAG_EDIT_BUTTON + buttonId);
+            DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_EDIT_CALC_BUTTONS, TAG_EDIT_BUTTON + buttonId);
             return;
         }
         double price;
@@ -294,24 +294,12 @@ public class ActivityCalculator extends AppCompatActivity implements
             case 101:
             case 102:
             case 200:
-                DialogFragmentPayment payment = (DialogFragmentPayment) getSupportFragmentManager().findFragmentByTag("dialogPayment");
-                if (payment != null) {
-                    payment.onActivityResult(requestCode, resultCode, data);
-                }
+                DialogFragmentPayment.forwardResult(this, requestCode, resultCode, data);
                 break;
         }
     }
 
     // ---- PIN and menu
-
-    private void runWithPin(int action, String tag) {
-        int pinType = EkasaUtils.getPinType(this, action);
-        if (pinType > 0) {
-            DialogFragmentPin.newInstance(pinType).show(getSupportFragmentManager(), tag);
-        } else {
-            onPinOk(tag);
-        }
-    }
 
     @Override
     public void onPinOk(String tag) {

@@ -153,7 +153,7 @@ public class ActivityMain extends ItemsActivity implements
                 return;
             }
             enqueueWorkerChecker();
-            runWithPin(EkasaUtils.ACTION_APP, "app");
+            DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_APP, "app");
             DialogChangeVats.checkVats(this);
             EkasaUtils.checkCertificateValidity(this);
             if (Configuration.isLicenseAutoCheck(this)) {
@@ -671,20 +671,8 @@ public class ActivityMain extends ItemsActivity implements
             case 101:
             case 102:
             case 200:
-                DialogFragmentPayment payment = (DialogFragmentPayment) getSupportFragmentManager().findFragmentByTag("dialogPayment");
-                if (payment != null) {
-                    payment.onActivityResult(requestCode, resultCode, data);
-                }
+                DialogFragmentPayment.forwardResult(this, requestCode, resultCode, data);
                 break;
-        }
-    }
-
-    private void runWithPin(int action, String tag) {
-        int pinType = EkasaUtils.getPinType(this, action);
-        if (pinType > 0) {
-            DialogFragmentPin.newInstance(pinType).show(getSupportFragmentManager(), tag);
-        } else {
-            onPinOk(tag);
         }
     }
 
@@ -818,7 +806,7 @@ public class ActivityMain extends ItemsActivity implements
 
         switch (id) {
             case R.id.action_print_last:
-                runWithPin(EkasaUtils.ACTION_PRINT_COPY, "printLast");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_PRINT_COPY, "printLast");
                 return true;
             case R.id.action_scan:
                 startActivityForResult(new Intent(this, ActivityBarcodeScanner.class).putExtra("isAutoFinish", true), REQUEST_CODE_SCANNER);
@@ -876,40 +864,40 @@ public class ActivityMain extends ItemsActivity implements
                 showSpecialReceipt(DialogFragmentEkasaSpecialReceipt.TYPE_LOCATION);
                 return true;
             case R.id.action_receipts:
-                runWithPin(EkasaUtils.ACTION_MENU, "receipts");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_MENU, "receipts");
                 return true;
             case R.id.action_reports:
-                runWithPin(EkasaUtils.ACTION_VIEW_REPORTS, "reports");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_VIEW_REPORTS, "reports");
                 return true;
             case R.id.action_statements:
-                runWithPin(EkasaUtils.ACTION_VIEW_REPORTS, "statements");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_VIEW_REPORTS, "statements");
                 return true;
             case R.id.action_orders:
-                runWithPin(EkasaUtils.ACTION_MENU, "orders");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_MENU, "orders");
                 return true;
             case R.id.action_calculator:
-                runWithPin(EkasaUtils.ACTION_MENU, "calculator");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_MENU, "calculator");
                 return true;
             case R.id.action_wares:
-                runWithPin(EkasaUtils.ACTION_EDIT_WARES, "wares");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_EDIT_WARES, "wares");
                 return true;
             case R.id.action_sellers:
-                runWithPin(EkasaUtils.ACTION_SETTINGS, "sellers");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_SETTINGS, "sellers");
                 return true;
             case R.id.action_edit_tables:
-                runWithPin(EkasaUtils.ACTION_EDIT_TABLES, "editTables");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_EDIT_TABLES, "editTables");
                 return true;
             case R.id.action_chdu:
-                runWithPin(EkasaUtils.ACTION_CHDU, "chdu");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_CHDU, "chdu");
                 return true;
             case R.id.action_checker:
-                runWithPin(EkasaUtils.ACTION_MENU, "checker");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_MENU, "checker");
                 return true;
             case R.id.action_http_server:
-                runWithPin(EkasaUtils.ACTION_MENU, "httpServer");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_MENU, "httpServer");
                 return true;
             case R.id.action_settings:
-                runWithPin(EkasaUtils.ACTION_SETTINGS, "settings");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_SETTINGS, "settings");
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);

@@ -136,7 +136,7 @@ public class ActivityReceipts extends AppCompatActivity implements
                         .show(getSupportFragmentManager(), "dialogSave");
                 return true;
             case R.id.action_delete_receipts:
-                runWithPin(EkasaUtils.ACTION_DELETE_RECEIPT, "delete");
+                DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_DELETE_RECEIPT, "delete");
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -162,15 +162,6 @@ public class ActivityReceipts extends AppCompatActivity implements
                 refreshView();
             }
         }.execute();
-    }
-
-    private void runWithPin(int action, String tag) {
-        int pinType = EkasaUtils.getPinType(this, action);
-        if (pinType > 0) {
-            DialogFragmentPin.newInstance(pinType).show(getSupportFragmentManager(), tag);
-        } else {
-            onPinOk(tag);
-        }
     }
 
     @Override
@@ -261,10 +252,7 @@ public class ActivityReceipts extends AppCompatActivity implements
             case 101:
             case 102:
             case 200:
-                DialogFragmentPayment payment = (DialogFragmentPayment) getSupportFragmentManager().findFragmentByTag("dialogPayment");
-                if (payment != null) {
-                    payment.onActivityResult(requestCode, resultCode, data);
-                }
+                DialogFragmentPayment.forwardResult(this, requestCode, resultCode, data);
                 break;
         }
     }

@@ -1036,6 +1036,19 @@ public void onSaveInstanceState(Bundle outState)
 }
 
 
+/**
+ * The card terminals' results (101, 102, 200) arrive at the host activity, which started them;
+ * this hands them on to its open payment dialog.
+ */
+public static void forwardResult(androidx.fragment.app.FragmentActivity host, int requestCode, int resultCode, Intent data)
+{
+	DialogFragmentPayment payment = (DialogFragmentPayment) host.getSupportFragmentManager().findFragmentByTag("dialogPayment");
+	if (payment != null)
+	{
+		payment.onActivityResult(requestCode, resultCode, data);
+	}
+}
+
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data)
 {

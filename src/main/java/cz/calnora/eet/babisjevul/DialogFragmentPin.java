@@ -47,6 +47,19 @@ public class DialogFragmentPin extends DialogFragment implements DialogInterface
         return f;
     }
 
+    /**
+     * Asks for the PIN that EkasaUtils.getPinType gives for action, under tag; without one the
+     * action goes on at once through the activity's onPinOk.
+     */
+    public static <T extends AppCompatActivity & PinDialogListener> void runWithPin(T activity, int action, String tag) {
+        int pinType = EkasaUtils.getPinType(activity, action);
+        if (pinType > 0) {
+            newInstance(pinType).show(activity.getSupportFragmentManager(), tag);
+        } else {
+            activity.onPinOk(tag);
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
