@@ -1,5 +1,6 @@
 // Stand-in for the CHDU device (the eBox protected data storage with its receipt printer port); not vendor code.
-// It answers the eBox protocol of sk.meldelor.ekasa.chdu.Ebox as the app's internal CHDU does, keeping the
+// It answers the eBox protocol of sk.meldelor.ekasa.chdu.Ebox (the project's own assumption, no published device
+// protocol) as the app's internal CHDU does, keeping the
 // records and the serial number in a folder the test gives, and with printer control on it prints every
 // print record (type 64) it stores into stubs.PrintLog as device "CHDU". A test opens it with init() and hands it
 // to the app with Chdu.getInstance().setUserDeviceDriver(device), as ActivityMain does with a serial eBox.

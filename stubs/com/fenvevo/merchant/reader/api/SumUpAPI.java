@@ -1,5 +1,5 @@
 // Stand-in for the card-reader SDK's entry com.fenvevo.merchant.reader.api.SumUpAPI (written from DialogFragmentPayment
-// and DialogFragmentPaymentOld); not vendor code. There is no reader and no SDK screen: login and checkout answer
+// and ActivitySumup); not vendor code. There is no reader and no SDK screen: login and checkout answer
 // the activity's onActivityResult (on the main looper) with the result extras the callers read ("smp-result-code",
 // "smp-message", "smp-tx-code", "tx-info"). The answer is "cancelled" unless a test's own call set the next one
 // (setNextLogin / setNextCheckout; each is used once).

@@ -1,5 +1,5 @@
 // Stand-in for the card-reader SDK's login request com.fenvevo.merchant.reader.api.SumUpLogin (written from
-// DialogFragmentPayment and DialogFragmentPaymentOld); not vendor code.
+// DialogFragmentPayment and ActivitySumup); not vendor code.
 package com.fenvevo.merchant.reader.api;
 
 public class SumUpLogin {

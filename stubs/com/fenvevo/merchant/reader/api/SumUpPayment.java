@@ -1,5 +1,5 @@
 // Stand-in for the card-reader SDK's payment request com.fenvevo.merchant.reader.api.SumUpPayment (written from
-// DialogFragmentPayment and DialogFragmentPaymentOld); not vendor code.
+// DialogFragmentPayment, its caller); not vendor code.
 package com.fenvevo.merchant.reader.api;
 
 import java.math.BigDecimal;

@@ -1,5 +1,5 @@
 // Stand-in for the card-reader SDK's transaction result com.fenvevo.merchant.reader.models.TransactionInfo (written
-// from DialogFragmentPayment and DialogFragmentPaymentOld, which read it from the result extra "tx-info"); not vendor
+// from DialogFragmentPayment, ActivitySumup and Tatrabanka, which read it from the result extra "tx-info"); not vendor
 // code.
 package com.fenvevo.merchant.reader.models;
 

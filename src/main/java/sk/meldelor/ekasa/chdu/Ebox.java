@@ -7,6 +7,9 @@ import sk.meldelor.ekasa.EkasaException;
 /**
  * eBox command protocol and the file layer on top of its records.
  *
+ * This command set is the project's own assumption, written from the app's callers; it is no published
+ * device protocol.
+ *
  * A command is 8 bytes: two letters, two parameter bytes and a little-endian int, e.g.
  * "RDxx" + index reads one record. "WRxx" + length is followed by the record to append. The reply
  * is a status byte (0 = OK), a little-endian 16-bit length and the payload.

@@ -8,8 +8,11 @@ import android.app.Presentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.widget.TextView;
-import cz.calnora.SunmiPrinter;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -48,12 +51,11 @@ public class DisplayTest {
     main.showSum(main.findViewById(R.id.button_done));
     TestApp.idle();
 
-    // the two lines the display was given: the last line and the total, price right-aligned on 16 columns
+    // the device's 128x40 display shows two lines: the last line and the total, price right-aligned on 16 columns
     Bitmap shown = lcd.get(lcd.size() - 1);
-    SunmiPrinter.getInstance().show(main, "Koláč       2.10", String.format("%-11s %s", main.getString(R.string.TOTAL), "5.10"));
-    assertTrue(shown.sameAs(lcd.get(lcd.size() - 1)));
-    SunmiPrinter.getInstance().show(main, "Káva        1.50", String.format("%-11s %s", main.getString(R.string.TOTAL), "5.10"));
-    assertTrue(!shown.sameAs(lcd.get(lcd.size() - 1)));
+    String total = String.format("%-11s %s", main.getString(R.string.TOTAL), "5.10");
+    assertTrue(shown.sameAs(lines("Koláč       2.10", total)));
+    assertTrue(!shown.sameAs(lines("Káva        1.50", total)));
 
     Presentation presentation = null;
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -65,5 +67,19 @@ public class DisplayTest {
     assertTrue(text, text.contains("Káva"));
     assertTrue(text, text.contains(main.getString(R.string.TOTAL)));
     assertTrue(text, text.contains("5.10"));
+  }
+
+  /** Two lines of 14 px bold monospace text, black on white, on the baselines 16 and 36 of the display. */
+  private static Bitmap lines(String line1, String line2) {
+    Bitmap bitmap = Bitmap.createBitmap(128, 40, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.WHITE);
+    Paint paint = new Paint();
+    paint.setTypeface(Typeface.MONOSPACE);
+    paint.setFakeBoldText(true);
+    paint.setTextSize(14);
+    canvas.drawText(line1, 0, 16, paint);
+    canvas.drawText(line2, 0, 36, paint);
+    return bitmap;
   }
 }

@@ -62,7 +62,9 @@ public class ReportsScreenTest {
   }
 
   @Test
-  public void todaysOverviewAndWaresShowTheTotalsAndYesterdayIsEmpty() {
+  public void todaysOverviewAndWaresShowTheTotalsAndYesterdayIsEmpty() throws Exception {
+    assertEquals("", Fiscal.issue(main, cashdesk(16, 50))); // a deposit and a withdrawal move only the cash desk
+    assertEquals("", Fiscal.issue(main, cashdesk(17, -20)));
     ActivityReports reports = Screens.startNext(menu(R.id.action_reports), ActivityReports.class);
     assertEquals(Arrays.asList("21.30", "0.00"), Arrays.asList(sum(reports, 0), sum(reports, 1)));
 
@@ -72,7 +74,9 @@ public class ReportsScreenTest {
     assertRow(today, reports.getString(R.string.Amount), "21.30");
     assertRow(today, reports.getString(R.string.By_cash), "6.80");
     assertRow(today, reports.getString(R.string.By_card), "14.50");
-    assertRow(today, reports.getString(R.string.Cashdesk), "6.80");
+    assertRow(today, reports.getString(R.string.Deposit), "50.00");
+    assertRow(today, reports.getString(R.string.Withdraw), "-20.00");
+    assertRow(today, reports.getString(R.string.Cashdesk), "36.80");
     assertVatsAndTotal(today);
 
     String yesterday = text(show(reports, 1));
@@ -148,6 +152,15 @@ public class ReportsScreenTest {
     Receipt receipt = new Receipt();
     receipt.setType(0);
     receipt.setItems(new ArrayList<>(Arrays.asList(items)));
+    return receipt;
+  }
+
+  /** A deposit (16) or withdrawal (17) as ActivityMain.onClickOkEkasaSpecialReceipt makes it. */
+  private static Receipt cashdesk(int type, double sum) {
+    Receipt receipt = sale();
+    receipt.setType(type);
+    receipt.setSum(sum);
+    receipt.setPaidBy0(sum);
     return receipt;
   }
 
