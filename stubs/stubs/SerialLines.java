@@ -152,6 +152,18 @@ public final class SerialLines {
       return line.read(this, b, 0, b.length, timeoutMs);
     }
 
+    /** Drops the bytes that came and were not read yet. */
+    public void clear() throws IOException {
+      if (closed) throw new IOException("port closed");
+      if (line.peerIn != null) {
+        line.peerIn.skip(line.peerIn.available());
+      } else {
+        synchronized (line.fed) {
+          line.fed.clear();
+        }
+      }
+    }
+
     public void close() {
       closed = true;
     }

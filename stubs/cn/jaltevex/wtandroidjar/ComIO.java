@@ -1,7 +1,7 @@
 // Stand-in for the serial-port class cn.jaltevex.wtandroidjar.ComIO of the POS device SDK (written from
-// cz.calnora.eet.babisjevul.CustomerDisplay, which uses its baud rates, and cz.calnora.JaltevexPrinter); not vendor
-// code. The port is the line of that device name in stubs.SerialLines: a peer a test attached there (for a printer
-// on the port, e.g. stubs.PrintLog.printer(..)), or the line's buffer. readFinish releases the port.
+// cz.calnora.eet.babisjevul.CustomerDisplay, which uses its baud rates, cz.calnora.JaltevexPrinter and Rfid); not
+// vendor code. The port is the line of that device name in stubs.SerialLines: a peer a test attached there (for a
+// printer on the port, e.g. stubs.PrintLog.printer(..)), or the line's buffer. readFinish releases the port.
 package cn.jaltevex.wtandroidjar;
 
 import java.io.IOException;
@@ -21,6 +21,23 @@ public class ComIO {
 
   public void write(byte[] data) throws IOException {
     port.output.write(data);
+  }
+
+  public void setSerialBaudrate(Baudrate baudrate) {
+    // a line of stubs.SerialLines has no speed
+  }
+
+  /** Drops what the device sent and nothing has read yet. */
+  public void clearBuffer() throws IOException {
+    port.clear();
+  }
+
+  /** Reads what comes within timeoutMs into buffer at offset: the count, 0 when nothing came, -1 when closed. */
+  public int read(byte[] buffer, int offset, int length, int timeoutMs) throws IOException {
+    byte[] got = new byte[length];
+    int n = port.read(got, timeoutMs);
+    if (n > 0) System.arraycopy(got, 0, buffer, offset, n);
+    return n;
   }
 
   public void readFinish() {
