@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.text.Normalizer;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -217,14 +218,18 @@ public class Utils {
     return format("d.M.yyyy H:mm", time);
   }
 
-  /** Parses "d.M.yyyy H:mm" in local time; 0 when the text is no such date. */
+  /**
+   * Parses "d.M.yyyy H:mm" in local time; 0 when the text is blank (no date given).
+   * @throws IllegalArgumentException when the text is no such date
+   */
   public static long getDatetimeAsLong(String datetime) {
+    if (datetime.trim().isEmpty()) return 0;
     try {
       SimpleDateFormat sdf = new SimpleDateFormat("d.M.yyyy H:mm", Locale.getDefault());
       sdf.setLenient(false);
       return sdf.parse(datetime.trim()).getTime();
-    } catch (Exception e) {
-      return 0;
+    } catch (ParseException e) {
+      throw new IllegalArgumentException("no date: " + datetime, e);
     }
   }
 

@@ -64,6 +64,7 @@ public class ActivityMain extends ItemsActivity implements
     private Item focusedItem;
     private int dialogItemPos = -1;
     private double dialogVat;
+    private boolean isStateNotSet;
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -102,6 +103,14 @@ public class ActivityMain extends ItemsActivity implements
         super.setItems(items);
 
         setContentView(R.layout.app_bar_activity_main);
+
+        // a fresh install has no state and no settings yet: only the country dialog, which recreates the screen
+        isStateNotSet = Configuration.STATE == Configuration.STATE_NOT_SET;
+        if (isStateNotSet) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) DialogFragmentStates.newInstance().show(getSupportFragmentManager(), "dialogStates");
+            return;
+        }
 
         isVatVisible = Configuration.isTaxable(this) & Configuration.isVatVisible(this);
         isNameEditable = Configuration.isNameEditable(this);
@@ -147,11 +156,7 @@ public class ActivityMain extends ItemsActivity implements
         Notificator.getInstance().start();
         Notificator.getInstance().notify(this, Notificator.STATE_APP);
 
-        if (savedInstanceState == null) {
-            if (Configuration.STATE == Configuration.STATE_NOT_SET) {
-                DialogFragmentStates.newInstance().show(getSupportFragmentManager(), "dialogStates");
-                return;
-            }
+        if (savedInstanceState == null || savedInstanceState.getBoolean("isStateNotSet")) {
             enqueueWorkerChecker();
             DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_APP, "app");
             DialogChangeVats.checkVats(this);
@@ -213,6 +218,7 @@ public class ActivityMain extends ItemsActivity implements
         outState.putString("paragonNumber", paragonNumber);
         outState.putString("customerId", customerId);
         outState.putString("customerIdType", customerIdType);
+        outState.putBoolean("isStateNotSet", isStateNotSet);
     }
 
     private void enqueueWorkerChecker() {

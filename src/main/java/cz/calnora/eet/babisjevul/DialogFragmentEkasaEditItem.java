@@ -85,7 +85,7 @@ public class DialogFragmentEkasaEditItem extends DialogFragment {
 
         // Picks "OD" as the default when none is stored, so the switch below never receives null
         // in that case.
-        if (Configuration.isTaxable(getContext()) && item.vat > 0 && (item.specialRegulation == null || item.specialRegulation.isEmpty())) {
+        if (Configuration.isTaxable(getContext()) && !(item.vat > 0) && (item.specialRegulation == null || item.specialRegulation.isEmpty())) {
             specialRegulation = "OD";
         }
 

@@ -69,7 +69,7 @@ public class DialogFragmentVoucher extends DialogFragment {
         // Assumes the host activity is ActivityMain; any other host throws ClassCastException
         // here.
         ActivityMain activityMain = (ActivityMain) getActivity();
-        activityMain.onClickOkVoucher(price, vat, voucherNumber);
+        activityMain.onClickOkVoucher(price, button_zero_vat.isChecked() ? 0 : vat, voucherNumber);
       })
       .create();
 

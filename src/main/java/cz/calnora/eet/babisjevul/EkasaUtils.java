@@ -314,6 +314,7 @@ public class EkasaUtils {
 			receipt.setTaxBaseBasic(tax);
 			receipt.setTaxBaseReduced(tax2);
 			receipt.setTaxBaseReduced2(taxK);
+			receipt.setReducedVatAmount2(vatAmountK);
 			receipt.setTaxFreeAmount(taxFree);
 		} else {
 			receipt.setTaxFreeAmount(sum);

@@ -13,7 +13,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import androidx.fragment.app.DialogFragment;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +23,10 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -113,6 +117,81 @@ public class ActivityMainTest {
       Intent started = shadowOf(main).getNextStartedActivity();
       assertEquals(item, screen.getValue().getName(), started == null ? null : started.getComponent().getClassName());
     }
+  }
+
+  /** Issue 21: the lines stay as they were when the screen is rebuilt (after the settings, or on turning). */
+  @Test
+  public void linesSurviveTheScreenBeingRebuilt() {
+    TestApp.initProviders();
+    ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+    Screens.click(controller.get(), "Zmrzlina malá");
+    Screens.click(controller.get(), "Zmrzlina malá");
+    Screens.click(controller.get(), "Zmrzlina veľká");
+    controller.recreate();
+    ActivityMain main = controller.get();
+    assertEquals("[Zmrzlina malá 2.0, Zmrzlina veľká 1.0]", lines(main));
+    assertEquals("2.24 € spolu", main.getSupportActionBar().getTitle().toString());
+  }
+
+  /** Issue 21: a VAT payer's 0 % line gets the item-type dialog with the special regulation "OD" preset. */
+  @Test
+  public void itemTypeOfAZeroVatLineDefaultsToOD() {
+    taxable();
+    ActivityMain main = TestApp.startMain();
+    main.addItem(new Item("Kniha", 1, 5.00, 0));
+    shadowOf(main).clickMenuItem(R.id.action_item_type);
+    TestApp.idle();
+    AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+        .findFragmentByTag("dialogEkasaEditItem")).getDialog();
+    assertTrue(((RadioButton) dialog.findViewById(R.id.radioButton_OD)).isChecked());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.idle();
+    assertEquals("OD", main.getItems().get(0).specialRegulation);
+  }
+
+  /** Issue 21: the voucher is booked at the VAT rate the user picks, 0 % included. */
+  @Test
+  public void voucherTakesTheZeroVatPicked() {
+    taxable();
+    ActivityMain main = TestApp.startMain();
+    shadowOf(main).clickMenuItem(R.id.action_voucher);
+    TestApp.idle();
+    AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+        .findFragmentByTag("dialogVoucher")).getDialog();
+    ((EditText) dialog.findViewById(R.id.editText_price)).setText("5");
+    ((EditText) dialog.findViewById(R.id.editText_voucherNumber)).setText("77");
+    ((RadioButton) dialog.findViewById(R.id.radioButton_zero_vat)).setChecked(true);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.idle();
+    Item voucher = main.getItems().stream().filter(item -> "VP".equals(item.itemType)).findFirst().get();
+    assertEquals(Arrays.asList(-5.0, 0.0), Arrays.asList(voucher.price, voucher.vat));
+  }
+
+  /** Issue 21: on a fresh install (state stored as 0) only the country dialog shows; its choice opens the screen. */
+  @Test
+  public void freshInstallAsksForTheCountryFirst() {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("state", 0).commit();
+    TestApp.initProviders();
+    ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+    DialogFragment states = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialogStates");
+    assertTrue(states.getDialog().isShowing());
+    ((RadioButton) states.getDialog().findViewById(R.id.radioButton_stateSK)).setChecked(true);
+    ((AlertDialog) states.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.idle();
+    assertEquals(Configuration.STATE_SK, Configuration.STATE);
+    assertTrue(Screens.texts(controller.get().getWindow().getDecorView()).contains("Zmrzlina malá"));
+  }
+
+  private static void taxable() {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isTaxable", true).commit();
+  }
+
+  private static String lines(ActivityMain main) {
+    List<String> lines = new java.util.ArrayList<>();
+    for (Item item : main.getItems()) {
+      if (!item.name.isEmpty()) lines.add(item.name + " " + item.amount);
+    }
+    return lines.toString();
   }
 
   private static View lineView(ActivityMain main, String name) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -180,6 +182,39 @@ public class EkasaTest {
     assertEquals(ListenableWorker.Result.success(), result);
     assertEquals(issued + 2, Fiscal.server.receiptIds().size());
     assertEquals(0, new EetDb().getCountReceiptsNotSent(main));
+  }
+
+  /** Issue 21: a line at the second reduced rate (5 %) sends its base and its VAT in the reduced amounts. */
+  @Test
+  public void secondReducedRateSendsItsVat() throws Exception {
+    ActivityMain main = TestApp.startMain();
+    int from = Chdu.getInstance().getRecordsCount();
+    Receipt receipt = Fiscal.receipt();
+    receipt.getItems().add(new Item("Kniha", 1, 1.05, 5));
+
+    assertEquals("", Fiscal.issue(main, receipt));
+
+    String request = read(chduFiles(from).get(0));
+    assertTrue(request, request.contains("TaxBaseReduced=\"1.00\"") && request.contains("ReducedVatAmount=\"0.05\""));
+  }
+
+  /** Issue 21: the CHDU tools refuse an unreadable date for printing the unsent receipts, and print nothing. */
+  @Test
+  public void printUnsentRefusesABadDate() throws Exception {
+    ActivityMain main = TestApp.startMain();
+    Fiscal.server.stop();
+    assertEquals("", Fiscal.issue(main, Fiscal.receipt("Mlieko", 0.89)));
+    PrintLog.clear();
+
+    ActivityChdu chdu = TestApp.start(ActivityChdu.class, new Intent());
+    chdu.findViewById(R.id.button_printNotSent).performClick();
+    androidx.appcompat.app.AlertDialog dates = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dates.findViewById(R.id.editText_dateFrom)).setText("32.13.2025 0:00");
+    dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TestApp.idle();
+
+    assertEquals("Neplatný dátum, čas alebo číslo dokladu.", Screens.lastAlertMessage());
+    assertEquals("", PrintLog.text());
   }
 
   private static String last(List<String> ids) {

@@ -178,4 +178,26 @@ public class SettingsTest {
     CharSequence valid = ico.getSummary();
     assertFalse(valid instanceof Spanned && ((Spanned) valid).getSpans(0, valid.length(), ForegroundColorSpan.class).length > 0);
   }
+
+  /** Issue 21: the update row shows the app's version. */
+  @Test
+  public void theUpdateRowShowsTheAppsVersion() {
+    Preference update = Screens.preference(screen, p -> p instanceof cz.calnora.preference.EkasaUpdatePreference);
+    update.getView(null, new android.widget.FrameLayout(settings)); // the row as its list shows it
+    assertTrue(String.valueOf(update.getSummary()), String.valueOf(update.getSummary()).contains("Vaša verzia 4.02.00 z "));
+  }
+
+  /** Issue 21: a URL shows as text and passes its rule; a PIN shows as bullets, never red. */
+  @Test
+  public void aUrlShowsAsTextAndAPinAsBulletsWithoutRed() {
+    EditTextPreference url = (EditTextPreference) byKey("nexoUrl");
+    Screens.enter(screen, url, "http://127.0.0.1:7500");
+    assertEquals("http://127.0.0.1:7500", String.valueOf(url.getSummary()));
+    assertFalse(url.getSummary() instanceof Spanned);
+
+    EditTextPreference pin = (EditTextPreference) byKey("pin");
+    Screens.enter(screen, pin, "1234");
+    assertEquals("••••", String.valueOf(pin.getSummary()));
+    assertFalse(pin.getSummary() instanceof Spanned);
+  }
 }
