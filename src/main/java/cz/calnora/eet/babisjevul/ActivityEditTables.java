@@ -412,6 +412,12 @@ public class ActivityEditTables extends AppCompatActivity implements
 
     private void createNewTable() {
         String name = getString(R.string.Table) + " " + (++tableCounter);
+        for (GraphicElement elem : elements) {
+            if (elem.name.equals(name)) {
+                createNewTable(); // the name is on the map already: the next number is taken
+                return;
+            }
+        }
         int width = Utils.dp2px(this, 64);
         int height = Utils.dp2px(this, 40);
         int left = Utils.dp2px(this, newTableX+=8);

@@ -130,7 +130,7 @@ public class ActivityOrders
   private void printAllUnprinted() {
     for (Receipt order : orders) {
       if (order.getPrintStatus() == -1) {
-        Order.print(this, order, 2);
+        Order.print(this, order, Configuration.getOrdersPrinter(this));
       }
     }
     Order.checkPrint(this, null, unused -> adapter.notifyDataSetChanged());

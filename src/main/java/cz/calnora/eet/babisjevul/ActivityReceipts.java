@@ -179,12 +179,14 @@ public class ActivityReceipts extends AppCompatActivity implements
     // ---- DialogFragmentSave
 
     /**
-     * Writes the receipts of the range with their items to a CSV file (one row per item) in the
-     * storage folder.
+     * Writes the listed receipts of the range with their items to a CSV file (one row per item) in
+     * the storage folder.
      */
     public void onFilenameDone(String name, long from, long to) {
         List<Receipt> list = new ArrayList<>();
-        new EetDb().getReceiptsWithItems(this, list, null, from, to, null, null);
+        for (int i = 0; i < receipts.size(); i++) {
+            if (receipts.get(i).getDatetime() >= from && receipts.get(i).getDatetime() < to) list.add(getReceiptByPosition(i));
+        }
         if (list.isEmpty()) {
             Utils.showDialogOK(this, getString(R.string.Save), getString(R.string.List_is_empty_));
             return;

@@ -1159,7 +1159,7 @@ public class EetDb {
      * Delete all items from specified receipte type and interval.
      * 
      * @param context
-     * @param type of receipts - optional - null for all receipts
+     * @param type of receipts - optional - null for the payment receipts (the history's list)
      * @param from date
      * @param to date
      * @return number of records deleted
@@ -1167,15 +1167,15 @@ public class EetDb {
     public int deleteItemsByReceiptType(Context context, Integer type, long from, long to) {
 
 		// The date range here includes both ends, unlike the half-open ranges used by the readers.
-		// The item_type column is matched, not type.
+		// Receipt lines are matched by their type column (ITEM_TYPE_RECEIPT).
 		String query = "DELETE FROM items\n"
-+ "WHERE item_type = 0\n"
++ "WHERE type = 0\n"
 + "  AND parent_id IN (\n"
 + "    SELECT parent_id FROM items i\n"
 + "    INNER JOIN receipts r\n"
 + "    ON i.parent_id = r._id\n"
 + "    WHERE r.datetime >= ? AND r.datetime <= ?\n"
-+ (type != null ? "      AND r.type = ?\n" : "")
++ "      AND " + (type != null ? "r.type = ?" : SELECTION_RECEIPTS.replace("type", "r.type")) + "\n"
 + "  )"
 ;
 		EetDbHelper mDbHelper = new EetDbHelper(context);
@@ -1186,9 +1186,7 @@ public class EetDb {
     	// The argument order is from, to, then type, matching the placeholder order in the query.
     	args.add(String.valueOf(from));
     	args.add(String.valueOf(to));
-    	if (type != null) {
-    		args.add(String.valueOf(type));
-    	}
+    	args.addAll(type != null ? Arrays.asList(String.valueOf(type)) : Arrays.asList(SELECTION_RECEIPTS_ARGS));
     	Cursor c = db.rawQuery(query, args.toArray(new String[args.size()]));
     	int count = c.getCount();
     	c.close();
@@ -1276,18 +1274,18 @@ public class EetDb {
      * @param context
      * @param from date
      * @param to date
-     * @param type of receipts - optional - null for all receipts
+     * @param type of receipts - optional - null for the payment receipts (the history's list)
      * @return number records deleted
      */
     public int deleteReceipts(Context context, Integer type, long from, long to) {
     	EetDbHelper mDbHelper = new EetDbHelper(context);
  	    SQLiteDatabase db = mDbHelper.getWritableDatabase();
- 	    // Both ends of the date range are inclusive. With a null type, receipts of every type in
- 	    // the range are deleted.
- 	    String where = "datetime >= ? AND datetime <= ?" + (type != null ? " AND type = ?" : "");
+ 	    // Both ends of the date range are inclusive. With a null type, the payment receipts
+ 	    // (SELECTION_RECEIPTS, as the history lists them) in the range are deleted.
+ 	    String where = "datetime >= ? AND datetime <= ? AND " + (type != null ? "type = ?" : SELECTION_RECEIPTS);
  	    String[] args = type != null
  	    		? new String[] {String.valueOf(from), String.valueOf(to), String.valueOf(type)}
- 	    		: new String[] {String.valueOf(from), String.valueOf(to)};
+ 	    		: new String[] {String.valueOf(from), String.valueOf(to), SELECTION_RECEIPTS_ARGS[0], SELECTION_RECEIPTS_ARGS[1], SELECTION_RECEIPTS_ARGS[2]};
  	    int res = db.delete("receipts", where, args);
  	    db.close();
  	    return res;

@@ -925,7 +925,7 @@ public class EkasaUtils {
 
 	public static boolean isItemCategoryInList(Context context, Item item, String categoryList) {
 		if (!categoryList.isEmpty()) {
-			String pathItem = WaresHelper.getCurrentCategoryPath(context, item.itemId);
+			String pathItem = WaresHelper.getCurrentCategoryPath(context, item.categoryId);
 			if (!pathItem.isEmpty()) {
 				pathItem = pathItem.toLowerCase() + " ";
 				String[] substrings = categoryList.toLowerCase().split(",");

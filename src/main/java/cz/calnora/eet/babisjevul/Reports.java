@@ -316,20 +316,20 @@ public class Reports {
   }
 
   /**
-   * Category path of the item ("Main - Sub"), found through its item id like
+   * Category path of the item ("Main - Sub"), found through its category id like
    * EkasaUtils.isItemCategoryInList does; items outside any category go under "Other".
    */
   private String getCategoryPath(Context context, Item item) {
-    String path = categoryPaths.get(item.itemId);
+    String path = categoryPaths.get(item.categoryId);
     if (path == null) {
       try {
-        path = WaresHelper.getCurrentCategoryPath(context, item.itemId);
+        path = WaresHelper.getCurrentCategoryPath(context, item.categoryId);
       } catch (Exception e) {
         path = "";
       }
       if (path.startsWith(" - ")) path = path.substring(3);
       if (path.isEmpty()) path = EkasaUtils.getString(context, R.string.Other);
-      categoryPaths.put(item.itemId, path);
+      categoryPaths.put(item.categoryId, path);
     }
     return path;
   }

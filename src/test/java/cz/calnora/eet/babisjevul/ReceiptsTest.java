@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubs.PrintLog;
 
-/** Issue 9: the receipts history, reached from the main screen's menu after two receipts were issued. */
+/** Issue 9: the receipts history, reached from the main screen's menu after two receipts were issued and an account saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
   private Receipt first;
@@ -43,6 +43,11 @@ public class ReceiptsTest {
     second = Fiscal.receipt("Mlieko", 0.89);
     assertEquals("", Fiscal.issue(main, first));
     assertEquals("", Fiscal.issue(main, second));
+    Receipt account = Fiscal.receipt("Zmrzlina detská", 1.20);
+    account.setType(EetDb.RECEIPT_TYPE_OPEN);
+    account.setName("Stôl 1");
+    account.setDatetime(System.currentTimeMillis());
+    new EetDb().insertReceipt(main, account);
     Intent intent = Screens.menuOfMain(main, R.id.action_receipts);
     assertEquals(ActivityReceipts.class.getName(), intent.getComponent().getClassName());
     TestApp.initProviders();
@@ -78,10 +83,20 @@ public class ReceiptsTest {
         StandardCharsets.UTF_8);
     assertEquals(csv, 4, csv.split("\n").length); // heading and one row per item
     assertTrue(csv, csv.contains("," + first.getNumber() + ",") && csv.contains("," + second.getNumber() + ","));
-    assertTrue(csv, csv.contains("Rohlik") && csv.contains("Chlieb") && csv.contains("Mlieko"));
+    assertTrue(csv, csv.contains("Rohlik") && csv.contains("Chlieb") && csv.contains("Mlieko") && !csv.contains("Zmrzlina"));
 
     assertEquals(history.getString(R.string.List_is_empty_), export("prazdne", "1.1.2017", "31.12.2017"));
     assertTrue(!new File(Environment.getExternalStorageDirectory(), "prazdne.csv").exists());
+  }
+
+  /** Issue 22: the open account stays, and the deleted receipts' lines go with them. */
+  @Test
+  public void deleteOfTodayRemovesTheListedReceiptsWithTheirLinesOnly() {
+    String today = Utils.getDateAsString(System.currentTimeMillis());
+    assertEquals("Vymazané doklady: 2", range(R.id.action_delete_receipts, "dialogDelete", null, today, today));
+    assertEquals(List.of(), rows());
+    assertEquals(List.of(), new EetDb().getItemsByTypeAndParentId(history, 0, first.getId()));
+    assertEquals(1, new EetDb().getOpenReceiptByName(history, "Stôl 1").getItems().size());
   }
 
   @Test
@@ -136,15 +151,19 @@ public class ReceiptsTest {
     return (DialogFragment) history.getSupportFragmentManager().findFragmentByTag("dialogReceipts");
   }
 
-  /** Exports the range through the menu's dialog; returns the message the screen shows. */
   private String export(String name, String from, String to) {
+    return range(R.id.action_export_receipts, "dialogSave", name, from, to);
+  }
+
+  /** Exports or deletes the range through the menu's dialog; returns the message the screen shows. */
+  private String range(int menuItem, String tag, String name, String from, String to) {
     android.app.Fragment old = history.getFragmentManager().findFragmentByTag("dialogOk");
     if (old != null) {
       history.getFragmentManager().beginTransaction().remove(old).commitNow();
     }
-    shadowOf(history).clickMenuItem(R.id.action_export_receipts);
+    shadowOf(history).clickMenuItem(menuItem);
     TestApp.idle();
-    AlertDialog dialog = (AlertDialog) ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag("dialogSave")).getDialog();
+    AlertDialog dialog = (AlertDialog) ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     ((EditText) dialog.findViewById(R.id.editText_filename)).setText(name);
     ((EditText) dialog.findViewById(R.id.editText_from)).setText(from);
     ((EditText) dialog.findViewById(R.id.editText_to)).setText(to);

@@ -37,6 +37,21 @@ public class ReportsTest {
     assertTrue(text, text.contains("19%       2.52       0.48\n"));
   }
 
+  /** Issue 22: a sold line is found in the category it was sold from (WareButtons sets its categoryId). */
+  @Test
+  public void reportByGroupsAndCategoryFiltersFindTheCategoryOfASoldLine() {
+    Configuration.init(context);
+    new EetDb().insertItem(context, new Item(2, 0, 7, "Nápoje", 0, 0, "#607D8B"));
+    Item tea = new Item("Čaj", 2, 1.20, 23);
+    tea.categoryId = 7;
+    store(receipt(EetDb.RECEIPT_TYPE_NORMAL, 1700000000000L, 2.40, tea));
+
+    String text = new Reports().createReportAsText(context, Reports.TYPE_SALES_BY_CATEGORIES, 42, new EetDb(),
+        new Report("Skupiny", "Skupiny", 1700000000000L, 1700000000001L, 0));
+    assertTrue(text, text.contains("Nápoje"));
+    assertTrue(EkasaUtils.isItemCategoryInList(context, tea, "Nápoje"));
+  }
+
   private static Receipt receipt(int type, long datetime, double sum, Item... items) {
     Receipt receipt = new Receipt();
     receipt.setType(type);

@@ -182,6 +182,24 @@ public class TablesTest {
     assertEquals(List.of("Zmrzlina malá", "Termobox"), names);
   }
 
+  /** Issue 22: the editor numbers a new table after the tables on the saved map. */
+  @Test
+  public void aNewTableInTheEditorTakesTheNextFreeNumber() {
+    Screens.sharedStorage(); // the editor's save also writes a file
+    Configuration.setTablesMap(context, "type,name,x,y,width,height,background\n1,Stôl 1,8,8,64,40,#FFD966\n");
+    ActivityEditTables editor = TestApp.start(ActivityEditTables.class, new Intent());
+    GraphicElement option = new GraphicElement();
+    for (int id : new int[] {ActivityEditTables.OPTION_TABLE, ActivityEditTables.OPTION_SAVE}) {
+      option.id = id;
+      editor.processOption(option);
+    }
+    List<String> names = new ArrayList<>();
+    for (GraphicElement elem : ActivityEditTables.getElementsByCsvString(Configuration.getTablesMap(editor))) {
+      if (elem.type == GraphicElement.TYPE_TABLE) names.add(elem.name);
+    }
+    assertEquals(List.of("Stôl 1", "Stôl 2"), names);
+  }
+
   private static void saveAccount(ActivityMain main, String name, int button) {
     shadowOf(main).clickMenuItem(R.id.action_save_receipt);
     TestApp.idle();
