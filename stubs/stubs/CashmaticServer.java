@@ -1,10 +1,12 @@
 // Stand-in (not vendor code) for a Cashmatic cash machine's REST API over HTTPS at the setting cashmaticHost, as
 // cz.calnora.DeviceCashmatic drives it: user/Login (user and password as set) gives a bearer token every other call
-// needs; transaction/StartPayment {amount} and StartWithdrawal {amount} in cents; device/ActiveTransaction is polled
-// while the operation runs; transaction/CancelPayment; device/LastTransaction; device/AllLevels. Answers are
-// {code, message, data}. A payment takes the notes and coins a test hands in with insert(), one per poll, and ends
-// when they cover the amount, paying the change out of its levels; with nothing inserted (the default) it stays
-// unpaid until it is cancelled, which pays back what was inserted. For tries on the JVM (com.sun.net.httpserver).
+// needs; transaction/StartPayment {amount} and StartWithdrawal {amount} in cents, StartDeposit and StartFloatAll;
+// device/ActiveTransaction is polled while the operation runs; transaction/CancelPayment, StopDeposit;
+// device/LastTransaction; device/AllLevels. Answers are {code, message, data}. A payment takes the notes and coins a
+// test hands in with insert(), one per poll, and ends when they cover the amount, paying the change out of its levels;
+// with nothing inserted (the default) it stays unpaid until it is cancelled, which pays back what was inserted. A
+// deposit takes them in the same way until it is stopped; a float-all pays out all cash above the float levels. For
+// tries on the JVM (com.sun.net.httpserver).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -97,12 +99,15 @@ public final class CashmaticServer {
     switch (operationName) {
       case "StartPayment":
       case "StartWithdrawal":
+      case "StartDeposit":
+      case "StartFloatAll":
         if (!"idle".equals(operation)) {
           return error(2, "Machine busy");
         }
         id++;
-        operation = "StartPayment".equals(operationName) ? "payment" : "withdrawal";
-        requested = request.getInt("amount");
+        operation = operationName.equals("StartPayment") ? "payment" : operationName.equals("StartWithdrawal") ? "withdrawal"
+            : operationName.equals("StartDeposit") ? "deposit" : "float";
+        requested = request.optInt("amount");
         inserted = 0;
         dispensed = 0;
         notDispensed = 0;
@@ -110,6 +115,11 @@ public final class CashmaticServer {
       case "CancelPayment":
         if ("payment".equals(operation)) {
           end(inserted);
+        }
+        return ok(new JSONObject());
+      case "StopDeposit":
+        if ("deposit".equals(operation)) {
+          operation = "idle";
         }
         return ok(new JSONObject());
       case "ActiveTransaction":
@@ -132,7 +142,13 @@ public final class CashmaticServer {
   private void step() {
     if ("withdrawal".equals(operation)) {
       end(requested);
-    } else if ("payment".equals(operation) && !toInsert.isEmpty()) {
+    } else if ("float".equals(operation)) {
+      for (int i = 0; i < VALUES.length; i++) {
+        dispensed += Math.max(0, levels[i] - floatLevels[i]) * VALUES[i];
+        levels[i] = Math.min(levels[i], floatLevels[i]);
+      }
+      operation = "idle";
+    } else if (("payment".equals(operation) || "deposit".equals(operation)) && !toInsert.isEmpty()) {
       int cents = toInsert.poll();
       inserted += cents;
       for (int i = 0; i < VALUES.length; i++) {
@@ -140,7 +156,7 @@ public final class CashmaticServer {
           levels[i]++;
         }
       }
-      if (inserted >= requested) {
+      if ("payment".equals(operation) && inserted >= requested) {
         end(inserted - requested);
       }
     }

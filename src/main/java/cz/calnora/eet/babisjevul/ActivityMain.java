@@ -158,6 +158,7 @@ public class ActivityMain extends ItemsActivity implements
 
         if (savedInstanceState == null || savedInstanceState.getBoolean("isStateNotSet")) {
             enqueueWorkerChecker();
+            startDeviceServices();
             DialogFragmentPin.runWithPin(this, EkasaUtils.ACTION_APP, "app");
             DialogChangeVats.checkVats(this);
             EkasaUtils.checkCertificateValidity(this);
@@ -224,6 +225,18 @@ public class ActivityMain extends ItemsActivity implements
     private void enqueueWorkerChecker() {
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WorkerChecker.class, 15, TimeUnit.MINUTES).build();
         WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("WorkerChecker", ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+
+    /** The Sam4s register's and the CommTax2 taximeter's Bluetooth links, to the MAC of their "name\nMAC" setting. */
+    private void startDeviceServices() {
+        String sam4s = Configuration.getBtSam4s(this);
+        if (!Configuration.isSam4sSendViaUsb(this) && !sam4s.isEmpty()) {
+            startService(new Intent(this, BluetoothServiceSam4s.class).setAction("START").putExtra("ADDRESS", sam4s.substring(sam4s.indexOf('\n') + 1)));
+        }
+        String commtax2 = Configuration.getBtCommtax2(this);
+        if (!commtax2.isEmpty()) {
+            startService(new Intent(this, BluetoothServiceCommtax2.class).setAction("START").putExtra("ADDRESS", commtax2.substring(commtax2.indexOf('\n') + 1)));
+        }
     }
 
     private void initChdu() {

@@ -225,11 +225,11 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 		listener = (ActivityMain)getActivity();
 
 
-	// The 7Pay launcher ignores its callback; that result is read in onActivityResult through the
-	// "softpos_ecr" extra.
+	// The 7Pay result arrives at this callback, not at onActivityResult; it is handed there, whose
+	// "softpos_ecr" branch reads it.
 	activityResultLauncher =
 			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-					result -> {});
+					result -> onActivityResult(0, result.getResultCode(), result.getData()));
 
 	checkAdditionalCurrency = (CheckBox)view.findViewById(R.id.checkbox_additional_currency);
 

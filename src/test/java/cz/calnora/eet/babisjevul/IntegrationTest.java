@@ -1,10 +1,14 @@
 package cz.calnora.eet.babisjevul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -108,6 +113,57 @@ public class IntegrationTest {
     assertTrue(messages().contains("127.0.0.1 POST /ekasa/v1/receipt -> 201 Created"));
     // the number the server gave, read back from its answer
     assertTrue(receipt.getNumber(), receipt.getNumber().matches("\\d+"));
+  }
+
+  @Test
+  public void mainScreenStartsTheSam4sAndCommtax2LinksThatOpenTheRideAndTakeTheReceipt() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("btSam4s", "SAM4s\n00:11:22:33:44:66")
+        .putString("bluetoothCommtax2", "CommTax2\n00:11:22:33:44:55").commit();
+    // Robolectric gives every device the same socket: the taximeter's ticket is read before the register's link starts
+    BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    ActivityMain main = TestApp.startMain();
+    shadowOf(app).clearNextStartedActivities();
+    ServiceController<BluetoothServiceCommtax2> commtax2 =
+        Robolectric.buildService(BluetoothServiceCommtax2.class, started(BluetoothServiceCommtax2.class, "START")).create().startCommand(0, 1);
+    ServiceController<BluetoothServiceSam4s> sam4s = null;
+    try {
+      shadowOf(socket).getInputStreamFeeder().write("\0\2TAXI\nSPOLU 18,60 EUR\n\3".getBytes(StandardCharsets.US_ASCII));
+      long end = System.currentTimeMillis() + 10000;
+      while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      Intent ride = shadowOf(app).getNextStartedActivity();
+      assertEquals(ActivityMain.ACTION_PROCESS_RECEIPT, ride.getAction());
+      assertTrue(ride.getStringExtra("items"), ride.getStringExtra("items").contains("18.6"));
+
+      InputStream register = shadowOf(socket).getOutputStreamSink();
+      register.skip(register.available());
+      sam4s = Robolectric.buildService(BluetoothServiceSam4s.class, started(BluetoothServiceSam4s.class, "START")).create().startCommand(0, 1);
+      while (sam4s.get().getState() != BluetoothServiceSam4s.STATE_CONNECTED && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      assertEquals("", Fiscal.issue(main, Fiscal.receipt("Rohlik", 0.10)));
+      sam4s.withIntent(started(BluetoothServiceSam4s.class, "SEND")).startCommand(0, 2);
+      String sent = new String(register.readNBytes(register.available()), StandardCharsets.UTF_8);
+      assertTrue(sent, sent.startsWith("PTG|1\\1|Rohlik||") && sent.endsWith("\r\n"));
+    } finally {
+      commtax2.destroy();
+      if (sam4s != null) {
+        sam4s.destroy();
+      }
+    }
+  }
+
+  /** The last intent the app sent the service with this action. */
+  private Intent started(Class<?> service, String action) {
+    Intent last = null;
+    for (Intent intent : shadowOf(app).getAllStartedServices()) {
+      last = service.getName().equals(intent.getComponent().getClassName()) && action.equals(intent.getAction()) ? intent : last;
+    }
+    assertNotNull(service.getSimpleName() + " " + action, last);
+    return last;
   }
 
   /**

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +46,8 @@ import sk.meldelor.qrpay_lib.QrDisplayActivity;
 import stubs.CashmaticServer;
 import stubs.NexiZvtTerminal;
 import stubs.NexoTerminalServer;
+import stubs.PaxTerminalServer;
+import stubs.RenbezaAppServer;
 
 /**
  * Issue 15: paying a receipt of 12,30 through the payment dialog, as ActivityMain opens it once its licence check has
@@ -126,15 +130,8 @@ public class PaymentsTest {
 
   @Test
   public void cashThroughCashmaticRecordsInsertedAndDispensedAmounts() throws Exception {
-    KeyStore tls = KeyStore.getInstance("PKCS12");
-    try (InputStream in = getClass().getResourceAsStream("/loopback.p12")) {
-      tls.load(in, "changeit".toCharArray());
-    }
-    CashmaticServer machine = new CashmaticServer(tls, "changeit".toCharArray(), "cashier", "1234");
-    machine.start();
+    CashmaticServer machine = startCashmatic();
     try {
-      prefs().putBoolean("isCashmatic", true).putString("cashmaticHost", machine.getHost())
-          .putString("cashmaticUser", "cashier").putString("cashmaticPassword", "1234").commit();
       machine.insert(2000);
 
       click(openPayment(), R.id.button_cash);
@@ -237,6 +234,66 @@ public class PaymentsTest {
   }
 
   @Test
+  public void cardThroughPaxAndTheRenbezaAppIssuesReceiptsWithTheirCards() throws Exception {
+    PaxTerminalServer pax = new PaxTerminalServer();
+    RenbezaAppServer renbeza = new RenbezaAppServer();
+    try {
+      prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "7").putString("nexoUrl", pax.getUrl()).commit();
+      pax.approve("VISA", "476173******0010");
+      click(openPayment(), R.id.button_card);
+      Receipt byPax = awaitReceipt();
+      assertEquals(1230, pax.lastAmount());
+      assertTrue(byPax.getComment(), byPax.getComment().startsWith("VISA 476173******0010"));
+
+      prefs().putString("cardTerminalType", "3").putString("nexoUrl", renbeza.getUrl()).commit();
+      renbeza.approve("MASTERCARD", "0008");
+      click(openPayment(), R.id.button_card);
+      waitFor(() -> !byPax.getReceiptId().equals(new EetDb().getLastReceipt(main).getReceiptId()));
+      Receipt byRenbeza = awaitReceipt();
+      assertEquals(1230, renbeza.lastAmount());
+      assertEquals(12.30, byRenbeza.getPaidBy1(), 0.001);
+      assertTrue(byRenbeza.getComment(), byRenbeza.getComment().startsWith("MASTERCARD 0008"));
+    } finally {
+      pax.stop();
+      renbeza.stop();
+    }
+  }
+
+  @Test
+  public void approved7PayAnswerIssuesReceiptWithItsCard() throws Exception {
+    prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "5").commit();
+    ComponentName sevenPay = new ComponentName(Terminal7Pay.PACKAGE_NAME_DEMO, Terminal7Pay.PACKAGE_NAME_DEMO + ".Main");
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(main.getPackageManager()).addActivityIfNotPresent(sevenPay);
+    shadowOf(main.getPackageManager()).addIntentFilterForActivity(sevenPay, launcher);
+
+    shadowOf(main).clearNextStartedActivities();
+    click(openPayment(), R.id.button_card);
+    waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertTrue(started.intent.getStringExtra("softpos_ecr").contains("\"transactionAmount\":1230"));
+    shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("softpos_ecr",
+        "{\"additionalData\":{\"responseCode\":0,\"cardType\":\"VISA\",\"cardNumber\":\"476173******0010\"}}"));
+    Receipt issued = awaitReceipt();
+    assertEquals(12.30, issued.getPaidBy1(), 0.001);
+    assertTrue(issued.getComment(), issued.getComment().startsWith("VISA 476173******0010"));
+  }
+
+  @Test
+  public void depositAndWithdrawalThroughCashmaticTakeTheMachinesAmounts() throws Exception {
+    CashmaticServer machine = startCashmatic();
+    try {
+      machine.insert(2000);
+      assertEquals("20.00", cashmaticDocument(R.id.action_deposit, "20.00"));
+      // all cash above the float: the 307.00 held before and the 20.00 deposited
+      assertEquals("327.00", cashmaticDocument(R.id.action_withdraw, null));
+    } finally {
+      machine.stop();
+    }
+  }
+
+  @Test
   public void premiumPaymentKindsStayRefusedBelowTheirLicence() {
     prefs().putBoolean("isPaymentTicket", true).putBoolean("isPaymentVoucher", true).putBoolean("isPaymentRoomloan", true)
         .putBoolean("isPaymentOther", true).commit();
@@ -262,6 +319,42 @@ public class PaymentsTest {
   private static void click(DialogFragmentPayment payment, int id) {
     payment.getDialog().findViewById(id).performClick();
     TestApp.idle();
+  }
+
+  private static CashmaticServer startCashmatic() throws Exception {
+    KeyStore tls = KeyStore.getInstance("PKCS12");
+    try (InputStream in = PaymentsTest.class.getResourceAsStream("/loopback.p12")) {
+      tls.load(in, "changeit".toCharArray());
+    }
+    CashmaticServer machine = new CashmaticServer(tls, "changeit".toCharArray(), "cashier", "1234");
+    machine.start();
+    prefs().putBoolean("isCashmatic", true).putString("cashmaticHost", machine.getHost())
+        .putString("cashmaticUser", "cashier").putString("cashmaticPassword", "1234").commit();
+    return machine;
+  }
+
+  /**
+   * Opens the special document from the main menu and plays the cash machine screen it starts, pressing Done once the
+   * inserted amount shows (null: no Done); returns the amount the document takes from it.
+   */
+  private String cashmaticDocument(int menuItem, String insertedBeforeDone) throws Exception {
+    shadowOf(main).clickMenuItem(menuItem);
+    TestApp.idle();
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    ActivityCashmatic cashmatic = Robolectric.buildActivity(ActivityCashmatic.class, started.intent).setup().get();
+    if (insertedBeforeDone != null) {
+      waitFor(() -> insertedBeforeDone.equals(cashmatic.textviewInserted.getText().toString()));
+      cashmatic.button.performClick();
+    }
+    waitFor(cashmatic::isFinishing);
+    shadowOf(main).receiveResult(started.intent, shadowOf(cashmatic).getResultCode(), shadowOf(cashmatic).getResultIntent());
+    TestApp.idle();
+    androidx.fragment.app.DialogFragment document =
+        (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogSpecialReceipt");
+    String amount = ((TextView) document.getDialog().findViewById(R.id.editText_amount)).getText().toString();
+    document.dismiss();
+    TestApp.idle();
+    return amount;
   }
 
   private Receipt awaitReceipt() throws Exception {
