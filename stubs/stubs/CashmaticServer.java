@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -77,12 +76,7 @@ public final class CashmaticServer {
     } catch (Exception e) {
       answer = "{\"code\": 1, \"message\": \"Bad request\"}";
     }
-    byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-    exchange.sendResponseHeaders(200, bytes.length);
-    try (OutputStream os = exchange.getResponseBody()) {
-      os.write(bytes);
-    }
+    JsonReply.send(exchange, 200, answer);
   }
 
   private synchronized JSONObject answer(String operationName, JSONObject request, String authorization) throws Exception {

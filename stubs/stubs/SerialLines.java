@@ -148,8 +148,13 @@ public final class SerialLines {
 
     /** Reads what is there within timeoutMs: the count, 0 when nothing came. */
     public int read(byte[] b, int timeoutMs) throws IOException {
+      return read(b, 0, b.length, timeoutMs);
+    }
+
+    /** As read(b, timeoutMs), into len bytes of b from off. */
+    public int read(byte[] b, int off, int len, int timeoutMs) throws IOException {
       if (closed) throw new IOException("port closed");
-      return line.read(this, b, 0, b.length, timeoutMs);
+      return line.read(this, b, off, len, timeoutMs);
     }
 
     /** Drops the bytes that came and were not read yet. */

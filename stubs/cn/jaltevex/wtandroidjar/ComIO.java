@@ -34,10 +34,7 @@ public class ComIO {
 
   /** Reads what comes within timeoutMs into buffer at offset: the count, 0 when nothing came, -1 when closed. */
   public int read(byte[] buffer, int offset, int length, int timeoutMs) throws IOException {
-    byte[] got = new byte[length];
-    int n = port.read(got, timeoutMs);
-    if (n > 0) System.arraycopy(got, 0, buffer, offset, n);
-    return n;
+    return port.read(buffer, offset, length, timeoutMs);
   }
 
   public void readFinish() {

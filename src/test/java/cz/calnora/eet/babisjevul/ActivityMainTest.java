@@ -63,8 +63,7 @@ public class ActivityMainTest {
 
     lineView(main, "Zmrzlina veľká").findViewById(R.id.editText_itemAmount).performClick();
     TestApp.idle();
-    AlertDialog amount = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-        .findFragmentByTag("dialogAmount")).getDialog();
+    AlertDialog amount = dialog(main, "dialogAmount");
     ((EditText) amount.findViewById(R.id.editText)).setText("3");
     amount.findViewById(R.id.button_confirm).performClick();
     TestApp.idle();
@@ -141,8 +140,7 @@ public class ActivityMainTest {
     main.addItem(new Item("Kniha", 1, 5.00, 0));
     shadowOf(main).clickMenuItem(R.id.action_item_type);
     TestApp.idle();
-    AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-        .findFragmentByTag("dialogEkasaEditItem")).getDialog();
+    AlertDialog dialog = dialog(main, "dialogEkasaEditItem");
     assertTrue(((RadioButton) dialog.findViewById(R.id.radioButton_OD)).isChecked());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestApp.idle();
@@ -156,8 +154,7 @@ public class ActivityMainTest {
     ActivityMain main = TestApp.startMain();
     shadowOf(main).clickMenuItem(R.id.action_voucher);
     TestApp.idle();
-    AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-        .findFragmentByTag("dialogVoucher")).getDialog();
+    AlertDialog dialog = dialog(main, "dialogVoucher");
     ((EditText) dialog.findViewById(R.id.editText_price)).setText("5");
     ((EditText) dialog.findViewById(R.id.editText_voucherNumber)).setText("77");
     ((RadioButton) dialog.findViewById(R.id.radioButton_zero_vat)).setChecked(true);
@@ -180,6 +177,11 @@ public class ActivityMainTest {
     TestApp.idle();
     assertEquals(Configuration.STATE_SK, Configuration.STATE);
     assertTrue(Screens.texts(controller.get().getWindow().getDecorView()).contains("Zmrzlina malá"));
+  }
+
+  /** The dialog of the main screen's dialog fragment with this tag. */
+  private static AlertDialog dialog(ActivityMain main, String tag) {
+    return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
   }
 
   private static void taxable() {
