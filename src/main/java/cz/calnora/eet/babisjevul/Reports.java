@@ -252,6 +252,8 @@ public class Reports {
   private void appendReceipts(StringBuffer sb, List<Receipt> receipts, boolean registeredOnly, int lineLength) {
     for (Receipt receipt : receipts) {
       if (registeredOnly && !isRegistered(receipt)) continue;
+      int type = receipt.getType(); // the history's receipts: no open accounts, PLU closings or orders
+      if (type == EetDb.RECEIPT_TYPE_OPEN || type == EetDb.RECEIPT_TYPE_PLU_STATEMENT || type == EetDb.RECEIPT_TYPE_ORDER) continue;
       String number = receipt.getNumber() == null ? "" : receipt.getNumber();
       appendRow(sb, number + " " + Receipt.getDatetimeAsString(receipt.getDatetime()), formatLoc(receipt.getSum()), lineLength);
     }

@@ -1,6 +1,7 @@
 package cz.calnora.eet.babisjevul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,6 +51,21 @@ public class ReportsTest {
         new Report("Skupiny", "Skupiny", 1700000000000L, 1700000000001L, 0));
     assertTrue(text, text.contains("Nápoje"));
     assertTrue(EkasaUtils.isItemCategoryInList(context, tea, "Nápoje"));
+  }
+
+  /** Issue 26: the receipts report lists the sale and not an unpaid open account of the same day. */
+  @Test
+  public void receiptsReportListsNoOpenAccount() {
+    Configuration.init(context);
+    Receipt sale = receipt(EetDb.RECEIPT_TYPE_NORMAL, 1700000000000L, 1.75, new Item("Zmrzlina veľká", 2, 0.87, 23));
+    sale.setNumber("1");
+    store(sale);
+    store(receipt(EetDb.RECEIPT_TYPE_OPEN, 1700000001000L, 1.96, new Item("Zmrzlina obria", 1, 1.96, 23)));
+
+    String text = new Reports().createReportAsText(context, Reports.TYPE_DETAILS, 32, new EetDb(),
+        new Report("Dnes", "Dnes", 1700000000000L, 1700000002000L, 0));
+    assertTrue(text, text.contains("1 " + Receipt.getDatetimeAsString(1700000000000L)));
+    assertFalse(text, text.contains("1.96"));
   }
 
   private static Receipt receipt(int type, long datetime, double sum, Item... items) {
