@@ -67,7 +67,7 @@ public class Rfid {
         // 打包数据
         byte comand = (byte)Integer.parseInt(Integer.toHexString(way), 16);
         // These values collide with STX, ETX and escape, so they are sent after a 0x10 prefix. The
-        // checksum byte 0x7F stays the same in both cases, so it does not depend on the mode.
+        // checksum is 0x04 + 0x3A + mode; the 0x10 prefix is not counted.
         if(comand==0x02||comand==0x03||comand==0x10)
         {
             cmd = new byte[9];
@@ -76,7 +76,7 @@ public class Rfid {
             cmd[4] = 0x3A;
             cmd[5] = 0x10;
             cmd[6] = comand;
-            cmd[7] = (byte)0x7F;
+            cmd[7] = (byte)(0x3E + comand);
             cmd[8] = 0x03;//ETX
         }
         else
@@ -86,7 +86,7 @@ public class Rfid {
             cmd[3] = 0x04;
             cmd[4] = 0x3A;
             cmd[5] = comand;
-            cmd[6] = (byte)0x7F;
+            cmd[6] = (byte)(0x3E + comand);
             cmd[7] = 0x03;//ETX
         }
         try {
@@ -294,6 +294,10 @@ public class Rfid {
             list.add((byte) (key[i]));
             check += key[i];
         }
+        boolean escBlock = ((byte) cardNo == 0x02 || (byte) cardNo == 0x03 || (byte) cardNo == 0x10);
+        if(escBlock){//特殊字段
+            list.add(0, (byte) cardNo);
+        }
         //9个固定字符加列表
         cmd = new byte[9+list.size()];
         // The length is the key length plus 5, counting the key type and block bytes. A 6-byte key
@@ -305,11 +309,11 @@ public class Rfid {
         cmd[3] = (byte) len;
         cmd[4] = 0x4A;
         cmd[5] = keytype;
-        cmd[6] = (byte) cardNo;
+        cmd[6] = escBlock ? (byte) 0x10 : (byte) cardNo;
         check += cmd[3];
         check += cmd[4];
         // The block number is added as an int here, and the total is then truncated back to a
-        // byte. The block byte itself is never escaped, unlike the key bytes.
+        // byte. A block byte equal to STX, ETX or 0x10 is escaped like the key bytes.
         check += cmd[5] + cardno;
         for (i = 0; i < list.size(); i++) {
             cmd[7 + i] = list.get(i);
@@ -484,6 +488,10 @@ public class Rfid {
             list.add((byte) (buffer[i]));
             check += buffer[i];
         }
+        boolean escBlock = ((byte) cardNo == 0x02 || (byte) cardNo == 0x03 || (byte) cardNo == 0x10);
+        if(escBlock){//特殊字段
+            list.add(0, (byte) cardNo);
+        }
         //8个固定字符加列表
         cmd = new byte[8+list.size()];
         // The length is the data length plus 4, counting the block byte; 16 data bytes give 20.
@@ -493,12 +501,12 @@ public class Rfid {
         cmd[2] = 0x00;
         cmd[3] = (byte)len;
         cmd[4] = 0x4C;
-        cmd[5] = (byte) cardNo;
+        cmd[5] = escBlock ? (byte) 0x10 : (byte) cardNo;
         check += cmd[3];
         check += cmd[4];
         // The checksum is the sum of the data bytes, the length, the command and the block number.
-        // The block byte itself is sent unescaped.
-        check += cmd[5];
+        // A block byte equal to STX, ETX or 0x10 is sent after a 0x10 prefix.
+        check += (byte) cardNo;
         for (i = 0; i < list.size(); i++) {
             cmd[6 + i] = list.get(i);
         }
@@ -636,10 +644,8 @@ public class Rfid {
             byte[] buf = new byte[20];
             int ret;
             ret = comio.read(buf, 0,buf.length, 1000);
-            // ret is not checked, so on a timeout the zeroed buffer passes as status 0.
-            // ThumbPackage then receives a negative or zero length and returns an empty list, and
-            // the call reports true.
-            if(buf[5] != 0x00)
+            // A timeout or a nonzero status returns false.
+            if(ret <= 0 || buf[5] != 0x00)
                 return false;
             else{
                 List<Byte> list = ThumbPackage(buf, 0+6, ret);
@@ -691,10 +697,9 @@ public class Rfid {
         try {
             comio.write(cmd);
             byte[] buf = new byte[9];
-            // The read count is ignored, so the status and checksum tests run on whatever bytes
-            // are in buf.
-            comio.read(buf, 0,buf.length, 500);
-            if(buf[6] != 0x00)
+            // With no reply the call fails; otherwise the status and checksum are tested.
+            int ret = comio.read(buf, 0,buf.length, 500);
+            if(ret <= 0 || buf[6] != 0x00)
                 return false;
             else if((buf[1]+buf[2]+buf[4]+buf[5])!=buf[7])
                 return false;
@@ -742,8 +747,8 @@ public class Rfid {
         try {
             comio.write(cmd);
             byte[] buf = new byte[9];
-            comio.read(buf, 0,buf.length, 300);
-            if(buf[6] != 0x00)
+            int ret = comio.read(buf, 0,buf.length, 300);
+            if(ret <= 0 || buf[6] != 0x00)
                 return false;
             else if((buf[1]+buf[2]+buf[4]+buf[5])!=buf[7])
                 return false;
@@ -768,6 +773,7 @@ public class Rfid {
         cmd[0] = 0x02;//STX
         cmd[3] = 0x04;
         cmd[4] = 0x29;
+        cmd[5] = 0x06;
         cmd[6] = 0x33;
         cmd[7] = 0x03;//ETX
         try {
@@ -832,8 +838,8 @@ public class Rfid {
             buf = new byte[100];
             int ret;
             ret = comio.read(buf, 0,buf.length, 1000);
-            // A 9-byte reply is treated as an error frame with no ATR.
-            if(ret==9) {
+            // A 9-byte reply or no reply is treated as an error with no ATR.
+            if(ret<=0 || ret==9) {
                 return false;
             }
             else
