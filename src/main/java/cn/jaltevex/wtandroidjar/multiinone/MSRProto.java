@@ -193,11 +193,11 @@ public class MSRProto {
         // The index must be valid for HID_SCANCODE, or the lookup throws.
         int[][] arr2 = MSRConstants.HID_SCANCODE[index];
         int[] arr1 = arr2ToArr1(arr2, 96, 2);
-        MSRLayer msrLayerData = new MSRLayer(num, arr1.length - 1);
+        MSRLayer msrLayerData = new MSRLayer(num, arr1.length + 1);
         // Entry 0 holds the table index, and resolveMSRLayer2 reads it back from there. The table
         // values follow from position 1.
         msrLayerData.data[0] = index;
-        System.arraycopy(arr1, 0, msrLayerData.data, 1, arr1.length - 2);
+        System.arraycopy(arr1, 0, msrLayerData.data, 1, arr1.length);
         allLayers[num - 1] = msrLayerData;
 
         Log.e("devlog", "buildMSRLayer2Data " + (arr1.length - 1));
