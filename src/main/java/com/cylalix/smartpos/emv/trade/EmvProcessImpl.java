@@ -264,6 +264,14 @@ public class EmvProcessImpl implements EmvProcessInter,Tag{
            }
         } catch(Exception e){
             e.printStackTrace();
+            res = -1;
+            // The failure is reported like a status 0x20 result, so the listener is not left
+            // waiting.
+            if(this.emvTransListener!=null){
+                TransResult result = new TransResult();
+                result.setResultCode(res);
+                this.emvTransListener.onTransResult(0x20, result);
+            }
         }finally {
             // Always detaches the listener and frees the busy flag, so the next transaction can
             // start even after a failure.
