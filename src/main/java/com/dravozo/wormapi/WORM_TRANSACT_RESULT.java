@@ -55,8 +55,8 @@ public class WORM_TRANSACT_RESULT {
 
   public SWIGTYPE_p_BYTE getResultCode() {
     long cPtr = WormAPIJNI.WORM_TRANSACT_RESULT_resultCode_get(nativePtr, this);
-    // This getter returns a wrapper marked as owning the address, and it does not map 0 to null.
-    return new SWIGTYPE_p_BYTE(cPtr, true);
+    // The returned wrapper does not own its memory, and a native address of 0 comes back as null.
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
 
   public void setLength(SWIGTYPE_p_BYTE length) {
