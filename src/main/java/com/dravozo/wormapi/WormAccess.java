@@ -314,7 +314,7 @@ public class WormAccess {
 	 short[] myKey = new short[16];
 	 // Key bytes are copied before the null check below; the cast keeps the sign, so byte 0xFF
 	 // becomes -1. Only the first 16 are copied, but keySize goes to the native call unchanged.
-	 for (int ii=0; ii<keySize; ii++)
+	 for (int ii=0; key != null && ii<keySize; ii++)
 	 {
 		 if (ii >= 16) break;
 		 myKey[ii] = (short)key[ii];
