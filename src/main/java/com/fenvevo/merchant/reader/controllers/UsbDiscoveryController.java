@@ -49,7 +49,8 @@ public class UsbDiscoveryController {
         // The request is a broadcast back to this app. The receiver below is registered just
         // before requestPermission so the reply cannot arrive unheard.
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0,
-                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // Registered on each call that still lacks permission. Every path in onReceive unregisters
         // it, so a second discover() while a request is pending registers it again before the
