@@ -55,9 +55,8 @@ public class SrPrinter {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // A command that is polled just as this runs can call through a null interface and
-            // throw NullPointerException, because the drain loop's check and the call inside the
-            // Runnable are separate reads.
+            // A command that is polled just as this runs reads the interface once; if it is null
+            // the command goes back to the front of the queue for the next connection.
             printerInterface = null;
             reconnect = true;
         }
@@ -105,8 +104,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printEpson(data);
+                    p.printEpson(data);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -127,8 +131,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printText(text);
+                    p.printText(text);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -147,8 +156,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printBitmap(pic);
+                    p.printBitmap(pic);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -169,9 +183,14 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printBitmap(pic);
-                    printerInterface.printText("\n");
+                    p.printBitmap(pic);
+                    p.printText("\n");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -189,8 +208,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printBarCode(data, symbology, height, width);
+                    p.printBarCode(data, symbology, height, width);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -208,8 +232,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printQRCode(data, modulesize, errorlevel);
+                    p.printQRCode(data, modulesize, errorlevel);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -227,8 +256,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setAlignment(alignment);
+                    p.setAlignment(alignment);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -247,8 +281,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setTextSize(textSize);
+                    p.setTextSize(textSize);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -266,8 +305,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.nextLine(line);
+                    p.nextLine(line);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -289,8 +333,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printTableText(text, weight, alignment);
+                    p.printTableText(text, weight, alignment);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -308,8 +357,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setTextBold(bold);
+                    p.setTextBold(bold);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -326,8 +380,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setDark(value);
+                    p.setDark(value);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -344,8 +403,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setLineHeight(lineHeight);
+                    p.setLineHeight(lineHeight);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -362,8 +426,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setTextDoubleWidth(enable);
+                    p.setTextDoubleWidth(enable);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -380,8 +449,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setTextDoubleHeight(enable);
+                    p.setTextDoubleHeight(enable);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -398,8 +472,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.printPDF417Code(data, modulesize, errorlevel);
+                    p.printPDF417Code(data, modulesize, errorlevel);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -420,8 +499,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.setCode(code);
+                    p.setCode(code);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -440,8 +524,13 @@ public class SrPrinter {
         deque.addLast(new Runnable() {
             @Override
             public void run() {
+                PrinterInterface p = printerInterface;
+                if (p == null) {
+                    deque.addFirst(this);
+                    return;
+                }
                 try {
-                    printerInterface.print128BarCode(data, type, height, width);
+                    p.print128BarCode(data, type, height, width);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
