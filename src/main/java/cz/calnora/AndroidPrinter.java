@@ -46,6 +46,7 @@ public class AndroidPrinter {
                 // copied whole.
                 callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
             } catch (Exception e) {
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 try {
                     in.close();
