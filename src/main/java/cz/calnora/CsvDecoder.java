@@ -44,6 +44,9 @@ public class CsvDecoder {
         int pos = 0;
 
         try {
+            if (!csvString.isEmpty() && !csvString.endsWith("\n")) {
+                csvString += "\n";
+            }
             int len = csvString.length();
             while (pos < len) {
                 char ch = csvString.charAt(pos);
@@ -52,8 +55,8 @@ public class CsvDecoder {
                     values.add(value.toString().trim());
                     value.setLength(0);
                 } else if (ch == '\n' && !inQuotes) {
-                    // A row ends only at an unquoted newline; text after the last newline is never
-                    // processed, so the input must end with one.
+                    // A row ends only at an unquoted newline; a newline is appended when the input
+                    // does not end with one.
                     lineNo++;
                     values.add(value.toString().trim());
                     value.setLength(0);
