@@ -133,12 +133,22 @@ public class DeviceDriverSerial extends DeviceDriver {
                     try {
                         int size=0;
         	    		byte[] buffer = new byte[1024];
-                    	size = is.read(buffer);
+        	    		int room;
+        	    		synchronized (DeviceDriverSerial.this) {
+        	    			room = DeviceDriverSerial.this.buffer.length - len;
+        	    		}
+        	    		if (room == 0) {
+        	    			Thread.sleep(1);
+        	    			continue;
+        	    		}
+                    	size = is.read(buffer, 0, room);
         	    		if (size > 0) {
-        	    			// Appends after the bytes not yet collected. len is never bounded
-        	    			// here, so more than 1024 unread bytes overflow the shared buffer.
-        	    			System.arraycopy(buffer, 0, DeviceDriverSerial.this.buffer, len, size);
-        	 			    len+=size;
+        	    			// Appends after the bytes not yet collected. The read is limited to
+        	    			// the free space, so len never runs past the shared buffer.
+        	    			synchronized (DeviceDriverSerial.this) {
+        	    				System.arraycopy(buffer, 0, DeviceDriverSerial.this.buffer, len, size);
+        	    				len+=size;
+        	    			}
         	 			}
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -157,11 +167,13 @@ public class DeviceDriverSerial extends DeviceDriver {
      */
     private int getData(byte[] data) {
         int ret=0;
+        synchronized (this) {
     	 if(len>0) {
     		 System.arraycopy(buffer, 0, data, 0, len);
     		 ret=len;
     		 len=0;
     	 }
+        }
     	 return ret;
     }
 
