@@ -117,12 +117,22 @@ public class DeviceDriverSerialTc extends DeviceDriver {
                     try {
                         int size=0;
         	    		byte[] buffer = new byte[1024];
-                    	size = is.read(buffer);
+        	    		int room;
+        	    		synchronized (DeviceDriverSerialTc.this) {
+        	    			room = DeviceDriverSerialTc.this.buffer.length - len;
+        	    		}
+        	    		if (room == 0) {
+        	    			Thread.sleep(1);
+        	    			continue;
+        	    		}
+                    	size = is.read(buffer, 0, room);
         	    		if (size > 0) {
-        	    			// Same unbounded append as the plain serial driver: more than 1024
-        	    			// unread bytes overflow buffer.
-        	    			System.arraycopy(buffer, 0, DeviceDriverSerialTc.this.buffer, len, size);
-        	 			    len+=size;
+        	    			// Reads at most the free space left in buffer, so unread bytes wait
+        	    			// in the port until recvData drains buffer.
+        	    			synchronized (DeviceDriverSerialTc.this) {
+        	    				System.arraycopy(buffer, 0, DeviceDriverSerialTc.this.buffer, len, size);
+        	 				    len+=size;
+        	    			}
         	 			}
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -135,7 +145,7 @@ public class DeviceDriverSerialTc extends DeviceDriver {
     }
 
 
-    private int getData(byte[] data) {
+    private synchronized int getData(byte[] data) {
         int ret=0;
     	 if(len>0) {
     		 System.arraycopy(buffer, 0, data, 0, len);
