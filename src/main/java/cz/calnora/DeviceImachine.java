@@ -38,6 +38,7 @@ public class DeviceImachine {
     private boolean isInitialized = false;
     private byte []data;
     private List <Object>objects;
+    private PrinterObserver printerObserver = null;
 	
 	/**
 	 * Not synchronized; two threads calling this at once can each create an instance.
@@ -67,6 +68,17 @@ public class DeviceImachine {
         try {
         	
         	final Context con=context;
+            if (printerObserver != null) {
+            	PrinterObserverManager.getInstance().remove(printerObserver);
+            	printerObserver = null;
+            }
+            if (rtPrinter != null) {
+            	try {
+            		rtPrinter.disConnect();
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
+            }
             rtPrinter = new ThermalPrinterFactory().create();
             
             PrinterPowerUtil printerPowerUtil=new PrinterPowerUtil(context);
@@ -74,9 +86,9 @@ public class DeviceImachine {
             // Gives the printer 200 ms after power-on before the observer is registered and the
             // port is opened.
             Thread.sleep(200);
-            // A new observer is added on every initPrinter call. If init is retried, each connect
-            // callback will print the pending job again.
-            PrinterObserverManager.getInstance().add(new PrinterObserver() {
+            // The observer from an earlier initPrinter call is removed above, so only one connect
+            // callback prints the pending job.
+            printerObserver = new PrinterObserver() {
                 @Override
                 public void printerObserverCallback(final PrinterInterface printerInterface, int state) {
                     if (state == 1){
@@ -90,7 +102,8 @@ public class DeviceImachine {
                 public void printerReadMsgCallback(PrinterInterface printerInterface, byte[] bytes) {
                     System.out.println("Read bytes from printer: "+bytes.length);
                 }
-            });
+            };
+            PrinterObserverManager.getInstance().add(printerObserver);
         	
     		SerialPortConfigBean serialPortConfigBean=new SerialPortConfigBean().getDefaultConfig();
             // On these models the printer is on /dev/ttyS0 instead of the library's default port.

@@ -19,6 +19,10 @@ public class PrinterObserverManager {
     observers.add(observer);
   }
 
+  public void remove(PrinterObserver observer) {
+    observers.remove(observer);
+  }
+
   public void notifyState(PrinterInterface printerInterface, int state) {
     for (PrinterObserver o : observers) o.printerObserverCallback(printerInterface, state);
   }
