@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.BarcodeQRCode;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -61,7 +62,9 @@ public class PdfCreator {
             pdfDoc.add(new Paragraph(text, font12));
             pdfDoc.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // The broken or empty file is removed so that it is not used as a finished PDF.
+            new File(pdfPath).delete();
+            throw new RuntimeException(e);
         }
     }
 
@@ -93,7 +96,9 @@ public class PdfCreator {
 
             pdfDoc.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // The broken or empty file is removed so that it is not used as a finished PDF.
+            new File(pdfPath).delete();
+            throw new RuntimeException(e);
         }
     }
 

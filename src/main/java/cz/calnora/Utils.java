@@ -373,16 +373,26 @@ public class Utils {
   /** Shares body (monospaced text) as a PDF file named fileName. */
   public static void sharePdf(Activity activity, String subject, String text, String body, String fileName, int fontSize) {
     File file = createShareFile(activity, fileName);
-    new PdfCreator().createFile(file.getAbsolutePath(), body, true, null,
-        cz.calnora.eet.babisjevul.Configuration.getLineLength(activity), fontSize);
+    try {
+      new PdfCreator().createFile(file.getAbsolutePath(), body, true, null,
+          cz.calnora.eet.babisjevul.Configuration.getLineLength(activity), fontSize);
+    } catch (RuntimeException e) {
+      showDialogOK(activity, subject, String.valueOf(e.getCause()));
+      return;
+    }
     sharePdfFile(activity, subject, text, file);
   }
 
   /** Shares the print objects (text lines, images, "QR: " codes) as a PDF file named fileName. */
   public static void sharePdf(Activity activity, String subject, String text, List<Object> printObjects, String fileName, int fontSize) {
     File file = createShareFile(activity, fileName);
-    new PdfCreator().createFile(file.getAbsolutePath(), printObjects, true,
-        cz.calnora.eet.babisjevul.Configuration.getLineLength(activity), fontSize);
+    try {
+      new PdfCreator().createFile(file.getAbsolutePath(), printObjects, true,
+          cz.calnora.eet.babisjevul.Configuration.getLineLength(activity), fontSize);
+    } catch (RuntimeException e) {
+      showDialogOK(activity, subject, String.valueOf(e.getCause()));
+      return;
+    }
     sharePdfFile(activity, subject, text, file);
   }
 

@@ -231,7 +231,12 @@ public class DialogFragmentReceipts extends DialogFragment implements
             int fontSize = Configuration.getPdfFontSize(getActivity());
 
             PdfCreator pdf = new PdfCreator();
-            pdf.createFile(filePath, receiptText, true, imageBytes, lineLength, fontSize);
+            try {
+                pdf.createFile(filePath, receiptText, true, imageBytes, lineLength, fontSize);
+            } catch (RuntimeException e) {
+                Utils.showDialogOK(getActivity(), "EET účtenka", String.valueOf(e.getCause()));
+                return;
+            }
 
             // The file name is based on the receipt time, for example uctenka_<timestamp>.pdf.
             String filename = "uctenka_" + Utils.getFileTimestamp(receipt.getDatetime()) + ".pdf";
