@@ -1,6 +1,7 @@
 package cz.calnora;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -111,6 +112,9 @@ public class SoapCommunicator {
             is = conn.getInputStream();
         else
             is = conn.getErrorStream();
+
+        if(is == null)
+            is = new ByteArrayInputStream(new byte[0]);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
