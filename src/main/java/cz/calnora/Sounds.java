@@ -32,8 +32,13 @@ public class Sounds {
     }
 
     public void releaseSounds(){
-        // Fails if no sound has been played yet, since the pool is created only on first use.
+        // The pool is created only on first use, so it may not exist yet.
+        if(soundPool == null)
+            return;
         soundPool.release();
+        soundPool = null;
+        sndOk = 0;
+        sndErr = 0;
     }
 
     public void warning(Context context){
