@@ -158,7 +158,9 @@ public class ActivityBarcodeScanner extends Activity {
 		super.onResume();
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The camera is reopened on every resume because stopPreview() releases it on pause.
-			camera = Camera.open();
+			if (camera == null) {
+				camera = Camera.open();
+			}
 			startPreview();
 		} else {
 			requestCameraPermission();
