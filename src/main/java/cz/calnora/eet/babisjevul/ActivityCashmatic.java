@@ -25,6 +25,7 @@ public class ActivityCashmatic extends AppCompatActivity {
     boolean isWarning;
     int action;
     DeviceCashmatic cashmatic;
+    private static ActivityCashmatic current;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,11 +42,11 @@ public class ActivityCashmatic extends AppCompatActivity {
         textviewNotDispensed = findViewById(R.id.textviewNotDispensed);
         textviewResult = findViewById(R.id.textviewResult);
 
+        action = getIntent().getIntExtra("action", DeviceCashmatic.ACTION_PAYMENT);
+        amount = getIntent().getDoubleExtra("amount", 0);
         // The action starts only on first creation, so a recreated activity does not send a second
-        // command to the device.
+        // command to the device; it takes over the running one from the previous instance.
         if (savedInstanceState == null) {
-            action = getIntent().getIntExtra("action", DeviceCashmatic.ACTION_PAYMENT);
-            amount = getIntent().getDoubleExtra("amount", 0);
             textviewResult.setText("");
 
             // The device works in hundredths. Rounding keeps 12.34, stored as 1233.999..., at 1234
@@ -54,15 +55,26 @@ public class ActivityCashmatic extends AppCompatActivity {
             // The device call blocks, so it runs off the UI thread and every UI update is posted
             // back with runOnUiThread.
             new Thread(() -> processAction(action, amountInt)).start();
-
-            // With a zero amount, a payment cannot be cancelled; only a deposit can be ended by
-            // the button.
-            button.setEnabled(amount > 0 || action == DeviceCashmatic.ACTION_DEPOSIT);
-            if (action == DeviceCashmatic.ACTION_DEPOSIT) {
-                button.setText("Done");
-            }
-            button.setOnClickListener((v) -> onClickButton());
+        } else if (current != null) {
+            cashmatic = current.cashmatic;
+            isPaymentCanceled = current.isPaymentCanceled;
+            isError = current.isError;
+            isWarning = current.isWarning;
+            textviewResult.setText(current.textviewResult.getText());
+            textviewResult.setTextColor(current.textviewResult.getTextColors());
         }
+        // The running action reports to the newest instance.
+        current = this;
+
+        // With a zero amount, a payment cannot be cancelled; only a deposit can be ended by
+        // the button.
+        button.setEnabled(isError || isWarning || !isPaymentCanceled && (amount > 0 || action == DeviceCashmatic.ACTION_DEPOSIT));
+        if (isError || isWarning) {
+            button.setText(R.string.OK);
+        } else if (action == DeviceCashmatic.ACTION_DEPOSIT) {
+            button.setText("Done");
+        }
+        button.setOnClickListener((v) -> onClickButton());
     }
 
     private void processAction(int action, int amount) {
@@ -71,20 +83,22 @@ public class ActivityCashmatic extends AppCompatActivity {
             String user = Configuration.getCashmaticUser(this);
             String password = Configuration.getCashmaticPassword(this);
             cashmatic = new DeviceCashmatic();
+            runOnUiThread(()->current.cashmatic = cashmatic);
             DeviceCashmatic.Result result = cashmatic.processAction(action, amount, host, user, password,
-                    (r)->runOnUiThread(()->showResult(r)));
-            runOnUiThread(()->finishAction(result));
+                    (r)->runOnUiThread(()->current.showResult(r)));
+            runOnUiThread(()->current.finishAction(result));
         } catch (Exception ex) {
             runOnUiThread(()-> {
+                ActivityCashmatic activity = current;
                 // An IllegalStateException counts as a warning, and pressing OK still finishes
                 // with the device's last result. Any other exception is an error that just closes
                 // the activity.
-                isWarning = ex instanceof IllegalStateException;
-                isError = !isWarning;
-                textviewResult.setText(ex.getMessage());
-                textviewResult.setTextColor(isWarning ? 0xFFFFFF00 : 0xFFF44336);
-                button.setText(R.string.OK);
-                button.setEnabled(true);
+                activity.isWarning = ex instanceof IllegalStateException;
+                activity.isError = !activity.isWarning;
+                activity.textviewResult.setText(ex.getMessage());
+                activity.textviewResult.setTextColor(activity.isWarning ? 0xFFFFFF00 : 0xFFF44336);
+                activity.button.setText(R.string.OK);
+                activity.button.setEnabled(true);
             });
         }
     }
