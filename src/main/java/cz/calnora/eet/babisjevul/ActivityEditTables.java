@@ -587,14 +587,15 @@ public class ActivityEditTables extends AppCompatActivity implements
     }
 
     public void onName(String name) {
-          // selectedElem is expected to be non-null here, since the dialogs are shown only when a
-          // map element is selected.
+          // selectedElem may be null here when the activity was recreated while the dialog was open.
+          if (selectedElem == null) return;
           selectedElem.name = name;
         drawBitmap();
         imageView.invalidate();
     }
 
     public void onColor(String color) {
+        if (selectedElem == null) return;
         selectedElem.background = color;
         drawBitmap();
         imageView.invalidate();
