@@ -100,7 +100,7 @@ public class ActivityHttpServer
 			} else {
 				// Detach the GUI from the service before dropping the reference so it stops
 				// writing to this activity's view.
-				httpServerService.setGuiParameters(null, null);
+				if (httpServerService != null) httpServerService.setGuiParameters(null, null);
 				actionBar.setSubtitle("");
 				httpServerService = null;
 				unbindService(this);
