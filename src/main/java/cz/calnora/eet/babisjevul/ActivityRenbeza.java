@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * (Result, Message).
  */
 public class ActivityRenbeza extends AppCompatActivity {
+    private static ActivityRenbeza current;
     private boolean isDone;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,14 +25,17 @@ public class ActivityRenbeza extends AppCompatActivity {
         double amount = getIntent().getDoubleExtra("amount", 0);
         String currency = getIntent().getStringExtra("currency");
         toolbar.setTitle(DataHelper.formatNumber(amount, 2) + " " + currency + " - RenbeZa");
+        current = this;
         if (savedInstanceState == null) {
             // částka v centech
             new TerminalRenbeza().processPayment(getApplication(), Math.round(amount * 100), currency, (transaction, failure) -> {
+                ActivityRenbeza activity = current;
+                if (activity == null) return;
                 if (transaction != null) {
-                    finishPayment("Success", TerminalRenbeza.createInfo(this, transaction));
+                    activity.finishPayment("Success", TerminalRenbeza.createInfo(activity, transaction));
                 } else {
                     String failureMessage = (failure.getFailureMessage() != null) ? failure.getFailureMessage() + " " : "";
-                    finishPayment("Failure", failureMessage + TerminalRenbeza.code2text(failure.getCode()) + " (code " + failure.getCode() + ").");
+                    activity.finishPayment("Failure", failureMessage + TerminalRenbeza.code2text(failure.getCode()) + " (code " + failure.getCode() + ").");
                 }
             });
         }
@@ -41,6 +45,7 @@ public class ActivityRenbeza extends AppCompatActivity {
     protected void onDestroy() {
         // left without a result (back): the waiting REST request must not wait for ever
         if (isFinishing()) sendResult("Failure", getString(R.string.Transaction_error));
+        if (current == this) current = null;
         super.onDestroy();
     }
 
