@@ -202,6 +202,7 @@ public class BluetoothPrinterService extends Service {
         BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
 
         // Start the thread to connect with the given device
+        disconnect();
         btThread = new BtThread(device);
         btThread.start();
     }
