@@ -117,8 +117,7 @@ public class BluetoothServiceCommtax2 extends Service {
             // startForeground has to run before connect, because setState calls
             // updateNotification, which needs notificationBuilder.
             startForegroundService(address);
-            // Each START creates a new BtThread without stopping the previous one, so repeated
-            // STARTs leave several threads running.
+            // Each START stops the previous BtThread before creating a new one.
             connect(address);
         }
         else if ("STOP".equals(intent.getAction())) {
@@ -201,6 +200,7 @@ public class BluetoothServiceCommtax2 extends Service {
             return;
         }
         BluetoothDevice device = adapter.getRemoteDevice(address);
+        disconnect();
         btThread = new BtThread(device);
         btThread.start();
     }
@@ -224,8 +224,9 @@ public class BluetoothServiceCommtax2 extends Service {
         synchronized (this) {
             tmp = btThread;
         }
-        // Throws NullPointerException when no thread exists; before a connection the thread's
-        // outStream is null as well.
+        // Nothing is written when no thread exists; before a connection the thread's outStream is
+        // null as well.
+        if (tmp == null) return;
         tmp.write(out);
     }
 
@@ -326,6 +327,11 @@ public class BluetoothServiceCommtax2 extends Service {
                     if (!isStopping) {
                         setState(STATE_DISCONNECTED);
                     }
+                    try {
+                        this.socket.close();
+                    } catch (IOException e2) {
+                        Log.i(TAG, "    unable to close() socket after read failure.", e2);
+                    }
                     break;
                 }
             }
@@ -333,6 +339,7 @@ public class BluetoothServiceCommtax2 extends Service {
 
         public void write(byte[] buffer) {
             try {
+                if (outStream == null) return;
                 Log.i(TAG, "    writing: " + toDump(buffer, buffer.length));
                 // Bytes are written one at a time and then flushed.
                 for (int i = 0; i < buffer.length; i++) {
