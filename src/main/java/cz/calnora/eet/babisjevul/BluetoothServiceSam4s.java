@@ -108,7 +108,7 @@ public class BluetoothServiceSam4s  extends Service {
             // The notification builder must exist before connect, because setState updates the
             // notification.
             startForegroundService(address);
-            // A repeated START starts another BtThread and does not stop the earlier one.
+            // A repeated START stops the earlier BtThread before starting another.
             connect(address);
         }
         else if ("STOP".equals(intent.getAction())) {
@@ -187,6 +187,7 @@ public class BluetoothServiceSam4s  extends Service {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return;
         }
+        disconnect();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         btThread = new BtThread(device);
         btThread.start();
@@ -207,8 +208,10 @@ public class BluetoothServiceSam4s  extends Service {
         synchronized (this) {
             tmp = btThread;
         }
-        // Throws NullPointerException when no thread has been started.
-        tmp.write(out);
+        // Data is dropped when no thread has been started.
+        if (tmp != null) {
+            tmp.write(out);
+        }
     }
 
     private class BtThread extends Thread {
@@ -304,12 +307,16 @@ public class BluetoothServiceSam4s  extends Service {
                     if (!isStopping) {
                         setState(STATE_DISCONNECTED);
                     }
+                    cancel();
                     break;
                 }
             }
         }
 
         public void write(byte[] buffer) {
+            if (outStream == null) {
+                return;
+            }
             try {
                 Log.i(TAG, "    writing: " + toDump(buffer, buffer.length));
                 for (int i = 0; i < buffer.length; i++) {
