@@ -235,7 +235,7 @@ public class DataHelper {
             items.add(item);
             double price_excl_tax = num(list.get(16));
             double vat_amount = num(list.get(17));
-            item.vat = 15;
+            item.vat = 10;
             item.name = "Položka DPH " + DataHelper.normalizeNumber(item.vat) + "%";
             item.price = price_excl_tax + vat_amount;
             item.price_excl_tax = price_excl_tax;
@@ -539,8 +539,8 @@ public class DataHelper {
     }
 
     public static double roundDown(double number, int scale) {
-        BigDecimal bd1 = new BigDecimal(number);
-        return bd1.setScale(scale, RoundingMode.HALF_UP).doubleValue();
+        BigDecimal bd1 = new BigDecimal(String.valueOf(number));
+        return bd1.setScale(scale, RoundingMode.DOWN).doubleValue();
     }
 
     public static double round(String number, int scale) {
