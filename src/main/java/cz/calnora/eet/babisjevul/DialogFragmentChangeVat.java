@@ -65,13 +65,13 @@ public class DialogFragmentChangeVat extends DialogFragment {
                 // OK is enabled only for a value from 0 to below 100.
                 boolean enabled = false;
                 try {
-                    float vat = Float.parseFloat(s.toString());
-                    enabled = vat >= 0 && vat < 100f;
+                    float oldVat = Float.parseFloat(editOldVat.getText().toString());
+                    float newVat = Float.parseFloat(editNewVat.getText().toString());
+                    enabled = oldVat >= 0 && oldVat < 100f && newVat >= 0 && newVat < 100f;
                 } catch (Exception e) {
                     // nic
                 }
-                // Checks only the field that just changed, so the other field may still be invalid
-                // while OK is enabled.
+                // Checks both fields, so OK is enabled only while both values are valid.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enabled);
             }
         };
