@@ -64,10 +64,10 @@ public class DialogFragmentEditCustomer extends DialogFragment {
 
 		if (savedInstanceState == null) {
 			Receipt receipt = new Receipt(receiptJson);
-			// Defaults are set only on first creation; date uses "d.M.yyyy" and time "h:mm", the
-			// same patterns the checks parse.
+			// Defaults are set only on first creation; date uses "d.M.yyyy" and time "H:mm", the
+			// 24-hour form the time picker writes.
 			binding.editTextOrigReceiptDate.setText(DateFormat.format("d.M.yyyy", receipt.getDatetime()));
-			binding.editTextOrigReceiptTime.setText(DateFormat.format("h:mm", receipt.getDatetime()));
+			binding.editTextOrigReceiptTime.setText(DateFormat.format("H:mm", receipt.getDatetime()));
 			// The default original receipt number is built as the device id followed by
 			// "/0001/00001".
 			binding.editTextOrigReceiptNumber.setText(Configuration.getDeviceId(getContext()) + "/0001/00001");
@@ -157,6 +157,7 @@ public class DialogFragmentEditCustomer extends DialogFragment {
 		binding.editTextOrigReceiptDate.addTextChangedListener(watcher);
 		binding.editTextOrigReceiptTime.addTextChangedListener(watcher);
 		binding.editTextOrigReceiptNumber.addTextChangedListener(watcher);
+		dialog.setOnShowListener(d -> watcher.afterTextChanged(null));
 
 		return dialog;
 	}
