@@ -125,7 +125,7 @@ public class DialogFragmentOpenReceipts extends DialogFragment {
         Collections.sort(receipts, new Comparator<Receipt>() {
             @Override
             public int compare(Receipt lhs, Receipt rhs) {
-                return lhs.getName().compareToIgnoreCase(rhs.getName());
+                return (lhs.getName() == null ? "" : lhs.getName()).compareToIgnoreCase(rhs.getName() == null ? "" : rhs.getName());
             }
         });
 
