@@ -730,7 +730,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 				{
 					if (isENC)
 					{
-						double byZbyva = total - byCash - byCard - byCard2 - byTickets - by5 - by6;
+						double byZbyva = total - byCash - byCard - byCard2 - byTickets - byVouchers - by5 - by6;
 						if ((byZbyva > 0) || (!r.getStornoNumber().isEmpty() && (byZbyva < 0)))
 							editTextTRANSFER.setText(DataHelper.formatNumber(byZbyva, 2));
 					}
@@ -771,7 +771,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
                         {
 							if (isENC)
 							{
-								double byZbyva = total - byCash - byCard - byCard2 - byTickets - byTransfer - by6;
+								double byZbyva = total - byCash - byCard - byCard2 - byTickets - byVouchers - byTransfer - by6;
 								if ((byZbyva > 0) || (!r.getStornoNumber().isEmpty() && (byZbyva < 0)))
 									editTextROOMLOAN.setText(DataHelper.formatNumber(byZbyva, 2));
 							}
@@ -806,7 +806,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		if (isENC)
 		{
-			double byZbyva = total - byCash - byCard - byCard2 - byTickets - byTransfer - by5;
+			double byZbyva = total - byCash - byCard - byCard2 - byTickets - byVouchers - byTransfer - by5;
 			if ((byZbyva > 0)|| (!r.getStornoNumber().isEmpty() && (byZbyva < 0)))
 				editTextOTHER.setText(DataHelper.formatNumber(byZbyva, 2));
 		}
@@ -1420,6 +1420,7 @@ private void nexoStartRemote(String amount, String currencyCode)
 {
     // Runs off the UI thread because of network I/O, and posts back to the UI thread. If the
     // fragment has been detached by then, getActivity() is null.
+    Activity activity = getActivity();
     new Thread(() -> {
         try
         {
@@ -1432,6 +1433,11 @@ private void nexoStartRemote(String amount, String currencyCode)
         catch (Exception e)
         {
             e.printStackTrace();
+            activity.runOnUiThread(() -> {
+                Utils.closeProgressDialog(progressDialog, activity);
+                r.setPaidBy1(0);
+                Utils.showDialogOKAllowingStateLoss(activity, activity.getString(R.string.Transaction_error), "System Error. " + e);
+            });
         }
     }).start();
 
