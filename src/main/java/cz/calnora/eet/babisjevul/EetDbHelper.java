@@ -221,7 +221,7 @@ public class EetDbHelper extends SQLiteOpenHelper {
         // in upgraded databases though onCreate lacks it.
         db.execSQL("UPDATE receipts SET paid_by_0=sum WHERE payment_method=0");
         db.execSQL("UPDATE receipts SET paid_by_1=sum WHERE payment_method=1");
-        // payment_method=2 not assigned to paid_by_2
+        db.execSQL("UPDATE receipts SET paid_by_2=sum WHERE payment_method=2");
       case 12:
         db.execSQL("ALTER TABLE receipts ADD issue_date               INTEGER NOT NULL DEFAULT 0");
       case 13:
