@@ -772,9 +772,9 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                 }
                 if (wareItem != null) {
                     // The direction of the stock change follows the sign of price times amount: a
-                    // positive line value takes the amount out of stock, a zero or negative one
-                    // puts it back, so a zero price counts as a return.
-                    int sign = ((item.price * item.amount) > 0) ? 1 : -1;
+                    // zero or positive line value takes the amount out of stock, a negative one
+                    // puts it back, so a zero price counts as a sale.
+                    int sign = ((item.price * item.amount) >= 0) ? 1 : -1;
                     wareItem.amount -= item.amount * sign;
                     updateItems.add(wareItem);
                 }
