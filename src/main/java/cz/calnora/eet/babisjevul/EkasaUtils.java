@@ -130,7 +130,7 @@ public class EkasaUtils {
 		receipt.setSendingCount(dm.getSendingCount() != null ? Integer.parseInt(dm.getSendingCount()) : 0);
 		receipt.setType(receiptToEkasaType(dm.getReceiptType()));
 		receipt.setIssueDate(MessageUtils.getNormalizedDatetimeAsLong(dm.getIssueDate()));
-		receipt.setDatetime(MessageUtils.getNormalizedDatetimeAsLong(dm.getIssueDate()));
+		receipt.setDatetime(MessageUtils.getNormalizedDatetimeAsLong(dm.getCreateDate()));
 		receipt.setParagonNumber(dm.getParagonNumber());
 		receipt.setInvoiceNumber(dm.getInvoiceNumber());
 		receipt.setCustomerId(dm.getCustomerId());
@@ -152,7 +152,7 @@ public class EkasaUtils {
 		receipt.setBasicVatAmount(dm.getBasicVatAmount() != null ? Double.parseDouble(dm.getBasicVatAmount()) : 0);
 		receipt.setReducedVatAmount(dm.getReducedVatAmount() != null ? Double.parseDouble(dm.getReducedVatAmount()) : 0);
 		receipt.setTaxFreeAmount(dm.getTaxFreeAmount() != null ? Double.parseDouble(dm.getTaxFreeAmount()) : 0);
-		receipt.setLocation(dm.getLocationOther());
+		receipt.setLocation(loc2json(dm.getMunicipality(), dm.getStreetName(), dm.getAxisX(), dm.getAxisY(), dm.getLocationOther()));
 		// A null type is treated as PD, matching receiptToEkasaType, so its items are rebuilt too.
 		if (dm.getReceiptType() == null ||
 				dm.getReceiptType().equals("PD") ||
