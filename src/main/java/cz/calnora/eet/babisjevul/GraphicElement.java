@@ -255,8 +255,8 @@ public class GraphicElement {
 			c.drawRoundRect(new RectF(x1, y1, x1+w, y1+h), Utils.dp2px(ctx, 4), Utils.dp2px(ctx, 4), p);
 		}
 		if(type == TYPE_TABLE){
-			// The table name is drawn with zoom 1, so its position ignores the current zoom.
-			drawName(ctx, bmp, 1);
+			// The table name is drawn with the current zoom, so it stays at the table's corner.
+			drawName(ctx, bmp, zoom);
 		}
 		if(type == TYPE_MENU_OPTION){
 			// This centers the option name on a transparent box with a transparent border, so only
