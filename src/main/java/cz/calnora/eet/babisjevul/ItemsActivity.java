@@ -742,7 +742,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
                     editTextName.selectAll();
                     editTextSum.setText(computeSum(itemList));
                     focusListenerDisabled = false;
-                    onItemFocused(item);
+                    onItemFocused(itemList);
                     exists = true;
                     break;
                 }
@@ -920,10 +920,10 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
             checkBoxSpecialTaxMode.setEnabled(isVatEditable);
 
             EditText editTextName = lineView.findViewById(R.id.editText_itemName);
-            editTextName.setEnabled(item.type == 0 && this.isNameEditable);
+            editTextName.setEnabled(item.type == 0 && this.isNameEditable && (item.color == null || !item.color.startsWith("Printed")));
             editTextName.setHighlightColor(editTextName.isEnabled() ? 0xFF81D4FA : 0x80BDBDBD);
 
-            lineView.findViewById(R.id.editText_itemPrice).setEnabled(item.type == 0 && this.isPriceEditable);
+            lineView.findViewById(R.id.editText_itemPrice).setEnabled(item.type == 0 && this.isPriceEditable && (item.color == null || !item.color.startsWith("Printed")));
 
             EditText editTextAmount = lineView.findViewById(R.id.editText_itemAmount);
             editTextAmount.setEnabled(this.isAmountEditable);
