@@ -36,6 +36,7 @@ public class Nexi {
     PaymentStatus status;
     TcpClient client;
     public final static int DEFAULT_PORT = 20007;
+    static final int MAX_SILENT_READS = 90; // 3 minutes of 2 s reads
 
     public void setHostAndPort(String hostAndPort) {
         String[] split = hostAndPort.split(":");
@@ -52,7 +53,7 @@ public class Nexi {
             Exception exception = null;
             try {
                 payment(amount, currency);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 exception = e;
             }
 
@@ -64,6 +65,7 @@ public class Nexi {
 
     public void payment(long amount, String currency) throws IOException {
         // připrav data a připoj se
+        status = null;
         byte[] data = createPaymentData(amount, currency);
         client = new TcpClient(host, port);
         if (!client.connect(2000)) throw new IOException("Cannot connect to " + host + ":" + port);
@@ -77,9 +79,20 @@ public class Nexi {
         }
 
         // dokud nedostaneš completion nebo abort, tak čti data
+        // a read times out after 2 s while the customer is still at the terminal, so only a long
+        // silence ends the wait
         boolean readMore = true;
+        int silentReads = 0;
         while (readMore) {
             data = client.receive(1024, 2000);
+            if (data == null || data.length == 0) {
+                if (++silentReads > MAX_SILENT_READS) {
+                    client.disconnect();
+                    throw new IOException("No response");
+                }
+                continue;
+            }
+            silentReads = 0;
             readMore = processResponse(data);
         }
 
@@ -160,7 +173,7 @@ public class Nexi {
                     offset += 2;
                     break;
                 case 0x27:
-                    status.resultCode = (int) bcdToLong(r, offset, 1);
+                    status.resultCode = r[offset] & 0x000000FF;
                     offset++;
                     status.resultMessage = resultCodeToMessage(status.resultCode);
                     break;
