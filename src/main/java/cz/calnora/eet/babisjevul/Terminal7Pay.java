@@ -51,6 +51,9 @@ public class Terminal7Pay {
 
 			// Start eCash activity with result
 			Intent eCashIntent = activity.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME_DEMO);
+			if (eCashIntent == null) {
+				return;
+			}
 			eCashIntent.putExtra("activity_for_result", 2);
 			eCashIntent.putExtra("softpos_ecr", jsonData);
 			eCashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,11 +130,12 @@ public class Terminal7Pay {
 	}
 
 	/**
-	 * Never throws; on malformed JSON it returns a Response with all fields at Java defaults, and
-	 * missing fields become -1 or null.
+	 * Never throws; on malformed JSON it returns a Response with responseCode -1 and all other
+	 * fields at Java defaults, and missing fields become -1 or null.
 	 */
 	public static Response parseResponse(String jsonStr) {
 		Response response = new Response();
+		response.responseCode = -1;
 		try {
 			JSONObject json = new JSONObject(jsonStr);
 			response.partnerID = json.optString("partnerID", null);
@@ -146,8 +150,8 @@ public class Terminal7Pay {
 			response.timestamp = json.optString("timestamp", null);
 
 			JSONObject additionalData = json.optJSONObject("additionalData");
-			// Without additionalData, responseCode stays 0, which responseCode2text reports as
-			// approved.
+			// Without additionalData, responseCode stays -1, which responseCode2text reports as
+			// an unknown error.
 			if (additionalData != null) {
 				response.responseCode = additionalData.optInt("responseCode", -1);
 				response.traceNumber = additionalData.optInt("traceNumber", -1);
