@@ -190,9 +190,14 @@ public class UsbServiceTemplate extends Service {
 
     private void closeDevice() {
         // The thread only sees the flag after its current blocking read returns, which takes at
-        // most about 3 s. The flag is not volatile.
+        // most about 3 s. This waits for the thread to end before the connection is closed.
         if (readThread != null) {
             readThread.isStopping = true;
+            try {
+                readThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             readThread = null;
         }
         if (usbConnection != null) {
@@ -272,7 +277,7 @@ public class UsbServiceTemplate extends Service {
     }
 
     private class ReadThread extends Thread {
-        private boolean isStopping = false;
+        private volatile boolean isStopping = false;
 
         @Override
         public void run() {
