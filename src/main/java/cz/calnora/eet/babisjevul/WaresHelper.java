@@ -299,15 +299,16 @@ public class WaresHelper {
         // Walks up the parent chain, prepending names, so the result reads from the root down. For
         // example, a chain of root A then B gives " - A - B".
         if (currentCategory > 0) {
+            Set<Long> visited = new HashSet<>();
             // Vezmi aktualni kategorii a podivej se, kam je jeji parent ID
             do {
                 // Returns null if a category in the chain is missing, which would throw on
-                // item.name. A cycle in parent ids would never end, which is why the import
-                // rejects self-parent categories.
+                // item.name. A cycle in parent ids stops the walk once a category repeats.
+                visited.add(currentCategory);
                 item = findCategoryIdByParentId(context, currentCategory);
                 res = " - " + item.name + res;
                 currentCategory = item.parentId;
-            } while (currentCategory > 0);
+            } while (currentCategory > 0 && !visited.contains(currentCategory));
         }
         return res;
     }
