@@ -163,16 +163,20 @@ public class WorkerChecker extends Worker {
                     // The subject "BACK-OFFICE" routes a message to the back-office. Otherwise, a
                     // source containing "@" is resent by e-mail, and other messages are left
                     // untouched.
-                    if (message.subject.equals("BACK-OFFICE")) {
-                        Backoffice.getInstance().resendReceipt(context, message);
-                    }
-                    else if (message.src.contains("@")) {
-                        // GmailHelper is created lazily, once per run, and only if some message
-                        // needs e-mail.
-                        if (gmailHelper == null) {
-                            gmailHelper = new GmailHelper(context);
+                    try {
+                        if (message.subject.equals("BACK-OFFICE")) {
+                            Backoffice.getInstance().resendReceipt(context, message);
                         }
-                        gmailHelper.resendMessage(message);
+                        else if (message.src.contains("@")) {
+                            // GmailHelper is created lazily, once per run, and only if some message
+                            // needs e-mail.
+                            if (gmailHelper == null) {
+                                gmailHelper = new GmailHelper(context);
+                            }
+                            gmailHelper.resendMessage(message);
+                        }
+                    } catch (Exception e) {
+                        Log.d(TAG, "Nastala chyba při odesílání zprávy:\n" + e.getLocalizedMessage());
                     }
                 }
             }
