@@ -123,7 +123,7 @@ public class GoogleMail {
                 if (part.getFilename() == null || part.getFilename().isEmpty()) continue;
                 byte[] data = service.users().messages().attachments()
                         .get(userId, messageId, part.getBody().getAttachmentId()).execute().decodeData();
-                String path = folder + part.getFilename();
+                String path = folder + new File(part.getFilename()).getName();
                 FileOutputStream out = new FileOutputStream(path);
                 try {
                     out.write(data);
