@@ -77,7 +77,7 @@ public class DatePreference extends DialogPreference {
         } else {
             // In this branch the calendar is not set from the value, so the fields get the current
             // date.
-            value = (Long) defaultValue;
+            value = Long.parseLong(String.valueOf(defaultValue));
         }
 
         year = calendar.get(Calendar.YEAR);
