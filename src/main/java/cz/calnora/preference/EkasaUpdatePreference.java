@@ -137,6 +137,23 @@ public class EkasaUpdatePreference extends Preference {
         return builder2;
     }
 
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+            } catch (NumberFormatException ex) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     private void showDialog(String msg){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
@@ -144,7 +161,7 @@ public class EkasaUpdatePreference extends Preference {
                                             .setPositiveButton(R.string.OK, null);
 
         if(licenseLevel > 0) {
-            if (Utils.getAppVersion(getContext()).compareTo(lastAppVersion) >= 0) {
+            if (compareVersions(Utils.getAppVersion(getContext()), lastAppVersion) >= 0) {
                 msg += " " + getContext().getString(R.string.Your_version_is_latest);                   // Je aktuální, aktualizaci není třeba stahovat
             } else {
                 String dateStr = (new SimpleDateFormat("d.M.y", Locale.getDefault())).format(lastAppDate);
