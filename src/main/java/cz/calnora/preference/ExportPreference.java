@@ -143,6 +143,7 @@ public class ExportPreference extends Preference {
 
     private int databaseDump(Context ctx, String path, String timestamp){
 
+        final boolean[] failed = {false};
         try {
             new EetDb().dump(ctx, new EetDb.DumpListener() {
 
@@ -153,7 +154,7 @@ public class ExportPreference extends Preference {
                     String fname = "dump_" + tableName + "_" + timestamp;
                     try {
                         writer = new BufferedWriter(new OutputStreamWriter(Utils.openFile(ctx, path, fname, Utils.MIME_CSV), "utf-8"));
-                    }catch (Exception ex){ex.printStackTrace();}
+                    }catch (Exception ex){ex.printStackTrace(); writer = null; Utils.lastError = ex.getMessage(); failed[0] = true;}
                 }
 
                 @Override
@@ -170,9 +171,9 @@ public class ExportPreference extends Preference {
                     }catch (Exception ex){ex.printStackTrace();}
                 }
             });
-        }catch (Exception ex){ ex.printStackTrace(); }
+        }catch (Exception ex){ ex.printStackTrace(); Utils.lastError = ex.getMessage(); return 1; }
 
-        return 0;
+        return failed[0] ? 1 : 0;
     }
 
     // ------------------
