@@ -128,13 +128,14 @@ public class ExportToGmailPreference extends Preference {
 
             if("all".equals(type)) {
                 fname = "kompletni_zaloha." + Utils.getFileTimestamp();
-                ExportPreference.exportAll(getContext(), path, fname);
+                int exportResult = ExportPreference.exportAll(getContext(), path, fname);
+                if (exportResult != 0) throw new Exception("Chyba při vytváření kompletní zálohy (" + exportResult + ")");
                 text = "Účtenky, zboží, nastavení.";
                 extension = ".zip";
             }else{
                 fname = "nastaveni_" + Utils.getFileTimestamp();
                 String xml = PreferenceHelper.getXmlByPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
-                Utils.saveFile(getContext(), path, fname, Utils.MIME_XML, xml);
+                if (Utils.saveFile(getContext(), path, fname, Utils.MIME_XML, xml) != 0) throw new Exception(Utils.lastError);
                 text = "Nastavení.";
                 extension = ".xml";
             }
