@@ -232,9 +232,9 @@ public class ImportFromGmailPreference extends Preference implements DialogFragm
             DialogFragmentProgress df = (DialogFragmentProgress)fm.findFragmentByTag(TAG_PROGRESS);
             fm.beginTransaction().remove(df).commitAllowingStateLoss();
 
-            // In "all" mode importAll reports nothing to the user here and the activity is not
+            // In "all" mode only a failure is reported to the user here and the activity is not
             // recreated.
-            if(!"all".equals(type)) {
+            if(!"all".equals(type) || result != 0) {
                 String message;
                 if (result == 0) {
                     message = "Podle souboru\n" + file.name;
