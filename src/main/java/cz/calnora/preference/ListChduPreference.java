@@ -2,9 +2,11 @@ package cz.calnora.preference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
@@ -33,6 +35,9 @@ public class ListChduPreference extends Preference {
     private static final int RED = 0xfff44336;
     private static final int BLUE = 0xff03a9f4;
 
+    // Listener most recently handed to the Chdu singleton by this preference.
+    private static UsbHost.UsbListener currentListener;
+
 
     public ListChduPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,7 +59,7 @@ public class ListChduPreference extends Preference {
             Chdu chdu = Chdu.getInstance();
             // The listener is replaced each time the preference is attached, so USB events refresh
             // this row's summary.
-            chdu.setListener(new UsbHost.UsbListener() {
+            final UsbHost.UsbListener listener = new UsbHost.UsbListener() {
                 @Override
                 public void onUsbEvent(String event) {
                     // nahodim nove summary; pri zmene serioveho cisla CHDU smazu identitu a cislo dokladu
@@ -69,7 +74,10 @@ public class ListChduPreference extends Preference {
                         ((Activity) getContext()).recreate();
                     }
                 }
-            });
+            };
+            chdu.setListener(listener);
+            currentListener = listener;
+            releaseListenerOnDestroy(listener);
 
 
             // USB zarizeni se nastavi jen pokud jeste neni inicializovane
@@ -89,6 +97,34 @@ public class ListChduPreference extends Preference {
             System.out.println(e.getMessage());
         }
 
+    }
+
+    private void releaseListenerOnDestroy(final UsbHost.UsbListener listener) {
+        final Activity activity = (Activity) getContext();
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a != activity) {
+                    return;
+                }
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                if (currentListener == listener) {
+                    currentListener = null;
+                    Chdu.getInstance().setListener(new UsbHost.UsbListener() {
+                        @Override
+                        public void onUsbEvent(String event) {
+                        }
+                    });
+                }
+            }
+        });
     }
 
     @Override
