@@ -59,9 +59,9 @@ public class PreferenceHelper {
                 SpannableString s;
                 int start = 0;
                 int end = input.length();
-                // After a failed full match, find searches from the start; if a prefix matches,
+                // After a failed full match, lookingAt tries a match anchored at the start; if a prefix matches,
                 // only the text after it is coloured, e.g. "12ab" against "\d+" colours "ab".
-                if (matcher.find())
+                if (matcher.lookingAt())
                     start = matcher.end();
                 // Empty input that fails the pattern is shown as a single red bullet so the error
                 // is visible.
