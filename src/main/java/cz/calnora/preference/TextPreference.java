@@ -38,7 +38,7 @@ public class TextPreference extends EditTextPreference {
         super.onDismiss(dialog);
         try {
             // Password input types show one bullet per character instead of the text.
-            CharSequence text = (getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0 && (getEditText().getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == 0 ? getText() : getText().replaceAll(".", "•");
+            CharSequence text = !isPasswordType() ? getText() : getText().replaceAll(".", "•");
             CharSequence summary = PreferenceHelper.checkValue(text, regex);
             // An empty value falls back to the XML summary only when summaryEmpty is set.
             if(summaryEmpty != null && summary.length() == 0)
@@ -55,7 +55,7 @@ public class TextPreference extends EditTextPreference {
     protected void onBindView(View view) {
         // The layout editor has no preference data, so the summary is left as it is there.
         if (!view.isInEditMode()) {
-            boolean passStyle = (getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0 && (getEditText().getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == 0;
+            boolean passStyle = !isPasswordType();
             String text = getText();
             if(!passStyle && text != null)
             {
@@ -68,6 +68,14 @@ public class TextPreference extends EditTextPreference {
                 setSummary(summary);
         }
         super.onBindView(view);
+    }
+
+    private boolean isPasswordType() {
+        int variation = getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
 }
