@@ -41,6 +41,10 @@ class ReceiptLoggingGetTransaction(
         // A null result means no transaction matched the request, not a failure.
         if (result != null){
             val receipt = result.receipt
+            if (receipt == null) {
+                logger("Got transaction without receipt: %s -> %s", request, result)
+                return
+            }
             
             // A null locale skips verification, so any receipt locale is logged as expected.
             if (locale == null || locale == receipt.locale){
