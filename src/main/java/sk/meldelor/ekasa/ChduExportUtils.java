@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -68,11 +69,10 @@ public class ChduExportUtils {
     }
 
     /**
-     * The date argument is not used; this runs the same unfiltered print as printNotSent with a
-     * null filter.
+     * Runs the same print as printNotSent with a filter that only sets the earliest date.
      */
     public int printNotSentAfter(long date, ExportListener listener) {
-        return processAllEntriesByType(PRINT_NOT_SENT, null, null, listener);
+        return processAllEntriesByType(PRINT_NOT_SENT, new Filter(date, null, null, null, false), null, listener);
     }
 
     public int exportAll(String outputDir, ExportListener listener) {
@@ -109,9 +109,10 @@ public class ChduExportUtils {
             byte bi3 = (byte)((i & 0xff000000) >> 24);
             byte[] bufIn = {0x52,0x44,0x78,0x78,bi,bi1,bi2,bi3};
             byte[] bufOut = chdu.comm(bufIn);
-            // clear() resets position only, so bytes from an earlier record remain after a shorter
-            // reply; a reply over 508 bytes overflows the buffer.
+            // clear() resets position only, so the array is zeroed before each record; a reply
+            // over 508 bytes overflows the buffer.
             bb.clear();
+            Arrays.fill(bb.array(), (byte) 0);
             bb.putInt(i);
             if(bufOut != null) {
                 bb.put(bufOut);
@@ -127,6 +128,7 @@ public class ChduExportUtils {
             }
 
             bb.clear();
+            Arrays.fill(bb.array(), (byte) 0);
             bb.putInt(i);
             os.write(bb.array());
 
@@ -253,7 +255,7 @@ public class ChduExportUtils {
                 if(info.blocks > 0) {
                     // Jumps to the record before this file's first block, since i-- follows and
                     // pos is that first block.
-                    i = info.pos - 1;
+                    i = info.pos;
                 }
             } catch(Exception e) {
                 System.out.println("Skipped position " + i);
@@ -292,8 +294,8 @@ public class ChduExportUtils {
     }
 
     /**
-     * filter must be non-null here; printNotSent passes the caller's filter, but printNotSentAfter
-     * passes null and fails at the filter check.
+     * filter must be non-null here; printNotSent passes the caller's filter, and printNotSentAfter
+     * passes a filter holding only its date.
      */
     private int printNotSentMessagesByMap(Map<String,DataMessage> map, Filter filter, String outputDir, ExportListener listener) {
         List<DataMessage> list = new ArrayList<>(map.values());
@@ -403,8 +405,9 @@ public class ChduExportUtils {
     }
 
     /**
-     * Takes the newest main document (sending count "1") and returns its number plus one, or "1"
-     * when that document falls in the current month.
+     * Takes the newest main document (sending count "1") and returns its number plus one when that
+     * document falls in the current month, or "1" otherwise.
+     * MessageUtils.isCurrentMonth is true for a time before the current month.
      */
     public String getReceiptNumber() { // hladam posledny hlavny XML doklad a jeho cislo
 
@@ -443,7 +446,8 @@ public class ChduExportUtils {
 
             }
         });
-        // Throws NumberFormatException if no main document was found, since number[0] stays null.
+        // isCurrentMonth is true before the current month; if no main document was found, the date
+        // stays 0 and numbering starts at 1.
         String num = MessageUtils.isCurrentMonth(datetime[0]) ? "1" : "" + (Integer.parseInt(number[0]) + 1);
         System.out.println("Preh\u013eadalo sa " + count + " s\u00faborov.\n\n" +
                 "\u010c\u00edslo posledn\u00e9ho dokladu: " + (number[0] == null ? "?" :number[0]) + "\nD\u00e1tum: " + (datetime[0] > 0 ? MessageUtils.getDatetimeAsString(datetime[0]) : "?") + "\n" +
