@@ -111,12 +111,14 @@ public class Ekasa {
                 Chdu.getInstance().writeFile((byte) 3, rm.getResponseData().getBytes());
             }
         } catch(Exception e) {
-            // Only a 200 reply is downgraded to code 100 when storing fails; other statuses keep
-            // their code.
+            // Only a 200 reply is downgraded to code 100 when storing fails; for other statuses
+            // the storing failure is passed to the caller.
             if(statusCode == 200) {
                 rm.setResponseCode(100);
                 rm.setReceiptId(null);
                 rm.setResponseErrorMessage(e.getMessage());
+            } else {
+                throw e;
             }
         }
 
