@@ -243,7 +243,7 @@ public class Chdu extends Ebox {
             try {
                 dir.mkdirs();
                 File serialFile = new File(dir, "serial");
-                if (!serialFile.exists()) {
+                if (!serialFile.exists() || serialFile.length() == 0) {
                     FileOutputStream os = new FileOutputStream(serialFile);
                     os.write(("" + (new SecureRandom().nextInt(Integer.MAX_VALUE - 1) + 1)).getBytes());
                     os.close();
