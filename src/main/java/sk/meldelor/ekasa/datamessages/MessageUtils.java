@@ -105,8 +105,8 @@ public class MessageUtils {
     }
 
     public static double round(double value, int decimals) {
-        // new BigDecimal(double) keeps the exact binary value, so 2.675 rounds to 2.67, not 2.68.
-        BigDecimal bd = new BigDecimal(value);
+        // String.valueOf gives the shortest decimal form, so 2.675 rounds to 2.68, not 2.67.
+        BigDecimal bd = new BigDecimal(String.valueOf(value));
         bd = bd.setScale(decimals, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }
