@@ -74,8 +74,8 @@ public class EpsonUtils {
                     int y = i + 5 < data.length ? (data[i + 4] & 0xff) + 256 * (data[i + 5] & 0xff) : 0;
                     i += 6 + x * y;
                 } else if (c == '(') { // pL pH data, e.g. QR code
-                    int n = i + 1 < data.length ? (data[i] & 0xff) + 256 * (data[i + 1] & 0xff) : 0;
-                    i += 2 + n;
+                    int n = i + 2 < data.length ? (data[i + 1] & 0xff) + 256 * (data[i + 2] & 0xff) : 0;
+                    i += 3 + n;
                 } else if (c == 'k') { // barcode
                     int m = i < data.length ? data[i] & 0xff : 0;
                     if (m <= 6) {
