@@ -47,6 +47,9 @@ public class PresentationDisplay {
             isInitialized = true;
         }else{
             if (isDisplay){
+                presentation.amountInCents = amount;
+                presentation.bitmapQr = bitmap;
+                presentation.isConfirmationRequired = timeoutVisible;
                 presentation.showScreen();
             }
         }
@@ -103,9 +106,7 @@ public class PresentationDisplay {
             String amountFormatted = String.format(Locale.US, "%.2f €", amountInCents / 100.0);
             textviewAmount.setText(amountFormatted);
             imageviewQr.setImageBitmap(bitmapQr);
-            if (!isConfirmationRequired){
-                layoutTimeout.setVisibility(View.GONE);
-            }
+            layoutTimeout.setVisibility(isConfirmationRequired ? View.VISIBLE : View.GONE);
         }
 
         public void setProgress(int max, int progress){
