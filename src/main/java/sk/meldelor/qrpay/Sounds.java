@@ -31,7 +31,9 @@ public final class Sounds {
     }
 
     public static void releaseSounds() {
+        if (soundPool == null) return;
         soundPool.release();
+        soundPool = null;
     }
 
 }
