@@ -1,6 +1,7 @@
 package sk.meldelor.qrpay.ekasa;
 
 import java.io.StringReader;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -186,13 +187,15 @@ public class IdentityData {
         if (organizationAddress == null)
             return true;
 
-        // Country, municipality, street and postal code are compared with equals on the
-        // organization side, so each must be non-null there, and physicalAddress must exist, or
-        // this throws.
-        boolean sameCountry = organizationAddress.country.equals(physicalAddress.country);
-        boolean sameMunicipality = organizationAddress.municipality.equals(physicalAddress.municipality);
-        boolean sameStreetName = organizationAddress.streetName.equals(physicalAddress.streetName);
-        boolean samePostalCode = organizationAddress.postalCode.equals(physicalAddress.postalCode);
+        if (physicalAddress == null)
+            return false;
+
+        // Country, municipality, street and postal code are compared null-safely; null on both
+        // sides counts as equal.
+        boolean sameCountry = Objects.equals(organizationAddress.country, physicalAddress.country);
+        boolean sameMunicipality = Objects.equals(organizationAddress.municipality, physicalAddress.municipality);
+        boolean sameStreetName = Objects.equals(organizationAddress.streetName, physicalAddress.streetName);
+        boolean samePostalCode = Objects.equals(organizationAddress.postalCode, physicalAddress.postalCode);
 
         // porovnanie voliteľných polí (môžu byť null):
         boolean sameBuildingNumber = (organizationAddress.buildingNumber == null && physicalAddress.buildingNumber == null)
