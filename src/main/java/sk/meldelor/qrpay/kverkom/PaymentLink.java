@@ -1,5 +1,7 @@
 package sk.meldelor.qrpay.kverkom;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.Locale;
 
@@ -12,10 +14,10 @@ public class PaymentLink {
         String amount = String.format(Locale.US, "%.2f", totalInCents / 100.0);
         iban    = iban.replaceAll("\\s+", "").toUpperCase();
         // NFD splits accented letters into base letter plus mark, and removing \p{M} leaves plain
-        // ASCII such as "Žilina" to "Zilina". Spaces become "+", but other reserved characters
-        // such as & are not escaped.
-        name    = Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("\\p{M}", "").replace(" ", "+");
-        comment = Normalizer.normalize(comment, Normalizer.Form.NFD).replaceAll("\\p{M}", "").replace(" ", "+");
+        // ASCII such as "Žilina" to "Zilina". Spaces become "+", and other reserved characters
+        // such as & are percent-encoded.
+        name    = encode(Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("\\p{M}", ""));
+        comment = encode(Normalizer.normalize(comment, Normalizer.Form.NFD).replaceAll("\\p{M}", ""));
 
         StringBuilder builder = new StringBuilder();
         builder.append("https://").append(baseLink)
@@ -33,5 +35,13 @@ public class PaymentLink {
         }
 
         return builder.toString();
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
