@@ -143,6 +143,8 @@ public class MqttKeyStoreSubscriberAsync {
             final String finalTopic = topic;
             final int finalQos = qos;
 
+            // disconnect() may clear the client field while this connect is in progress.
+            final MqttAsyncClient connectingClient = client;
             client.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
@@ -150,7 +152,7 @@ public class MqttKeyStoreSubscriberAsync {
                     if (closed) {
                         Log.i(TAG, "Connected but already closed; disconnecting client");
                         try {
-                            if (client != null && client.isConnected()) client.disconnect();
+                            if (connectingClient.isConnected()) connectingClient.disconnect();
                         } catch (MqttException e) {
                             Log.w(TAG, "Disconnect during onSuccess failed", e);
                         }
@@ -160,7 +162,7 @@ public class MqttKeyStoreSubscriberAsync {
                     Log.i(TAG, "Connected, now subscribing to " + finalTopic);
                     safeCallConnected();
                     try {
-                        client.subscribe(finalTopic, finalQos, null, new IMqttActionListener() {
+                        connectingClient.subscribe(finalTopic, finalQos, null, new IMqttActionListener() {
                             @Override
                             public void onSuccess(IMqttToken asyncActionToken) {
                                 Log.i(TAG, "Subscribe OK");
@@ -168,7 +170,7 @@ public class MqttKeyStoreSubscriberAsync {
                                 if (closed) {
                                     Log.i(TAG, "Closed after subscribe; disconnecting");
                                     try {
-                                        if (client != null && client.isConnected()) client.disconnect();
+                                        if (connectingClient.isConnected()) connectingClient.disconnect();
                                     } catch (MqttException e) {
                                         Log.w(TAG, "Disconnect after subscribe failed", e);
                                     }
