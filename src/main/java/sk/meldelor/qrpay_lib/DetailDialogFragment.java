@@ -89,6 +89,7 @@ public class DetailDialogFragment extends DialogFragment {
             if (startIndex >= 0 && startIndex < adapter.getItemCount()) {
                 viewPager.setCurrentItem(startIndex, false);
                 currentIndex = startIndex;
+                startIndex = -1; // only jump to the start page on the first load
             }
         });
 
