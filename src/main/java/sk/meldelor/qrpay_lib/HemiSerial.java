@@ -86,6 +86,9 @@ public class HemiSerial {
 
     // Called when the ACTION_USB_PERMISSION broadcast is received
     public void onPermissionResult(Intent intent) {
+        connectingOrRequested = false;
+        // The permission PendingIntent is immutable, so the grant extra is never filled in.
+        if (device == null || !usbManager.hasPermission(device)) return;
         openSerial(device);
     }
 
