@@ -61,7 +61,12 @@ public class PresentationDisplay {
             this.isInitialized = true;
 
         } else {
-           if (isDisplay) presentation.showScreen();
+           if (isDisplay) {
+               presentation.amountInCents = resPrice;
+               presentation.bitmapQr = resBitmap;
+               presentation.isConfirmationRequired = confirmationRequired;
+               presentation.showScreen();
+           }
         }
     }
 
@@ -124,7 +129,7 @@ public class PresentationDisplay {
 
             imageviewQr.setImageBitmap(this.bitmapQr);
 
-            if (!this.isConfirmationRequired) layoutTimeout.setVisibility(View.GONE);
+            layoutTimeout.setVisibility(this.isConfirmationRequired ? View.VISIBLE : View.GONE);
         }
 
         public void setProgress (int max, int progress) {
