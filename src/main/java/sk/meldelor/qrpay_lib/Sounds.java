@@ -43,9 +43,10 @@ public final class Sounds {
 
     // Uvolni SoundPool
     public static void releaseSounds() {
-        // The field is not cleared, so a later init returns early and leaves the released pool in
-        // use.
+        // The field is cleared, so a later init builds a new pool.
+        if (soundPool == null) return;
         soundPool.release();
+        soundPool = null;
     }
 
 }
