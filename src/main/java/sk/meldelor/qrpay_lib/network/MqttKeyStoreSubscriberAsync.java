@@ -10,6 +10,7 @@ import java.security.KeyStore;
 import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -133,7 +134,8 @@ public class MqttKeyStoreSubscriberAsync {
                     // connection instead of subscribing.
                     if (closed) {
                         Log.i(TAG, "Connected but already closed; disconnecting client");
-                        try { if (client != null && client.isConnected()) client.disconnect(); } catch (MqttException e) {
+                        IMqttAsyncClient lateClient = asyncActionToken.getClient();
+                        try { if (lateClient != null && lateClient.isConnected()) lateClient.disconnect(); } catch (MqttException e) {
                             Log.w(TAG, "Disconnect during onSuccess failed", e);
                         }
                         return;
