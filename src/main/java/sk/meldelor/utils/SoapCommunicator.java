@@ -15,12 +15,17 @@ public class SoapCommunicator {
     private int rc;
     private HttpURLConnection conn;
     private boolean canceled;
+    private SoapCommunicator call;
 
     private String errorMessage = "";
 
     public void cancel() {
         if (conn != null) {
             conn.disconnect();
+        }
+        // A request started by https2 holds its connection in its own communicator.
+        if (call != null) {
+            call.cancel();
         }
     }
 
@@ -104,6 +109,11 @@ public class SoapCommunicator {
         rc = -1;
         data = null;
         canceled = false;
+        // Each call runs on its own communicator, so a worker left from an earlier timed-out call
+        // cannot change this call's state.
+        final SoapCommunicator call = new SoapCommunicator();
+        call.rc = -1;
+        this.call = call;
 
         // Captured so the worker can wake this thread by interrupt when the request ends.
         final Thread thread = Thread.currentThread();
@@ -113,12 +123,12 @@ public class SoapCommunicator {
             @Override
             public void run() {
                 try {
-                    rc = https(link, postData, timeout);
+                    call.rc = call.https(link, postData, timeout);
                 } catch (Exception ex) {
                     // Nič, výnimka je už ošetrená v metóde https()
                 }
                 // Keď sa request skončí, informuj hlavné vlákno
-                if (!canceled) {
+                if (!call.canceled) {
                     // Skipped once the timeout has fired, so a late finish does not interrupt the
                     // caller in later work.
                     thread.interrupt();
@@ -132,13 +142,16 @@ public class SoapCommunicator {
             // catch.
             Thread.sleep(timeout);
             // Ak sa dostaneme sem, znamená to, že časový limit vypršal
-            canceled = true;
+            call.canceled = true;
             // Disconnecting forces the blocked worker's read to fail, ending its request.
-            this.cancel(); // Odpojí HttpURLConnection
+            call.cancel(); // Odpojí HttpURLConnection
             errorMessage = "Timeout " + timeout + " milliseconds.";
         } catch (Exception e) {
             // Vlákno sa "prebudilo" pred uplynutím času = odpoveď dorazila
+            errorMessage = call.errorMessage;
         }
+        rc = call.rc;
+        data = call.data;
 
         // After a timeout this is still -1 unless the worker set it in the gap after sleeping.
         return rc;
