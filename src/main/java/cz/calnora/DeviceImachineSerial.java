@@ -25,6 +25,7 @@ public class DeviceImachineSerial {
     public boolean isInitialized = false;
 	private byte []dataOut;
 	private byte []dataIn;
+    private PrinterObserver printerObserver = null;
 	
 	public static DeviceImachineSerial getInstance(){
         if(instance==null){
@@ -40,10 +41,21 @@ public class DeviceImachineSerial {
         try {
         	
         	final Context con=context;
+            if (printerObserver != null) {
+            	PrinterObserverManager.getInstance().remove(printerObserver);
+            	printerObserver = null;
+            }
+            if (rtPrinter != null) {
+            	try {
+            		rtPrinter.disConnect();
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
+            }
             rtPrinter = new ThermalPrinterFactory().create();
             
             final PrinterPowerUtil printerPowerUtil=new PrinterPowerUtil(context);
-            PrinterObserverManager.getInstance().add(new PrinterObserver() {
+            printerObserver = new PrinterObserver() {
                 @Override
                 public void printerObserverCallback(final PrinterInterface printerInterface, int state) {
                     if (state == 1){
@@ -58,7 +70,8 @@ public class DeviceImachineSerial {
                     // overwritten.
                     dataIn=bytes;
                 }
-            });
+            };
+            PrinterObserverManager.getInstance().add(printerObserver);
         	
     		SerialPortConfigBean serialPortConfigBean=new SerialPortConfigBean().getDefaultConfig();
 
@@ -85,7 +98,7 @@ public class DeviceImachineSerial {
     
     /**
      * isInitialized becomes true only when the connection callback reports state 1. A call made
-     * before that arrives registers another observer and opens the port again.
+     * before that arrives drops the earlier observer and connection and opens the port again.
      */
     public void init(Context context, String deviceName, int speed) {
 
