@@ -40,11 +40,11 @@ public class CARDSTATE {
   }
   
   /**
-   * The getter wraps whatever the native call returns without a null check, unlike getNumResets
-   * and getCdromAddr.
+   * Like getNumResets and getCdromAddr, a native address of 0 comes back as null.
    */
   public SWIGTYPE_p_BYTE getMagicNr() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_magicNr_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_magicNr_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setSystemState(SWIGTYPE_p_BYTE value) {
@@ -52,7 +52,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getSystemState() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_systemState_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_systemState_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setPinRetryCount(SWIGTYPE_p_BYTE value) {
@@ -60,7 +61,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getPinRetryCount() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_pinRetryCount_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_pinRetryCount_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setRfu0(SWIGTYPE_p_BYTE value) {
@@ -68,7 +70,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getRfu0() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_rfu0_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_rfu0_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setNumResets(SWIGTYPE_p_BYTE value) {
@@ -89,7 +92,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getRfu1() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_rfu1_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_rfu1_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setRfu2(SWIGTYPE_p_BYTE value) {
@@ -97,7 +101,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getRfu2() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_rfu2_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_rfu2_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   public void setCdromAddr(SWIGTYPE_p_BYTE value) {
@@ -118,7 +123,8 @@ public class CARDSTATE {
   }
   
   public SWIGTYPE_p_BYTE getProtection() {
-    return new SWIGTYPE_p_BYTE(WormAPIJNI.CARDSTATE_protection_get(swigCPtr, this), true);
+    long cPtr = WormAPIJNI.CARDSTATE_protection_get(swigCPtr, this);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
   
   /**
