@@ -98,9 +98,7 @@ public class WORM_MEMORY_STATUS {
 
   public SWIGTYPE_p_BYTE getSecurity() {
     long cPtr = WormAPIJNI.WORM_MEMORY_STATUS_security_get(nativePtr, this);
-    // Unlike most getters here, this one hands back a wrapper marked as owning its address, and it
-    // never maps 0 to null.
-    return new SWIGTYPE_p_BYTE(cPtr, true);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
 
   public void setHas32bitPayload(SWIGTYPE_p_BYTE has32bitPayload) {
@@ -109,7 +107,7 @@ public class WORM_MEMORY_STATUS {
 
   public SWIGTYPE_p_BYTE getHas32bitPayload() {
     long cPtr = WormAPIJNI.WORM_MEMORY_STATUS_has32bitPayload_get(nativePtr, this);
-    return new SWIGTYPE_p_BYTE(cPtr, true);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
 
   public void setIsTransactionPending(SWIGTYPE_p_BYTE isTransactionPending) {
@@ -118,7 +116,7 @@ public class WORM_MEMORY_STATUS {
 
   public SWIGTYPE_p_BYTE getIsTransactionPending() {
     long cPtr = WormAPIJNI.WORM_MEMORY_STATUS_isTransactionPending_get(nativePtr, this);
-    return new SWIGTYPE_p_BYTE(cPtr, true);
+    return (cPtr == 0) ? null : new SWIGTYPE_p_BYTE(cPtr, false);
   }
 
   public void setRfu1(SWIGTYPE_p_BYTE rfu1) {
