@@ -199,6 +199,25 @@ public class WaresTest {
   }
 
   @Test
+  public void anImportWithoutAFinalNewlineKeepsItsLastWare() throws Exception {
+    ActivityWares2 wares = addFruit();
+    List<String> before = storedWares();
+    Screens.menu(wares, R.string.Wares_backup);
+    File export = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("zbozi_"))[0];
+    String csv = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8).replaceAll("\\s+$", "");
+    File trimmed = new File(export.getParentFile(), "trimmed.csv");
+    Files.write(trimmed.toPath(), csv.getBytes(StandardCharsets.UTF_8));
+
+    Screens.menu(wares, R.string.Delete_all_wares);
+    Screens.lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestApp.idle();
+    Screens.menu(wares, R.string.Import_wares);
+    Screens.pickFile(wares, "trimmed.csv");
+    assertEquals(wares.getString(R.string.Items_read_) + before.size(), Screens.lastAlertMessage());
+    assertEquals(before, storedWares());
+  }
+
+  @Test
   public void theDownloadFromPosexpertBringsItsWares() throws Exception {
     Path json = Files.createTempFile("wares", ".json");
     Files.write(json, ("[{\"CategoryID\":7,\"Category\":\"Pečivo\",\"CategoryColor\":\"#4CAF50\"},"
