@@ -305,6 +305,16 @@ public class PaymentsTest {
     }
   }
 
+  /** The transfer button fills in what is left after the voucher: 12,30 less 5 is 7,30. */
+  @Test
+  public void transferButtonFillsOnlyWhatTheVoucherLeaves() {
+    prefs().putBoolean("receivedAmount", true).putBoolean("isPaymentVoucher", true).putBoolean("isPaymentTransfer", true).commit();
+    DialogFragmentPayment payment = openPayment();
+    ((TextView) payment.getDialog().findViewById(R.id.editText_receivedVouchers)).setText("5");
+    click(payment, R.id.button_TRANSFER);
+    assertEquals("7.30", ((TextView) payment.getDialog().findViewById(R.id.editText_receivedTRANSFER)).getText().toString());
+  }
+
   private static android.content.SharedPreferences.Editor prefs() {
     return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
   }
