@@ -315,6 +315,22 @@ public class PaymentsTest {
     assertEquals("7.30", ((TextView) payment.getDialog().findViewById(R.id.editText_receivedTRANSFER)).getText().toString());
   }
 
+  /** With 0,05 cash rounding the change shown is rounded down: 10,03 by card and 3,45 cash give 1,18 back, shown as 1,15. */
+  @Test
+  public void changeIsRoundedDownToTheCashStep() {
+    prefs().putBoolean("receivedAmount", true).putBoolean("isPaymentCard", true).putString("cashRounding", "1").commit();
+    DialogFragmentPayment payment = openPayment();
+    TextView card = payment.getDialog().findViewById(R.id.editText_receivedCard);
+    TextView change = payment.getDialog().findViewById(R.id.textView_return);
+    ((TextView) payment.getDialog().findViewById(R.id.editText_receivedCash)).setText("3.45");
+    card.setText("10.03");
+    TestApp.idle();
+    assertTrue(change.getText().toString(), change.getText().toString().endsWith(" 1.15"));
+    card.setText("10.00");
+    TestApp.idle();
+    assertTrue(change.getText().toString(), change.getText().toString().endsWith(" 1.15"));
+  }
+
   private static android.content.SharedPreferences.Editor prefs() {
     return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
   }
