@@ -18,7 +18,9 @@ import cz.calnora.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Drives the category strip and the ware grid on the items screen. Item type 2 is a category and
@@ -220,17 +222,19 @@ public class WareButtons {
         int type = Configuration.getWarelistType(activity);
         int totalCount = 0;
         if (type == 0) {
-            // Walks parent links up to the root, building the path from root to current. A parent
-            // id missing from the list would loop forever.
+            // Walks parent links up to the root, building the path from root to current. The walk
+            // stops at a parent id missing from the list or already visited (a cycle).
             long catId = categoryId;
+            Set<Long> visited = new HashSet<>();
             do {
+                visited.add(catId);
                 for (Item category : categoryItems) {
                     if (category.itemId == catId) {
                         categories.add(0, category);
                         catId = category.parentId; //parse up
                     }
                 }
-            } while (catId != 0);
+            } while (catId != 0 && !visited.contains(catId));
         } else if (type == 1) {
             categories.addAll(categoryItems);
             for (Item item : wareItems) {
