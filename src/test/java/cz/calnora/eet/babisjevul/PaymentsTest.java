@@ -281,6 +281,30 @@ public class PaymentsTest {
   }
 
   @Test
+  public void sevenPayAnswerWithoutResultIsNotTakenAsApproved() throws Exception {
+    prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "5").commit();
+    ComponentName sevenPay = new ComponentName(Terminal7Pay.PACKAGE_NAME_DEMO, Terminal7Pay.PACKAGE_NAME_DEMO + ".Main");
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(main.getPackageManager()).addActivityIfNotPresent(sevenPay);
+    shadowOf(main.getPackageManager()).addIntentFilterForActivity(sevenPay, launcher);
+
+    shadowOf(main).clearNextStartedActivities();
+    DialogFragmentPayment payment = openPayment();
+    click(payment, R.id.button_card);
+    waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    // an answer that carries no additionalData, so no responseCode
+    shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("softpos_ecr",
+        "{\"partnerID\":\"P1\",\"transactionAmount\":1230}"));
+    TestApp.idle();
+
+    assertNotNull(main.getFragmentManager().findFragmentByTag("dialogOk"));
+    assertTrue(payment.getDialog().isShowing());
+    assertNull(new EetDb().getLastReceipt(main));
+  }
+
+  @Test
   public void depositAndWithdrawalThroughCashmaticTakeTheMachinesAmounts() throws Exception {
     CashmaticServer machine = startCashmatic();
     try {
