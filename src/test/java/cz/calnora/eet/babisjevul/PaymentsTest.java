@@ -129,6 +129,25 @@ public class PaymentsTest {
   }
 
   @Test
+  public void nexiZvtDeclineShowsTheTerminalsResultCode() throws Exception {
+    NexiZvtTerminal nexi = new NexiZvtTerminal();
+    try {
+      prefs().putBoolean("isPaymentCard", true).putString("cardTerminalType", "6").putString("nexoUrl", nexi.getHostAndPort()).commit();
+      nexi.decline(0x6C); // cancelled at the terminal
+
+      DialogFragmentPayment payment = openPayment();
+      click(payment, R.id.button_card);
+      waitFor(() -> main.getFragmentManager().findFragmentByTag("dialogOk") != null);
+
+      String shown = texts(((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("dialogOk")).getDialog());
+      assertTrue(shown, shown.contains("Canceled"));
+      assertNull(new EetDb().getLastReceipt(main));
+    } finally {
+      nexi.stop();
+    }
+  }
+
+  @Test
   public void cashThroughCashmaticRecordsInsertedAndDispensedAmounts() throws Exception {
     CashmaticServer machine = startCashmatic();
     try {
