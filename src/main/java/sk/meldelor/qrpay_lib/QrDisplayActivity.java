@@ -298,7 +298,7 @@ public class QrDisplayActivity extends AppCompatActivity {
                         generateQrAndShow(transaction.qrData);
                         waitForPayment(getApplicationContext(), transaction.transactionId);
                     } catch (Exception exception) {
-                        return;
+                        processError("Error on reading transaction ID. " + exception.getMessage());
                     }
                 }
 
