@@ -1,6 +1,7 @@
 package sk.meldelor.ekasa.datamessages;
 
 import java.io.StringReader;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -158,14 +159,16 @@ public class IdentityData {
 
     /**
      * Without an organization address there is only one address, so this returns true. Otherwise
-     * physicalAddress and its country, municipality, street and postal code must be non-null.
+     * a missing physicalAddress gives false, and fields are compared null-safely.
      */
     public boolean isOneAddress() {
         if(organizationAddress != null) {
-            boolean countryEquals = organizationAddress.country.equals(physicalAddress.country);
-            boolean municipalityEquals = organizationAddress.municipality.equals(physicalAddress.municipality);
-            boolean streetNameEquals = organizationAddress.streetName.equals(physicalAddress.streetName);
-            boolean postalCodeEquals = organizationAddress.postalCode.equals(physicalAddress.postalCode);
+            if(physicalAddress == null)
+                return false;
+            boolean countryEquals = Objects.equals(organizationAddress.country, physicalAddress.country);
+            boolean municipalityEquals = Objects.equals(organizationAddress.municipality, physicalAddress.municipality);
+            boolean streetNameEquals = Objects.equals(organizationAddress.streetName, physicalAddress.streetName);
+            boolean postalCodeEquals = Objects.equals(organizationAddress.postalCode, physicalAddress.postalCode);
             // Two missing building numbers count as equal; one missing and one present do not.
             boolean buildingNumberEquals = ((organizationAddress.buildingNumber == null && physicalAddress.buildingNumber == null) || ((organizationAddress.buildingNumber != null) && organizationAddress.buildingNumber.equals(physicalAddress.buildingNumber)));
             boolean propertyRegistrationNumberEquals = ((organizationAddress.propertyRegistrationNumber == null && physicalAddress.propertyRegistrationNumber == null) || ((organizationAddress.propertyRegistrationNumber != null) && organizationAddress.propertyRegistrationNumber.equals(physicalAddress.propertyRegistrationNumber)));
