@@ -1,6 +1,7 @@
 package sk.meldelor.qrpay_lib.ekasa;
 
 import java.io.StringReader;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -226,17 +227,18 @@ public class IdentityData {
 
     /**
      * True when there is no organization address. Otherwise country, municipality, street name and
-     * postal code must be non-null on the organization address and equal; building and property
-     * numbers may be null on both sides. A missing physical address throws NullPointerException.
+     * postal code must be equal (null on both sides counts as equal); building and property
+     * numbers may be null on both sides. A missing physical address gives false.
      */
     public boolean isOneAddress() {
         boolean isSame = true;
 
         if (organizationAddress != null) {
-            boolean countryOp = organizationAddress.country.equals(physicalAddress.country);
-            boolean streetOp = organizationAddress.municipality.equals(physicalAddress.municipality);
-            boolean streetNameOp = organizationAddress.streetName.equals(physicalAddress.streetName);
-            boolean postalCodeOp = organizationAddress.postalCode.equals(physicalAddress.postalCode);
+            if (physicalAddress == null) return false;
+            boolean countryOp = Objects.equals(organizationAddress.country, physicalAddress.country);
+            boolean streetOp = Objects.equals(organizationAddress.municipality, physicalAddress.municipality);
+            boolean streetNameOp = Objects.equals(organizationAddress.streetName, physicalAddress.streetName);
+            boolean postalCodeOp = Objects.equals(organizationAddress.postalCode, physicalAddress.postalCode);
             boolean buildingNumberOp = (organizationAddress.buildingNumber == null && physicalAddress.buildingNumber == null) ||
                     (organizationAddress.buildingNumber != null && organizationAddress.buildingNumber.equals(physicalAddress.buildingNumber));
             boolean propertyNumberOp = (organizationAddress.propertyRegistrationNumber == null && physicalAddress.propertyRegistrationNumber == null) ||
