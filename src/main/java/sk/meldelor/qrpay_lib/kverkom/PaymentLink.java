@@ -2,6 +2,8 @@ package sk.meldelor.qrpay_lib.kverkom;
 
 import android.text.TextUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.Normalizer;
 import java.util.Locale;
 
@@ -59,19 +61,25 @@ public class PaymentLink {
             requestUrl.append("&PI=").append(pi);
         }
 
-        // Spaces become "+" for the query string; other characters are not encoded. The creditor
-        // name is required, and null throws.
-        String creditorName = removeDiacritics(creditorNameRaw)
-                .replace(" ", "+");
+        // Spaces become "+" for the query string and reserved characters such as & are
+        // percent-encoded. The creditor name is required, and null throws.
+        String creditorName = encode(removeDiacritics(creditorNameRaw));
         requestUrl.append("&CN=").append(creditorName);
 
         if (!TextUtils.isEmpty(messageRaw)) {
-            String message = removeDiacritics(messageRaw)
-                    .replace(" ", "+");
+            String message = encode(removeDiacritics(messageRaw));
             requestUrl.append("&MSG=").append(message);
         }
 
         return requestUrl.toString();
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
