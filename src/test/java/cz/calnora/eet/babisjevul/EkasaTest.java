@@ -160,6 +160,23 @@ public class EkasaTest {
     assertEquals(error, message.getText().toString());
   }
 
+  /** A shop (organization unit) whose address has no street name, as in a village, still issues receipts. */
+  @Test
+  public void shopAddressWithoutAStreetNameStillIssuesReceipts() throws Exception {
+    String shop = "<OrganizationUnit><OrganizationUnitName>Predajna Lucky</OrganizationUnitName>"
+        + "<PhysicalAddress><Country>SK</Country><Municipality>Lucky</Municipality><BuildingNumber>123</BuildingNumber>"
+        + "<PostalCode>03482</PostalCode></PhysicalAddress></OrganizationUnit><CashRegisterCode>";
+    Fiscal.load(Fiscal.identityXml().replace("<CashRegisterCode>", shop), Fiscal.authXml(EkasaServer.newKeyStore(
+        "CN=VATSK-" + Fiscal.DIC + ", OU=" + Fiscal.CASH_REGISTER_CODE + ", C=SK", 365, Fiscal.PASSWORD.toCharArray())));
+    ActivityMain main = TestApp.startMain();
+
+    assertEquals("", Fiscal.issue(main, Fiscal.receipt("Rohlik", 0.10)));
+
+    Receipt stored = new EetDb().getLastReceipt(main);
+    assertEquals(last(Fiscal.server.receiptIds()), stored.getReceiptId());
+    assertTrue(String.valueOf(stored.getShop()), String.valueOf(stored.getShop()).startsWith("Predajna Lucky\n"));
+  }
+
   @Test
   public void checkerShowsTheUnsentReceiptsAndTheWorkerSendsThem() throws Exception {
     ActivityMain main = TestApp.startMain();
