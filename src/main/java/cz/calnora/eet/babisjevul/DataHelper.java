@@ -11,6 +11,7 @@ import android.util.Log;
 
 import cz.calnora.CsvDecoder;
 import cz.calnora.Utils;
+import cz.calnora.preference.EkasaUpdatePreference;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -756,9 +757,8 @@ public class DataHelper {
                 String aversion = info.appVersion;
                 String cversion = Utils.getAppVersion(context);
 
-                // This is a plain String comparison, so it is lexicographic: "1.10" counts as
-                // older than "1.9".
-                if (cversion.compareTo(aversion) < 0) {
+                // Compared part by part as numbers, so "1.10" counts as newer than "1.9".
+                if (EkasaUpdatePreference.compareVersions(cversion, aversion) < 0) {
                     String appDate = info.appDate;
                     long l = new SimpleDateFormat("y-M-d", Locale.getDefault()).parse(appDate).getTime();
                     text = context.getString(R.string.New_version_is_available, aversion, new SimpleDateFormat("d.M.y", Locale.getDefault()).format(l));
