@@ -357,6 +357,11 @@ public class BluetoothPrinterService extends Service {
                 } catch (IOException e) {
                     if (!isStopping) {
                         setState(STATE_DISCONNECTED);
+                        try {
+                            socket.close();
+                        } catch (IOException e2) {
+                            Log.i(TAG, "    unable to close() socket after read failure.", e2);
+                        }
                         break;
                     }
                 }
