@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -91,6 +92,8 @@ public class Nexo {
             }
             else
                 is = conn.getErrorStream();
+            if (is == null)
+                is = new ByteArrayInputStream(new byte[0]);
 
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String line;
