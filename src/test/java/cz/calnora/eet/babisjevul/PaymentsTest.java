@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import sk.meldelor.qrpay_lib.QrDisplayActivity;
 import stubs.CashmaticServer;
@@ -167,6 +168,25 @@ public class PaymentsTest {
       Receipt issued = awaitReceipt();
       assertEquals(12.30, issued.getPaidBy0(), 0.001);
       assertEquals(20.00, issued.getReceivedAmount(), 0.001);
+    } finally {
+      machine.stop();
+    }
+  }
+
+  @Test
+  public void cashmaticScreenRecreatedDuringPaymentFinishesWithTheMachinesAmounts() throws Exception {
+    CashmaticServer machine = startCashmatic();
+    try {
+      click(openPayment(), R.id.button_cash);
+      ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+      ActivityController<ActivityCashmatic> screen = Robolectric.buildActivity(ActivityCashmatic.class, started.intent).setup();
+      screen.recreate(); // e.g. the device is turned while the machine waits for the cash
+      ActivityCashmatic cashmatic = screen.get();
+      machine.insert(2000);
+      waitFor(cashmatic::isFinishing);
+
+      assertEquals(Activity.RESULT_OK, shadowOf(cashmatic).getResultCode());
+      assertEquals(20.00, shadowOf(cashmatic).getResultIntent().getDoubleExtra("inserted", 0), 0.001);
     } finally {
       machine.stop();
     }
