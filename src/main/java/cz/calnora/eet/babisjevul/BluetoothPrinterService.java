@@ -269,7 +269,7 @@ public class BluetoothPrinterService extends Service {
         private InputStream inStream;
         private OutputStream outStream;
         private BluetoothSocket socket;
-        private boolean isStopping = false;
+        private volatile boolean isStopping = false;
 
         BtThread(BluetoothDevice device) {
             this.device = device;
