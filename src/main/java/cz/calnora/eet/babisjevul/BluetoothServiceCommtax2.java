@@ -235,7 +235,7 @@ public class BluetoothServiceCommtax2 extends Service {
         private BluetoothDevice device;
         private InputStream inStream;
         private OutputStream outStream;
-        boolean isStopping = false;
+        volatile boolean isStopping = false;
 
         BtThread(BluetoothDevice device) {
             this.device = device;
