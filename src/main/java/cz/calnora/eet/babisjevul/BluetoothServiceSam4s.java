@@ -219,7 +219,7 @@ public class BluetoothServiceSam4s  extends Service {
         private BluetoothDevice device;
         private InputStream inStream;
         private OutputStream outStream;
-        boolean isStopping = false;
+        volatile boolean isStopping = false;
 
         BtThread(BluetoothDevice device) {
             this.device = device;
