@@ -38,6 +38,8 @@ public class SoapCommunicator {
     private String errorMessage = "";
     private String outData;
     private boolean canceled;
+    // The worker of the latest https2 call; a worker left from an earlier timed-out call changes nothing.
+    private Thread worker;
 
     /**
      * Returns the response body with every line ending as a newline; responses of 300 or more are
@@ -189,18 +191,19 @@ public class SoapCommunicator {
             public void run(){
                 try {
                     String np = https(link, method, data, timeoutSecs);
-                    if(! canceled)
+                    if(! canceled && worker == this)
                         outData = np;
                 } catch (Exception ex) {
-                    if(! canceled)
+                    if(! canceled && worker == this)
                         errorMessage = ex.getMessage();
                 }
 
-                if(! canceled)
+                if(! canceled && worker == this)
                     thread.interrupt();
             }
         };
 
+        worker = t;
         t.start();
 
         int seconds = timeoutSecs * 1000;
