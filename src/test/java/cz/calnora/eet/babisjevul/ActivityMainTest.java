@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import androidx.fragment.app.DialogFragment;
+import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import sk.meldelor.ekasa.chdu.Chdu;
 
 /** Issue 6: the sales screen as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,25 @@ public class ActivityMainTest {
   @After
   public void restoreZone() {
     TimeZone.setDefault(zone);
+  }
+
+  /** A start after a crash that left the internal CHDU's serial file empty still opens the internal CHDU. */
+  @Test
+  public void internalChduWithAnEmptySerialFileOpensAtStart() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putInt("state", Configuration.STATE_SK).putString("chduDeviceId", "Internal").commit();
+    Configuration.init(RuntimeEnvironment.getApplication());
+    File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chdu");
+    dir.mkdirs();
+    new File(dir, "serial").createNewFile();
+    Chdu.getInstance().stop();
+    try {
+      TestApp.startMain();
+
+      assertTrue(Chdu.getInstance().isInitialized());
+    } finally {
+      Chdu.getInstance().stop();
+    }
   }
 
   @Test
