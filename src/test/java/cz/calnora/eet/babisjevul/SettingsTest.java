@@ -179,6 +179,16 @@ public class SettingsTest {
     assertFalse(valid instanceof Spanned && ((Spanned) valid).getSpans(0, valid.length(), ForegroundColorSpan.class).length > 0);
   }
 
+  @Test
+  public void aValueWhoseValidPartComesLastIsStillShownInRed() {
+    EditTextPreference ico = (EditTextPreference) byKey("ico");
+    Screens.enter(screen, ico, "ab12345678");
+    Spanned summary = (Spanned) ico.getSummary();
+    ForegroundColorSpan[] red = summary.getSpans(0, summary.length(), ForegroundColorSpan.class);
+    assertEquals(1, red.length);
+    assertEquals("ab12345678", summary.subSequence(summary.getSpanStart(red[0]), summary.getSpanEnd(red[0])).toString());
+  }
+
   /** Issue 21: the update row shows the app's version. */
   @Test
   public void theUpdateRowShowsTheAppsVersion() {
