@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import sk.meldelor.ekasa.chdu.Chdu;
 
-/** Issue 6: the sales screen as the launcher starts it. */
+/** The sales screen as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ActivityMainTest {
@@ -139,7 +139,7 @@ public class ActivityMainTest {
     }
   }
 
-  /** Issue 21: the lines stay as they were when the screen is rebuilt (after the settings, or on turning). */
+  /** The lines stay as they were when the screen is rebuilt (after the settings, or on turning). */
   @Test
   public void linesSurviveTheScreenBeingRebuilt() {
     TestApp.initProviders();
@@ -153,7 +153,7 @@ public class ActivityMainTest {
     assertEquals("2.24 € spolu", main.getSupportActionBar().getTitle().toString());
   }
 
-  /** Issue 21: a VAT payer's 0 % line gets the item-type dialog with the special regulation "OD" preset. */
+  /** A VAT payer's 0 % line gets the item-type dialog with the special regulation "OD" preset. */
   @Test
   public void itemTypeOfAZeroVatLineDefaultsToOD() {
     taxable();
@@ -168,7 +168,7 @@ public class ActivityMainTest {
     assertEquals("OD", main.getItems().get(0).specialRegulation);
   }
 
-  /** Issue 21: the voucher is booked at the VAT rate the user picks, 0 % included. */
+  /** The voucher is booked at the VAT rate the user picks, 0 % included. */
   @Test
   public void voucherTakesTheZeroVatPicked() {
     taxable();
@@ -185,7 +185,7 @@ public class ActivityMainTest {
     assertEquals(Arrays.asList(-5.0, 0.0), Arrays.asList(voucher.price, voucher.vat));
   }
 
-  /** Issue 21: on a fresh install (state stored as 0) only the country dialog shows; its choice opens the screen. */
+  /** On a fresh install (state stored as 0) only the country dialog shows; its choice opens the screen. */
   @Test
   public void freshInstallAsksForTheCountryFirst() {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("state", 0).commit();

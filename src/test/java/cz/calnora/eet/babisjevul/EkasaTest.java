@@ -201,7 +201,7 @@ public class EkasaTest {
     assertEquals(0, new EetDb().getCountReceiptsNotSent(main));
   }
 
-  /** Issue 21: a line at the second reduced rate (5 %) sends its base and its VAT in the reduced amounts. */
+  /** A line at the second reduced rate (5 %) sends its base and its VAT in the reduced amounts. */
   @Test
   public void secondReducedRateSendsItsVat() throws Exception {
     ActivityMain main = TestApp.startMain();
@@ -215,7 +215,7 @@ public class EkasaTest {
     assertTrue(request, request.contains("TaxBaseReduced=\"1.00\"") && request.contains("ReducedVatAmount=\"0.05\""));
   }
 
-  /** Issue 21: the CHDU tools refuse an unreadable date for printing the unsent receipts, and print nothing. */
+  /** The CHDU tools refuse an unreadable date for printing the unsent receipts, and print nothing. */
   @Test
   public void printUnsentRefusesABadDate() throws Exception {
     ActivityMain main = TestApp.startMain();

@@ -50,7 +50,7 @@ public class OrdersTest {
     }
   }
 
-  /** Issue 22: the orders screen's "print all unprinted" prints on the configured orders printer. */
+  /** The orders screen's "print all unprinted" prints on the configured orders printer. */
   @Test
   public void ordersScreenPrintsTheUnprintedOnTheOrdersPrinter() throws Exception {
     try (ServerSocket printer = ordersPrinter()) {

@@ -51,7 +51,7 @@ import stubs.PaxTerminalServer;
 import stubs.RenbezaAppServer;
 
 /**
- * Issue 15: paying a receipt of 12,30 through the payment dialog, as ActivityMain opens it once its licence check has
+ * Paying a receipt of 12,30 through the payment dialog, as ActivityMain opens it once its licence check has
  * passed, with the terminals and the cash machine as stand-ins and an MQTT broker on this machine. Besides Fiscal's
  * JVM options these need loopback-truststore.p12 as the trust store and mqtt-i.kverkom.sk in the hosts file.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubs.PrintLog;
 
-/** Issue 9: the receipts history, reached from the main screen's menu after two receipts were issued and an account saved. */
+/** The receipts history, reached from the main screen's menu after two receipts were issued and an account saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
   private Receipt first;
@@ -89,7 +89,7 @@ public class ReceiptsTest {
     assertTrue(!new File(Environment.getExternalStorageDirectory(), "prazdne.csv").exists());
   }
 
-  /** Issue 22: the open account stays, and the deleted receipts' lines go with them. */
+  /** The open account stays, and the deleted receipts' lines go with them. */
   @Test
   public void deleteOfTodayRemovesTheListedReceiptsWithTheirLinesOnly() {
     String today = Utils.getDateAsString(System.currentTimeMillis());

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.PrintLog;
 
 /**
- * Issue 14: the reports and the PLU closing, from the main screen's menu, after three issued receipts (two paid in
+ * The reports and the PLU closing, from the main screen's menu, after three issued receipts (two paid in
  * cash, one by card) and the storno of the last one.
  */
 @RunWith(RobolectricTestRunner.class)

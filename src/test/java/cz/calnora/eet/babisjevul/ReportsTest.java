@@ -38,7 +38,7 @@ public class ReportsTest {
     assertTrue(text, text.contains("19%       2.52       0.48\n"));
   }
 
-  /** Issue 22: a sold line is found in the category it was sold from (WareButtons sets its categoryId). */
+  /** A sold line is found in the category it was sold from (WareButtons sets its categoryId). */
   @Test
   public void reportByGroupsAndCategoryFiltersFindTheCategoryOfASoldLine() {
     Configuration.init(context);
@@ -53,7 +53,7 @@ public class ReportsTest {
     assertTrue(EkasaUtils.isItemCategoryInList(context, tea, "Nápoje"));
   }
 
-  /** Issue 26: the receipts report lists the sale and not an unpaid open account of the same day. */
+  /** The receipts report lists the sale and not an unpaid open account of the same day. */
   @Test
   public void receiptsReportListsNoOpenAccount() {
     Configuration.init(context);

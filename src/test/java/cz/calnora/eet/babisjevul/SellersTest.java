@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 12: seller accounts, the seller's log-in on the sales screen and the PIN-guarded settings. */
+/** Seller accounts, the seller's log-in on the sales screen and the PIN-guarded settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class SellersTest {

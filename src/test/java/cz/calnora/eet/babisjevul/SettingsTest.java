@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the settings screen, reached from the main screen's menu, and what its settings change. */
+/** The settings screen, reached from the main screen's menu, and what its settings change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class SettingsTest {
@@ -189,7 +189,7 @@ public class SettingsTest {
     assertEquals("ab12345678", summary.subSequence(summary.getSpanStart(red[0]), summary.getSpanEnd(red[0])).toString());
   }
 
-  /** Issue 21: the update row shows the app's version. */
+  /** The update row shows the app's version. */
   @Test
   public void theUpdateRowShowsTheAppsVersion() {
     Preference update = Screens.preference(screen, p -> p instanceof cz.calnora.preference.EkasaUpdatePreference);
@@ -197,7 +197,7 @@ public class SettingsTest {
     assertTrue(String.valueOf(update.getSummary()), String.valueOf(update.getSummary()).contains("Vaša verzia 4.02.00 z "));
   }
 
-  /** Issue 21: a URL shows as text and passes its rule; a PIN shows as bullets, never red. */
+  /** A URL shows as text and passes its rule; a PIN shows as bullets, never red. */
   @Test
   public void aUrlShowsAsTextAndAPinAsBulletsWithoutRed() {
     EditTextPreference url = (EditTextPreference) byKey("nexoUrl");

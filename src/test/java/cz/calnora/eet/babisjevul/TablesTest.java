@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import stubs.PrintLog;
 
-/** Issue 11: open accounts on the tables map, their kitchen orders and paying them. */
+/** Open accounts on the tables map, their kitchen orders and paying them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class TablesTest {
@@ -182,7 +182,7 @@ public class TablesTest {
     assertEquals(List.of("Zmrzlina malá", "Termobox"), names);
   }
 
-  /** Issue 22: the editor numbers a new table after the tables on the saved map. */
+  /** The editor numbers a new table after the tables on the saved map. */
   @Test
   public void aNewTableInTheEditorTakesTheNextFreeNumber() {
     Screens.sharedStorage(); // the editor's save also writes a file

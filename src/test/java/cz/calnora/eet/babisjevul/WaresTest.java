@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.PosexpertServer;
 
-/** Issue 10: the wares editor, reached from the main screen's menu, and what the sales screen shows of it. */
+/** The wares editor, reached from the main screen's menu, and what the sales screen shows of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class WaresTest {
