@@ -434,7 +434,7 @@ public class ActivityMain extends ItemsActivity implements
             Item line = new Item();
             line.name = (number > 0 ? "Zľava " : "Prirážka ") + DataHelper.normalizeNumber(Math.abs(number)) + " %";
             line.amount = 1;
-            line.tmp = -number;
+            line.percent = -number;
             if (number > 0) line.itemType = "Z";
             if (type == DialogFragmentDiscount.TYPE_DISCOUNT_ITEM || type == DialogFragmentDiscount.TYPE_SURCHARGE_ITEM) {
                 line.type = 1;

@@ -168,7 +168,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 	// Keeps each item's original VAT so the takeaway checkbox can restore it when unchecked.
 	for (Item i : r.getItems())
 	{
-		i.tmp4 = i.vat;
+		i.savedValue = i.vat;
 	}
 
 	cashRounding = Configuration.getCashRounding(getContext());
@@ -255,7 +255,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
         double takeawayTax = Configuration.getTakeawayTax(getContext());
 		for (Item i : r.getItems())
 		{
-			i.vat = isChecked ? takeawayTax : i.tmp4;
+			i.vat = isChecked ? takeawayTax : i.savedValue;
 		}
 
     });

@@ -42,12 +42,12 @@ public class Item {
   public String sellerId;
   public String voucherNumber;
 
-  // Working values of the screens, not stored: selection, percentage of a surcharge or
-  // discount line, a saved VAT or price.
+  // Working values of the screens, not stored: selection, the items screen's check mark,
+  // percentage of a surcharge or discount line, a saved VAT or price.
   public boolean isSelected;
-  public boolean tmp3;
-  public double tmp;
-  public double tmp4;
+  public boolean isChecked;
+  public double percent;
+  public double savedValue;
 
   public Item() {
   }
@@ -98,9 +98,9 @@ public class Item {
     sellerId = item.sellerId;
     voucherNumber = item.voucherNumber;
     isSelected = item.isSelected;
-    tmp3 = item.tmp3;
-    tmp = item.tmp;
-    tmp4 = item.tmp4;
+    isChecked = item.isChecked;
+    percent = item.percent;
+    savedValue = item.savedValue;
   }
 
   /**

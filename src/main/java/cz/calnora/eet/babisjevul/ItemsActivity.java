@@ -121,7 +121,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
     View.OnClickListener onClickCheckboxListener = new View.OnClickListener() {
         public void onClick(View view) {
             Item item = (Item) ((View) view.getParent()).getTag();
-            item.tmp3 = ((CheckBox) view).isChecked();
+            item.isChecked = ((CheckBox) view).isChecked();
             onItemChanged(item, view.getId());
         }
     };
@@ -158,7 +158,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
         CheckBox checkboxControl = inflatedView.findViewById(R.id.checkBox_control);
         checkboxControl.setOnClickListener(onClickCheckboxListener);
         checkboxControl.setVisibility(isCheckboxVisible ? View.VISIBLE : View.GONE);
-        checkboxControl.setChecked(tmpItem.tmp3);
+        checkboxControl.setChecked(tmpItem.isChecked);
 
         // item: special tax mode
         CheckBox checkboxSpecialTaxMode = inflatedView.findViewById(R.id.checkBox_specialTaxMode);
@@ -293,9 +293,9 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
         editTextVat.setOnEditorActionListener(new LocalEditorActionListener(tmpItem));
         editTextVat.setOnFocusChangeListener(this);
         editTextVat.setVisibility(isVatVisible ? View.VISIBLE : View.GONE);
-        // VAT is locked for items with a non-zero tmp, which showSum uses as a percentage. Type 2
+        // VAT is locked for items with a non-zero percent, which showSum uses as a percentage. Type 2
         // rows show no VAT at all.
-        editTextVat.setEnabled(isVatEditable && tmpItem.tmp == 0 && (tmpItem.color == null || !tmpItem.color.startsWith("Printed")));
+        editTextVat.setEnabled(isVatEditable && tmpItem.percent == 0 && (tmpItem.color == null || !tmpItem.color.startsWith("Printed")));
         if (tmpItem.type == 2) {
             editTextVat.setText("");
         }
@@ -606,7 +606,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
         List<Item> checkedItems = new ArrayList<>();
         List<Item> deletedItems = new ArrayList<>();
         for (Item item : this.items) {
-            if (item.tmp3) {
+            if (item.isChecked) {
                 checkedItems.add(item);
             }
             if ("PrintedAndRemoved".equals(item.color)) {
@@ -680,7 +680,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
             // getChildCount() se meni po zahozeni polozky
             int count = layoutItems.getChildCount();
             for (int i = 0; i < count; i++) {
-                if (items.get(i).tmp3) {
+                if (items.get(i).isChecked) {
                     View lineView = layoutItems.getChildAt(i);
                     removeItemInView(lineView);
                     // After a removal the next row shifts into slot i, so i is stepped back and
@@ -699,7 +699,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
     private boolean isSelection() {
         if (isCheckboxVisible) {
             for (Item item : items) {
-                if (item.tmp3) {
+                if (item.isChecked) {
                     return true;
                 }
             }
@@ -959,7 +959,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
             // polozka typu 1 ma cenu jako procento z predchozi polozky
             if (item.type == 1 && i > 0) {
                 Item parentItem = this.items.get(i - 1);
-                double newPrice = Math.round(parentItem.price * parentItem.amount * item.tmp) / 100.0;
+                double newPrice = Math.round(parentItem.price * parentItem.amount * item.percent) / 100.0;
                 if (item.price != newPrice) {
                     setAndShowPrice(i, newPrice);
                 }
@@ -967,10 +967,10 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
 
             if (item.type != 2) {
                 // Marked or removed printed rows count as zero. Their original price is saved
-                // once, negated, in tmp4.
+                // once, negated, in savedValue.
                 if (item.color != null && item.color.startsWith("PrintedAnd")) {
-                    if (item.tmp4 == 0) {
-                        item.tmp4 = -item.price;
+                    if (item.savedValue == 0) {
+                        item.savedValue = -item.price;
                     }
                     item.price = 0;
                 }
@@ -983,7 +983,7 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
                     zeroAmount = true;
                 }
 
-                if (!selection || item.tmp3) {
+                if (!selection || item.isChecked) {
                     double sumItem = DataHelper.multiply(item.price, item.amount, 2);
                     sum += sumItem;
 
@@ -1005,9 +1005,9 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
             Item item = this.items.get(i);
 
             if (item.type == 2) {
-                // Type 2 items cost tmp percent of sumGroup, not rounded here. For example, tmp 5
+                // Type 2 items cost their percent of sumGroup, not rounded here. For example, percent 5
                 // of 300 gives 15.
-                double newPrice = item.tmp / 100.0 * sumGroup;
+                double newPrice = item.percent / 100.0 * sumGroup;
                 if (item.price != newPrice) {
                     setAndShowPrice(i, newPrice);
                 }

@@ -97,8 +97,8 @@ public class Order {
       selected.add(item);
       Item orderItem = new Item(item);
       if (removed) {
-        // a removed line counts as zero on the receipt; its saved price is in tmp4 (negated)
-        if (orderItem.price == 0 && orderItem.tmp4 != 0) orderItem.price = -orderItem.tmp4;
+        // a removed line counts as zero on the receipt; its saved price is in savedValue (negated)
+        if (orderItem.price == 0 && orderItem.savedValue != 0) orderItem.price = -orderItem.savedValue;
         orderItem.amount = -orderItem.amount;
       }
       orderItem.color = null;

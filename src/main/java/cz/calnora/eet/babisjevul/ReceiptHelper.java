@@ -112,8 +112,8 @@ public class ReceiptHelper {
 
   /**
    * Recomputes the prices of the percentage items as the items screen shows them: a type 1 item
-   * costs tmp percent of the line before it, a type 2 item tmp percent of the type 0 lines that
-   * have no type 1 item right after them. Negative tmp is a discount.
+   * costs its percent of the line before it, a type 2 item its percent of the type 0 lines that
+   * have no type 1 item right after them. Negative percent is a discount.
    */
   public static void recalculateDiscountAll(Context context, List<Item> items) {
     boolean isExcludeTax = Configuration.isExcludeTax(context) && Configuration.isTaxable(context);
@@ -122,7 +122,7 @@ public class ReceiptHelper {
       Item item = items.get(i);
       if (item.type == 1 && i > 0) {
         Item parentItem = items.get(i - 1);
-        setPrice(item, Math.round(parentItem.price * parentItem.amount * item.tmp) / 100.0, isExcludeTax);
+        setPrice(item, Math.round(parentItem.price * parentItem.amount * item.percent) / 100.0, isExcludeTax);
       }
       if (item.type == 0 && (item.color == null || !item.color.startsWith("PrintedAnd"))
           && (i == items.size() - 1 || items.get(i + 1).type != 1)) {
@@ -131,7 +131,7 @@ public class ReceiptHelper {
     }
     for (Item item : items) {
       if (item.type == 2) {
-        setPrice(item, DataHelper.round(item.tmp / 100.0 * sumGroup, 2), isExcludeTax);
+        setPrice(item, DataHelper.round(item.percent / 100.0 * sumGroup, 2), isExcludeTax);
       }
     }
   }

@@ -163,7 +163,7 @@ public class CoreTest {
     line.type = type;
     line.amount = 1;
     line.name = "Zľava";
-    line.tmp = percent;
+    line.percent = percent;
     line.vat = vat;
     line.itemType = "Z";
     return line;
