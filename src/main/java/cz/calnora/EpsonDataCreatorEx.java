@@ -363,11 +363,11 @@ public class EpsonDataCreatorEx {
             for (j = 0; j < (size * 8); j++) {
                 if (j < width) {
                     p = i * width + j;
-                    q = (int) ((bitmap_pixels[p] & 0xFF0000) >> 16);
+                    q = (bitmap_pixels[p] & 0xFF0000) >> 16;
                     if (q != 0)
-                        bytes[i * size + (int) (j / 8)] |= (byte) (0x80 >> (int) (j % 8));
+                        bytes[i * size + j / 8] |= (byte) (0x80 >> (j % 8));
                 } else if(j >= width) {
-                    bytes[i * size + (int) (j / 8)] |= (byte) (0x80 >> (int) (j % 8));
+                    bytes[i * size + j / 8] |= (byte) (0x80 >> (j % 8));
                 }
             }
         }

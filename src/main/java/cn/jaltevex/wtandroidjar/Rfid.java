@@ -233,7 +233,7 @@ public class Rfid {
             if(uid[i] == 0x02|| uid[i] == 0x03||uid[i] == 0x10){//特殊字段
                 list.add((byte)(0x10));
             }
-            list.add((byte) (uid[i]));
+            list.add(uid[i]);
             check += uid[i];
         }
         //7个固定字符加列表
@@ -291,7 +291,7 @@ public class Rfid {
             if(key[i] == 0x02|| key[i] == 0x03||key[i] == 0x10){//特殊字段
                 list.add((byte)(0x10));
             }
-            list.add((byte) (key[i]));
+            list.add(key[i]);
             check += key[i];
         }
         boolean escBlock = ((byte) cardNo == 0x02 || (byte) cardNo == 0x03 || (byte) cardNo == 0x10);
@@ -461,7 +461,7 @@ public class Rfid {
             if(rec[i] == 0x02|| rec[i] == 0x03||rec[i] == 0x10){//特殊字段
                 list.add((byte)(0x10));
             }
-            list.add((byte) (rec[i]));
+            list.add(rec[i]);
             check += rec[i];
         }
         sum[0] = check;
@@ -485,7 +485,7 @@ public class Rfid {
             if(buffer[i] == 0x02|| buffer[i] == 0x03||buffer[i] == 0x10){//特殊字段
                 list.add((byte)(0x10));
             }
-            list.add((byte) (buffer[i]));
+            list.add(buffer[i]);
             check += buffer[i];
         }
         boolean escBlock = ((byte) cardNo == 0x02 || (byte) cardNo == 0x03 || (byte) cardNo == 0x10);
@@ -1005,8 +1005,8 @@ public class Rfid {
         // wrapped modulo 256.
         byte check = (byte)(c_len + 0x54);
         for (i = 0; i < len; i++) {
-            list.add((byte) command[i]);
-            check += (byte)command[i];
+            list.add(command[i]);
+            check += command[i];
         }
         list.add((byte)(check & 0xFF));
         // Escaping runs over the header, the payload and the checksum, but STX and ETX are added

@@ -348,7 +348,7 @@ public class EetDb {
 		values.put("amount", item.amount);
 		// vat is stored as a double. getItemsByTypeAndVat compares this column against
 		// String.valueOf(double).
-		values.put("vat", (double) item.vat);
+		values.put("vat", item.vat);
 		values.put("is_special_tax_mode", item.isSpecialTaxMode);
 		values.put("color", item.color);
 		values.put("note", item.note);

@@ -117,7 +117,7 @@ public final class TLSUtils {
 
         // The same composite instance backs the socket factory, so callers can pass both as a
         // matching pair.
-        return new SslPair(sslContext.getSocketFactory(), (X509TrustManager) compositeTrustManager);
+        return new SslPair(sslContext.getSocketFactory(), compositeTrustManager);
     }
 
     /**
