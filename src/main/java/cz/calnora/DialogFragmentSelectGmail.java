@@ -57,8 +57,7 @@ public class DialogFragmentSelectGmail extends DialogFragment {
         button.setVisibility(View.GONE);
 
         builder = new AlertDialog.Builder(getActivity());
-        AlertDialog dialog=builder.setView(view).setTitle("Vyberte soubor").create();
-        return dialog;
+        return builder.setView(view).setTitle("Vyberte soubor").create();
     }
 
     @Override
