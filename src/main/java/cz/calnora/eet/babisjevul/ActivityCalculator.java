@@ -258,7 +258,7 @@ public class ActivityCalculator extends AppCompatActivity implements
         if (!DataHelper.isLicensedByAxis(this)) return;
 
         Receipt receipt = new Receipt();
-        receipt.setType(0);
+        receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
         receipt.setItems(new ArrayList<>(items));
         receipt.setName(receiptName);
         receipt.setSellerId(Configuration.isSellers(this) ? States.getInt(this, "seller_id", 0) : 0);
@@ -272,7 +272,7 @@ public class ActivityCalculator extends AppCompatActivity implements
 
     @Override
     public void onTaskDone(Receipt receipt) {
-        if (receipt.getType() == 0) {
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL) {
             if (!TextUtils.isEmpty(receiptName)) {
                 Receipt opened = new Receipt();
                 opened.setName(receiptName);

@@ -561,7 +561,7 @@ public class ActivityMain extends ItemsActivity implements
         if (!DataHelper.isLicensedByAxis(this)) return;
 
         Receipt receipt = new Receipt();
-        receipt.setType(0);
+        receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
         receipt.setItems(new ArrayList<>(getItems()));
         receipt.setName(receiptName);
         receipt.setComment(receiptComment);
@@ -578,7 +578,7 @@ public class ActivityMain extends ItemsActivity implements
         if (Configuration.isConfirm(this) || Configuration.isReceivedAmount(this)) {
             DialogFragmentPayment.newInstance(receipt).show(getSupportFragmentManager(), "dialogPayment");
         } else {
-            double total = receipt.getType() == 19 ? receipt.getSum() : Receipt.getSumByItems(receipt.getItems());
+            double total = receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE ? receipt.getSum() : Receipt.getSumByItems(receipt.getItems());
             receipt.setPaidBy0(DialogFragmentPayment.getRounded(Configuration.getCashRounding(this), total));
             new EetSenderTask(this, receipt, this).execute();
         }
@@ -586,7 +586,7 @@ public class ActivityMain extends ItemsActivity implements
 
     @Override
     public void onTaskDone(Receipt receipt) {
-        if (receipt.getType() == 0) {
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL) {
             if (!TextUtils.isEmpty(receiptName)) {
                 Receipt opened = new Receipt();
                 opened.setName(receiptName);
@@ -630,24 +630,24 @@ public class ActivityMain extends ItemsActivity implements
         receipt.setSellerId(getSellerId());
         switch (receiptType) {
             case DialogFragmentEkasaSpecialReceipt.TYPE_DEPOSIT:
-                receipt.setType(16);
+                receipt.setType(EetDb.RECEIPT_TYPE_DEPOSIT);
                 receipt.setSum(value);
                 receipt.setPaidBy0(value);
                 new EetSenderTask(this, receipt, this).execute();
                 break;
             case DialogFragmentEkasaSpecialReceipt.TYPE_WITHDRAW:
-                receipt.setType(17);
+                receipt.setType(EetDb.RECEIPT_TYPE_WITHDRAW);
                 receipt.setSum(-Math.abs(value));
                 receipt.setPaidBy0(-Math.abs(value));
                 new EetSenderTask(this, receipt, this).execute();
                 break;
             case DialogFragmentEkasaSpecialReceipt.TYPE_LOCATION:
-                receipt.setType(32);
+                receipt.setType(EetDb.RECEIPT_TYPE_LOCATION);
                 receipt.setLocation(EkasaUtils.loc2json(municipality, streetName, axisX, axisY, locationOther));
                 new EetSenderTask(this, receipt, this).execute();
                 break;
             default:
-                receipt.setType(19);
+                receipt.setType(EetDb.RECEIPT_TYPE_INVOICE);
                 receipt.setSum(value);
                 receipt.setInvoiceNumber(invoiceNumber);
                 if (receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_PARAGON_INVOICE) {

@@ -233,7 +233,7 @@ public class ActivityReceipts extends AppCompatActivity implements
 
         Receipt receipt = new Receipt();
         receipt.setItems(new ArrayList<>());
-        receipt.setType(19);
+        receipt.setType(EetDb.RECEIPT_TYPE_INVOICE);
         receipt.setSum(value);
         receipt.setInvoiceNumber(invoiceNumber);
         receipt.setComment(comment);

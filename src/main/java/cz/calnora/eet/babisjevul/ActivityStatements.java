@@ -254,7 +254,7 @@ public class ActivityStatements extends AppCompatActivity implements AdapterView
         Receipt closeDate = new Receipt();
         closeDate.setItems(itemsList);
         closeDate.setNumber(context.getString(R.string.closing_number_, ++closeDateNumber));
-        closeDate.setType(65);
+        closeDate.setType(EetDb.RECEIPT_TYPE_PLU_STATEMENT);
         closeDate.setDatetime(report.from);
         closeDate.setIssueDate(report.to);
         closeDate.setSum(report.sum);

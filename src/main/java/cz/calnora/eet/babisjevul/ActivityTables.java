@@ -165,7 +165,7 @@ public class ActivityTables extends AppCompatActivity implements View.OnTouchLis
         Receipt r = new EetDb().getOpenReceiptByName(this, table.name);
         if (r == null) {
             r = new Receipt();
-            r.setType(1);
+            r.setType(EetDb.RECEIPT_TYPE_OPEN);
             r.setName(table.name);
             r.setDeviceId("");
             r.setDatetime();

@@ -31,7 +31,7 @@ public class Backoffice {
      * be retried later by resendReceipt.
      */
     public void sendReceipt(Context context, Receipt receipt) {
-        if (receipt.getType() == 32) return;
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_LOCATION) return;
         if (!Configuration.isBackoffice(context) || !DataHelper.isBackofficeAllowed(context)) return;
 
         try {

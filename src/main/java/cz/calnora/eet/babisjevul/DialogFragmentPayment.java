@@ -181,7 +181,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 	isPremium = DataHelper.isPremiumAllowed(getContext());
 
 
-	boolean isSales =r.getType() == 19;
+	boolean isSales =r.getType() == EetDb.RECEIPT_TYPE_INVOICE;
 
     boolean isENC = Configuration.isReceivedAmount(getContext()) && !isSales;
 	boolean isCard = Configuration.isPaymentCard(getContext());
@@ -862,7 +862,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 	buttonPicking.setVisibility(isPicking && (r.getStornoNumber().isEmpty()) ? View.VISIBLE : View.GONE);
 	buttonPicking.setOnClickListener(v ->
 	{
-		r.setType(64);
+		r.setType(EetDb.RECEIPT_TYPE_PICKING);
 
 		// jen vytiskni
 		new EetSenderTask(getContext(), r, listener).execute();

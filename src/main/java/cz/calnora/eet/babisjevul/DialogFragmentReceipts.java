@@ -199,9 +199,9 @@ public class DialogFragmentReceipts extends DialogFragment implements
         // Types 0 and 19 allow resend and storno; resend also needs a receipt that has no receipt
         // ID yet. Repair only applies to type 0 receipts from the current identity.
         receipt = ((ActivityReceipts) getActivity()).getReceiptByPosition(position);
-        buttonResend.setEnabled((receipt.getReceiptId() == null) && ((receipt.getType() == 0) || (receipt.getType() == 19)));
-        buttonStorno.setEnabled( ((receipt.getType() == 0) || (receipt.getType() == 19)) && (EkasaUtils.isReceiptWithCurrentIdentity(getContext(), receipt) || Configuration.isSaveApiReceipts(getContext())));
-        buttonRepair.setEnabled((receipt.getType() == 0) && (EkasaUtils.isReceiptWithCurrentIdentity(getContext(), receipt)));
+        buttonResend.setEnabled((receipt.getReceiptId() == null) && ((receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL) || (receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE)));
+        buttonStorno.setEnabled( ((receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL) || (receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE)) && (EkasaUtils.isReceiptWithCurrentIdentity(getContext(), receipt) || Configuration.isSaveApiReceipts(getContext())));
+        buttonRepair.setEnabled((receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL) && (EkasaUtils.isReceiptWithCurrentIdentity(getContext(), receipt)));
     }
 
     @Override
@@ -264,7 +264,7 @@ public class DialogFragmentReceipts extends DialogFragment implements
             case "print":
                 // For types 16 and 17 the fact that the receipt was printed is stored in its
                 // comment before printing.
-                if( (receipt.getType()==16) || (receipt.getType()==17)) {
+                if( (receipt.getType()==EetDb.RECEIPT_TYPE_DEPOSIT) || (receipt.getType()==EetDb.RECEIPT_TYPE_WITHDRAW)) {
                     receipt.setComment(getString(R.string.Print) + ": " + getString(R.string.Yes));
                     EetDb db = new EetDb();
                     db.updateReceipt(getActivity(), receipt);
@@ -287,7 +287,7 @@ public class DialogFragmentReceipts extends DialogFragment implements
 
     private void stornoReceipt(Receipt receipt){
         // Type 19 is reversed with a special-receipt dialog; other types open ActivityStorno.
-        if(receipt.getType() == 19){
+        if(receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE){
 
             DialogFragmentEkasaSpecialReceipt.newInstance(2, receipt).show(getFragmentManager(), "dialogWithdraw");
         } else {

@@ -177,7 +177,7 @@ public class EetResenderTask extends AsyncTask<Object, String, String> {
 
             if (!isCancelled()) {
                 // 67 = verify receipt
-                if (receipt.getType() == 67)
+                if (receipt.getType() == EetDb.RECEIPT_TYPE_VERIFY)
                 {
                     String status = RmsHungary.getStatus(response);
                     if (status != null) {

@@ -91,7 +91,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
             if (Configuration.isApiClientForReceipts(context)) {
                 result = processReceiptViaApi(context, receipt);
                 return result;
-            } else if (receipt.getType() == 65 && "PLU statement".equals(receipt.getReceiptId())) {
+            } else if (receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT && "PLU statement".equals(receipt.getReceiptId())) {
                 result = processReceiptViaApi(context, receipt);
                 return result;
             }
@@ -155,12 +155,12 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
         // PLU statements keep their given time, and all other types are stamped with the current
         // time.
-        if (receipt.getType() != 65) receipt.setDatetime();
+        if (receipt.getType() != EetDb.RECEIPT_TYPE_PLU_STATEMENT) receipt.setDatetime();
         boolean taxable = Configuration.isExcludeTax(context) & Configuration.isTaxable(context);
         receipt.checkItemsTaxes(taxable);
 
         // Deposits, withdrawals and PLU statements skip the amount and VAT recalculation.
-        if (receipt.getType() != 16 && receipt.getType() != 17 && receipt.getType() != 65) {
+        if (receipt.getType() != EetDb.RECEIPT_TYPE_DEPOSIT && receipt.getType() != EetDb.RECEIPT_TYPE_WITHDRAW && receipt.getType() != EetDb.RECEIPT_TYPE_PLU_STATEMENT) {
             ReceiptHelper.createAmountAndVats(receipt, Configuration.isTaxable(context), Configuration.getVats(context));
         }
 
@@ -170,11 +170,11 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         receipt.setDeviceId(Configuration.getDeviceId(context));
         receipt.setSimplifiedMode(Configuration.isSimplifiedMode(context));
 
-        if (receipt.getType() == 64) { // picking receipt
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PICKING) { // picking receipt
             processPicking(context, receipt);
             return "";
 
-        } else if (receipt.getType() == 16 || receipt.getType() == 17) { // vklady a vybery
+        } else if (receipt.getType() == EetDb.RECEIPT_TYPE_DEPOSIT || receipt.getType() == EetDb.RECEIPT_TYPE_WITHDRAW) { // vklady a vybery
             processDepositOrWithdraw(context, receipt);
             return "";
         }
@@ -314,7 +314,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         boolean isSimplyfied = "NEREGISTROVAT".equals(receipt.getFik());
         // PLU statements and verify receipts (type 67) keep their number and do not use up a new
         // one.
-        if (receipt.getType() != 65 && receipt.getType() != 67) { // plu statement or verify receipt
+        if (receipt.getType() != EetDb.RECEIPT_TYPE_PLU_STATEMENT && receipt.getType() != EetDb.RECEIPT_TYPE_VERIFY) { // plu statement or verify receipt
             receipt.setNumber(ReceiptHelper.getAndUpdateReceiptNumber(context, isSimplyfied));
         }
 
@@ -364,7 +364,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
             if (!isSimplyfied) {
                 // A verify receipt is not inserted again and does not change stock; it only
                 // updates the status of the stored receipt.
-                if (receipt.getType() != 67) { // verify
+                if (receipt.getType() != EetDb.RECEIPT_TYPE_VERIFY) { // verify
                     EetDb db = new EetDb();
                     db.insertReceipt(context, receipt);
                     processStock(context, receipt); // Save stock change
@@ -386,7 +386,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
                     saveResponseDataIfNeeded(context, receipt, responseData);
 
-                    if (receipt.getType() == 67) { // verify
+                    if (receipt.getType() == EetDb.RECEIPT_TYPE_VERIFY) { // verify
                         String status = RmsHungary.getStatus(responseData);
                         if (status != null) {
                             EetDb db = new EetDb();
@@ -443,7 +443,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         } else if (stornoParentId != -1) { // stornovana
             EetDb db = new EetDb();
             Receipt parentReceipt = db.getReceiptById(context, stornoParentId);
-            parentReceipt.setType(18);
+            parentReceipt.setType(EetDb.RECEIPT_TYPE_INVALID);
             db.updateReceipt(context, parentReceipt);
         }
 
@@ -454,13 +454,13 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         publishProgress(context.getString(R.string.Send_data_message));
         String body = null;
 
-        if (receipt.getType() == 0 ||
-            receipt.getType() == 18) { // vystavení dokladu, storno dokladu
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL ||
+            receipt.getType() == EetDb.RECEIPT_TYPE_INVALID) { // vystavení dokladu, storno dokladu
             EkasaUtils.createAmountsAndVats(receipt);
         }
         receipt.setStoreId(Configuration.getStoreId(context));
 
-        if (receipt.getType() == 65) { // pohoda plu statement
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) { // pohoda plu statement
 
             String ikpByElio = ElioLicense.getIkpByElio(context);
             boolean includeVat = Configuration.isTaxable(context);
@@ -510,12 +510,12 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         int timeout = Configuration.getTimeout(context);
         // Receipts of type 0 with a positive first payment get a five-minute timeout instead of
         // the configured one.
-        if (receipt.getType() == 0 && receipt.getPaidBy1() > 0) { // vystavení účtenky => 5 minut
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL && receipt.getPaidBy1() > 0) { // vystavení účtenky => 5 minut
             timeout = 5 * 60;
         }
 
         String urlString;
-        if (receipt.getType() == 65) urlString = Configuration.getApiUrlPlu(context);
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) urlString = Configuration.getApiUrlPlu(context);
         else urlString = Configuration.getApiUrl(context) + "/receipt";
 
         String response = communicator.https2(urlString, "POST", body, timeout);
@@ -533,7 +533,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                 new EetDb().insertReceipt(context, receipt);
             }
 
-        } else if (code == 200 && receipt.getType() == 65) {
+        } else if (code == 200 && receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) {
             // plu statement, nothing to report
         } else if (code < 200) { // nejde se pripojit
             result = "Error " + code + "\n\n" + communicator.getErrorMessage();
@@ -581,11 +581,11 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         }
 
         String number;
-        if (receipt.getType() == 0 || receipt.getType() == 19) {
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL || receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE) {
             // Types 0 and 19 take the next number without advancing it; the number is advanced
             // only after the server accepts the receipt.
             number = ReceiptHelper.geFormatedReceiptNumber(context, false);
-        } else if (receipt.getType() == 18) { // test receipt
+        } else if (receipt.getType() == EetDb.RECEIPT_TYPE_INVALID) { // test receipt
             number = ReceiptHelper.getAndUpdateNextTestReceiptNumber(context);
         } else {
             number = "";
@@ -604,21 +604,21 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         receipt.setShop(ekasa.getIdentityData().getShop());
         receipt.setCashRegisterType(ekasa.getIdentityData().getCashRegisterType());
 
-        if (receipt.getType() == 0 || // vystavení dokladu
-            receipt.getType() == 18 || //  testovací doklad
-            receipt.getType() == 64) { // kusovnik
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL || // vystavení dokladu
+            receipt.getType() == EetDb.RECEIPT_TYPE_INVALID || //  testovací doklad
+            receipt.getType() == EetDb.RECEIPT_TYPE_PICKING) { // kusovnik
             EkasaUtils.createAmountsAndVats(receipt);
         }
 
-        if (receipt.getType() == 64) { // kusovnik
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PICKING) { // kusovnik
             processPicking(context, receipt);
             return "";
 
-        } else if (receipt.getType() == 18) { // doklad potvrzující neplatnost původního dokladu
+        } else if (receipt.getType() == EetDb.RECEIPT_TYPE_INVALID) { // doklad potvrzující neplatnost původního dokladu
             processInvalidEkasaReceipt(context, receipt);
             return "";
 
-        } else if (receipt.getType() == 16 || receipt.getType() == 17) { // vklady a výběry
+        } else if (receipt.getType() == EetDb.RECEIPT_TYPE_DEPOSIT || receipt.getType() == EetDb.RECEIPT_TYPE_WITHDRAW) { // vklady a výběry
             processDepositOrWithdraw(context, receipt);
             return "";
         }
@@ -628,7 +628,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         Logger logger = new Logger(Configuration.isEkasaLog(context), Configuration.isEkasaLogSave(context));
 
         String message;
-        if (receipt.getType() != 32) { // loc
+        if (receipt.getType() != EetDb.RECEIPT_TYPE_LOCATION) { // loc
             message = "Odesílání dokladu " + dataMessage.getReceiptType() + " " + dataMessage.getAmount() + " EUR, číslo " + dataMessage.getReceiptNumber();
         } else {
             message = "Odesílání dokladu LOCATION";
@@ -793,7 +793,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
     }
 
     private void processDepositOrWithdraw(Context context, Receipt receipt) {
-        String text = receipt.getType() == 16 ? context.getString(R.string.Deposit) : context.getString(R.string.Withdraw);
+        String text = receipt.getType() == EetDb.RECEIPT_TYPE_DEPOSIT ? context.getString(R.string.Deposit) : context.getString(R.string.Withdraw);
         receipt.setNumber(text);
         receipt.setReceiptId("-");
 
@@ -859,7 +859,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
     public static void saveReceiptsDataIfNeeded(Context context, Receipt receipt, String text, String dataContent, String dataSentence) {
         // Verify receipts (type 67) share the original receipt's number and time, so the suffix
         // keeps their files from overwriting the original's.
-        String extName = receipt.getType() == 67 ? "_verify" : ""; // verify
+        String extName = receipt.getType() == EetDb.RECEIPT_TYPE_VERIFY ? "_verify" : ""; // verify
 
         if (Configuration.isSaveReceipts(context)) {
             String timestamp = Utils.getFileTimestamp(receipt.getDatetime());
@@ -892,7 +892,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
     public static void saveResponseDataIfNeeded(Context context, Receipt receipt, String responseText) {
         if (Configuration.isSaveReceiptsXml(context)) {
-            String extName = receipt.getType() == 67 ? "_verify" : ""; // verify
+            String extName = receipt.getType() == EetDb.RECEIPT_TYPE_VERIFY ? "_verify" : ""; // verify
             extName += "_answer"; // response
             String timestamp = Utils.getFileTimestamp(receipt.getDatetime());
             Utils.saveFile(context, Configuration.getStoragePath(context, true), "receipt_" + timestamp + "_" + receipt.getNumber() + extName,

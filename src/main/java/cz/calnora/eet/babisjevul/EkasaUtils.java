@@ -86,7 +86,7 @@ public class EkasaUtils {
 		dm.setAxisY(getValueFromJsonString(receipt.getLocation(), "axisY"));
 		dm.setLocationOther(getValueFromJsonString(receipt.getLocation(), "locationOther"));
 		// PD, ND, VJ
-		if (receipt.getType() == 0 || receipt.getType() == 18 || receipt.getType() == 64) {
+		if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL || receipt.getType() == EetDb.RECEIPT_TYPE_INVALID || receipt.getType() == EetDb.RECEIPT_TYPE_PICKING) {
 			// The VAT breakdown is sent only when an IČ DPH is set; otherwise the whole sum is
 			// reported as tax free.
 			if (receipt.getIcDph() != null) {

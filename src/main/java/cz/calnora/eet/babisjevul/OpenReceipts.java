@@ -71,7 +71,7 @@ public class OpenReceipts {
         }
 
         Receipt opened = new Receipt();
-        opened.setType(1);
+        opened.setType(EetDb.RECEIPT_TYPE_OPEN);
         opened.setName(name);
         opened.setComment(existingOrNull != null && TextUtils.isEmpty(comment) ? existingOrNull.getComment() : comment);
         opened.setNote(note);

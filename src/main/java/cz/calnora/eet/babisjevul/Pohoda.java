@@ -130,7 +130,7 @@ public class Pohoda {
    * the VAT amount and tax base attributes are null, and each item's VatRate is written as 0.
    */
   public String createPohodaData(Receipt receipt, String registracniKlic, boolean includeVat, boolean storno, boolean jsonFormat) throws Exception {
-    if (receipt.getType() == 32) {
+    if (receipt.getType() == EetDb.RECEIPT_TYPE_LOCATION) {
       return createBodyLocation(receipt, registracniKlic);
     }
     XmlSerializer xmlSerializer = new XmlSerializer();
@@ -191,7 +191,7 @@ public class Pohoda {
     xmlSerializer.attribute("Hidden", receipt.isHidden() ? "true" : "false");
 
     //Items
-    if (receipt.getType() == 0 || receipt.getType() == 18 || receipt.getType() == 65) {
+    if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL || receipt.getType() == EetDb.RECEIPT_TYPE_INVALID || receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) {
       JSONArray itemsJsonArray = new JSONArray();
       dataEnvelope.put("Items", itemsJsonArray);
       JSONObject itemJson;

@@ -386,7 +386,7 @@ public class RmsHungary {
         json.put(MESSAGE_DETAILS, messageDetails);
 
         // 65 = daily closure
-        if (receipt.getType() == 65) {
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) {
             messageDetails.put(MESSAGE_SEND_TIME, EetUtil.getDateUtc(receipt.getIssueDate()));
         } else {
             messageDetails.put(MESSAGE_SEND_TIME, EetUtil.getDateUtc(receipt.getDatetime()));
@@ -398,9 +398,9 @@ public class RmsHungary {
         senderSystemDetails.put(RMS_SYSTEM_VERSION_NUMBER, cashRegisterVersion);
 
         // 65 = daily closure, 67 = verification
-        if (receipt.getType() == 65) {
+        if (receipt.getType() == EetDb.RECEIPT_TYPE_PLU_STATEMENT) {
             addDailyClosureData(json, receipt);
-        } else if (receipt.getType() == 67) {
+        } else if (receipt.getType() == EetDb.RECEIPT_TYPE_VERIFY) {
             addVerification(json, receipt);
         } else if (receipt.isCanceled()) {
             addCancelData(json, receipt);
@@ -804,7 +804,7 @@ public class RmsHungary {
     public static Receipt createVerifyReceipt(Receipt origData) {
         Receipt verifyData = new Receipt();
         // 67 = verification
-        verifyData.setType(67);
+        verifyData.setType(EetDb.RECEIPT_TYPE_VERIFY);
         verifyData.setStatus(null);
         verifyData.setFik(origData.getFik());
         verifyData.setDatetime(System.currentTimeMillis());

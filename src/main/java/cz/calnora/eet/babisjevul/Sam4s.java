@@ -145,10 +145,10 @@ public class Sam4s {
 
             // Types 17 and 16 send cash as record 9 instead of a normal payment; type 17 negates
             // the amount again.
-            if(receipt.getType() == 17){
+            if(receipt.getType() == EetDb.RECEIPT_TYPE_WITHDRAW){
                 sb.append("\\9|1|1|1|").append(DataHelper.formatNumber(-paidByCash, 0));
             }
-            else if(receipt.getType() == 16){
+            else if(receipt.getType() == EetDb.RECEIPT_TYPE_DEPOSIT){
                 sb.append("\\9|0|1|1|").append(DataHelper.formatNumber(paidByCash, 0));
             }
             // in any other case ..

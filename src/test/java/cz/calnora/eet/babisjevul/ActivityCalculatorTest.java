@@ -61,7 +61,7 @@ public class ActivityCalculatorTest {
 
     // behind the check: the payment dialog on the calculator with its lines
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     receipt.setItems(Arrays.asList(new Item(first.label, 1, 12.5, first.vat), new Item(second.label, 1, 7, second.vat)));
     DialogFragmentPayment.newInstance(receipt).show(calc.getSupportFragmentManager(), "dialogPayment");
     TestApp.idle();

@@ -91,7 +91,7 @@ public class BackofficeTest {
   /** A receipt as processEkasaReceipt leaves it once the eKasa server took it. */
   private static Receipt issuedReceipt() {
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     List<Item> items = new ArrayList<>();
     items.add(new Item("Káva", 2, 1.75, 20));
     receipt.setItems(items);

@@ -104,7 +104,7 @@ public class EkasaTest {
     Receipt deposit = new Receipt();
     deposit.setItems(new ArrayList<>());
     deposit.setComment(main.getString(R.string.Print) + ": " + main.getString(R.string.Yes));
-    deposit.setType(16);
+    deposit.setType(EetDb.RECEIPT_TYPE_DEPOSIT);
     deposit.setSum(50);
     deposit.setPaidBy0(50);
 

@@ -170,15 +170,15 @@ final class Fiscal {
       items.add(new Item((String) nameAndPrice[i], 1, ((Number) nameAndPrice[i + 1]).doubleValue(), 20));
     }
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     receipt.setItems(items);
     return receipt;
   }
 
   /** Issues the receipt as ActivityMain.pay does after its licence check; returns "" or the error shown. */
   static String issue(Activity activity, Receipt receipt) throws Exception {
-    if (receipt.getType() == 0 || receipt.getType() == 19) {
-      double total = receipt.getType() == 19 ? receipt.getSum() : Receipt.getSumByItems(receipt.getItems());
+    if (receipt.getType() == EetDb.RECEIPT_TYPE_NORMAL || receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE) {
+      double total = receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE ? receipt.getSum() : Receipt.getSumByItems(receipt.getItems());
       receipt.setPaidBy0(DialogFragmentPayment.getRounded(Configuration.getCashRounding(activity), total));
     }
     EetSenderTask task = new EetSenderTask(activity, receipt,

@@ -150,7 +150,7 @@ public class ReportsScreenTest {
 
   private static Receipt sale(Item... items) {
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     receipt.setItems(new ArrayList<>(Arrays.asList(items)));
     return receipt;
   }

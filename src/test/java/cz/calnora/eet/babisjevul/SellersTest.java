@@ -82,7 +82,7 @@ public class SellersTest {
     Screens.click(main, "Zmrzlina malá");
     // the licence level is 0 here: the receipt is issued as ActivityMain does once its check has passed
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     receipt.setItems(main.getItems());
     Method sellerId = ActivityMain.class.getDeclaredMethod("getSellerId");
     sellerId.setAccessible(true);

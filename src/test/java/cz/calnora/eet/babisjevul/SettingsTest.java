@@ -63,7 +63,7 @@ public class SettingsTest {
   /** The receipt the sales screen makes of its lines (ActivityMain.processReceipt), as the printer gets it. */
   private String printedReceipt() {
     Receipt receipt = new Receipt();
-    receipt.setType(0);
+    receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
     receipt.setItems(new ArrayList<>(main.getItems()));
     receipt.setDatetime();
     receipt.setNumber("1");

@@ -92,7 +92,7 @@ public class TablesTest {
       assertEquals("Stôl 1", main.receiptName);
 
       Receipt receipt = new Receipt();
-      receipt.setType(0);
+      receipt.setType(EetDb.RECEIPT_TYPE_NORMAL);
       receipt.setItems(new ArrayList<>(main.getItems()));
       receipt.setName(main.receiptName);
       assertEquals("", Fiscal.issue(main, receipt));
