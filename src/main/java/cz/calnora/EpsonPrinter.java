@@ -323,10 +323,10 @@ public class EpsonPrinter {
                 0x1B, 0x70, 0x00, 0x1E, (byte) 0xFF,
         };
 
-        if (hardware == 3 || hardware == 4 || hardware == 5) { //Sunmi
+        if (hardware == Configuration.HARDWARE_SUNMI_V1 || hardware == Configuration.HARDWARE_SUNMI_T1 || hardware == Configuration.HARDWARE_SUNMI) { //Sunmi
             // The Sunmi types use the DLE DC4 real-time drawer command instead.
             open = new byte[]{0x10, 0x14, 0x00, 0x00, 0x00};
-        } else if (hardware == 103) { //imachine
+        } else if (hardware == Configuration.HARDWARE_IMACHINE_A1) { //imachine
             open = new byte[]{
                     0, 0, 0, 0x1B, 0x70, 0x00, 0x20, 0x01
             };

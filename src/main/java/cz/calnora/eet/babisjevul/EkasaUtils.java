@@ -398,50 +398,50 @@ public class EkasaUtils {
 	public static void printData(Context context, byte[] data, List<Object> list) {
 		Chdu chdu = Chdu.getInstance();
 		int hw = Configuration.getHardware();
-		if (Configuration.isInnerPrinter(context) && (hw == 3 || hw == 4 || hw == 5)) {
+		if (Configuration.isInnerPrinter(context) && (hw == Configuration.HARDWARE_SUNMI_V1 || hw == Configuration.HARDWARE_SUNMI_T1 || hw == Configuration.HARDWARE_SUNMI)) {
 			chdu.setPrinterControl(false);
 			SunmiPrinter.getInstance().print(context, data);
-		} else if (Configuration.isInnerPrinter(context) && (hw == 2 || hw == 1)) {
+		} else if (Configuration.isInnerPrinter(context) && (hw == Configuration.HARDWARE_JALTEVEX_ANYPOS100 || hw == Configuration.HARDWARE_JALTEVEX_IDT800)) {
 			chdu.setPrinterControl(false);
 			new JaltevexPrinter().printData(data);
-		} else if (Configuration.isInnerPrinter(context) && hw == 9) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_ZONERICH) {
 			chdu.setPrinterControl(false);
 			new DeviceZonerich().printData(context, data);
-		} else if (Configuration.isInnerPrinter(context) && hw == 10) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_IMACHINE_A5) {
 			chdu.setPrinterControl(false);
 			DeviceImachine.getInstance().printData(context, data);
-		} else if (Configuration.isInnerPrinter(context) && hw == 11) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_IMACHINE_A15) {
 			chdu.setPrinterControl(false);
 			String vid = "0fe6";
 			String pid = "811e";
 			new DevicesUsb(context, vid + ":" + pid).send(data);
-		} else if (Configuration.isInnerPrinter(context) && hw == 12) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_TC) {
 			chdu.setPrinterControl(false);
 			DeviceTc.getInstance().printObjects(context, Configuration.getLineLength(context), list);
 			// List-based drivers replace the ESC/POS bytes with the plain text of the list, so the
 			// CHDU stores text instead.
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 16) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_SENRAISE) {
 			chdu.setPrinterControl(false);
 			DeviceSenraise.getInstance().printObjects(context, list);
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 17) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_Z108) {
 			chdu.setPrinterControl(false);
 			DeviceZ108.getInstance().printObjects(context, Configuration.getLineLength(context), list);
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 18) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_PAX) {
 			chdu.setPrinterControl(false);
 			DevicePax.getInstance().printObjects(context, Configuration.getLineLength(context), list);
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 13) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_ACLAS) {
 			chdu.setPrinterControl(false);
 			DeviceAclass.getInstance().print(context, Configuration.getLineLength(context), list);
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 14) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_TIANYU) {
 			chdu.setPrinterControl(false);
 			DeviceTianyu.getInstance().printObjects(context, Configuration.getLineLength(context), list);
 			data = objectsToString(list).getBytes();
-		} else if (Configuration.isInnerPrinter(context) && hw == 15) {
+		} else if (Configuration.isInnerPrinter(context) && hw == Configuration.HARDWARE_TELPO) {
 			chdu.setPrinterControl(false);
 			// Unlike the other list-based drivers, this one leaves data as the ESC/POS bytes.
 			DeviceTelpo.getInstance().printObjects(context, Configuration.getLineLength(context), list);

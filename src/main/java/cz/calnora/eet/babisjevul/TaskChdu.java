@@ -162,7 +162,7 @@ public abstract class TaskChdu extends AsyncTask<String, String, String> impleme
 
         int seconds = 15;
 
-        if(Configuration.getHardware() == 10){
+        if(Configuration.getHardware() == Configuration.HARDWARE_IMACHINE_A5){
 
             if(loops % INTERVAL3 == 0){
                 seconds = WAIT3;
