@@ -85,15 +85,15 @@ public class DialogFragmentComment extends DialogFragment {
             Utils.hideKeyboardFrom(getContext(), editText);
         };
 
-        // The neutral button starts barcode scanning with request code 6 and passes along the type
-        // and position.
+        // The neutral button starts barcode scanning with ActivityMain's scanner request code and passes
+        // along the type and position.
         OnClickListener cancelListener = (dialog, which) -> {
             // camera scanning
             Intent intent = new Intent(getActivity(), ActivityBarcodeScanner.class);
             intent.putExtra("isAutoFinish", true);
             intent.putExtra("dialogType", dialogType);
             intent.putExtra("itemPos", itemPos);
-            getActivity().startActivityForResult(intent, 6);
+            getActivity().startActivityForResult(intent, ActivityMain.REQUEST_CODE_SCANNER);
         };
 
 
