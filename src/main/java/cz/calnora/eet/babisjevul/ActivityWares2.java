@@ -117,7 +117,7 @@ public class ActivityWares2 extends AppCompatActivity implements
                     ? LayoutWaresLineWareBinding.inflate(getLayoutInflater(), parent, false)
                     : LayoutWaresLineWareBinding.bind(convertView);
             Item item = listWares.get(position);
-            boolean isWare = item.type == 1;
+            boolean isWare = item.type == EetDb.ITEM_TYPE_WARE;
             line.getRoot().setBackgroundColor(position == dragPosition ? Color.LTGRAY : Color.TRANSPARENT);
             line.checkBoxControl.setVisibility(View.GONE);
             line.checkBoxSpecialTaxMode.setVisibility(isSpecialTaxMode ? View.VISIBLE : View.GONE);
@@ -170,7 +170,7 @@ public class ActivityWares2 extends AppCompatActivity implements
         binding.listViewWares.setOnItemMoveListener(this);
         binding.listViewWares.setOnItemClickListener((parent, view, position, id) -> {
             Item item = listWares.get(position);
-            if (item.type == 2) {
+            if (item.type == EetDb.ITEM_TYPE_WARE_CATEGORY) {
                 currentCategory = item.itemId;
                 reload();
             } else {
@@ -180,8 +180,8 @@ public class ActivityWares2 extends AppCompatActivity implements
         binding.listViewWares.setOnItemLongClickListener((parent, view, position, id) -> {
             // the wares screen keeps database order unless it sorts by name, and a search mixes
             // categories, so only then is there an order to change
-            boolean isSorted = Configuration.getWareCategoriesSortOrder(this) == 1 && listWares.get(position).type == 2
-                    || Configuration.getWareItemsSortOrder(this) == 1 && listWares.get(position).type == 1;
+            boolean isSorted = Configuration.getWareCategoriesSortOrder(this) == 1 && listWares.get(position).type == EetDb.ITEM_TYPE_WARE_CATEGORY
+                    || Configuration.getWareItemsSortOrder(this) == 1 && listWares.get(position).type == EetDb.ITEM_TYPE_WARE;
             if (!query.isEmpty() || isSorted) {
                 editItem(position);
             } else {
@@ -229,7 +229,7 @@ public class ActivityWares2 extends AppCompatActivity implements
         List<Item> categories = new EetDb().getItemsByType(this, 2);
         listTree.clear();
         listTreeDepth.clear();
-        listTree.add(new Item(2, 0, 0, getString(R.string.All), 0, 0, Configuration.BLUE_GREY));
+        listTree.add(new Item(EetDb.ITEM_TYPE_WARE_CATEGORY, 0, 0, getString(R.string.All), 0, 0, Configuration.BLUE_GREY));
         listTreeDepth.add(0);
         addSubcategories(categories, 0, 1, new HashSet<>());
 
@@ -296,7 +296,7 @@ public class ActivityWares2 extends AppCompatActivity implements
     void updateItem(Item item, boolean colorChanged) {
         new EetDb().updateItem(this, item);
         // a category passes its new color on to its wares
-        if (colorChanged && item.type == 2 && item.itemId != 0) {
+        if (colorChanged && item.type == EetDb.ITEM_TYPE_WARE_CATEGORY && item.itemId != 0) {
             List<Item> wares = new EetDb().getItemsByTypeAndParentId(this, 1, item.itemId);
             for (Item ware : wares) {
                 ware.color = item.color;
@@ -307,7 +307,7 @@ public class ActivityWares2 extends AppCompatActivity implements
     }
 
     void removeItem(Item item) {
-        if (item.type == 2 && item.itemId != 0) {
+        if (item.type == EetDb.ITEM_TYPE_WARE_CATEGORY && item.itemId != 0) {
             removeCategoryContent(item.itemId);
         }
         new EetDb().deleteItemById(this, item.id);

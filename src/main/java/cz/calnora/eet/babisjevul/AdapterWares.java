@@ -118,7 +118,7 @@ public class AdapterWares extends RecyclerView.Adapter<AdapterWares.ViewHolder> 
             button.setBackground(stateListDrawable);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonsTextSize);
 
-            if (item.type == 1) {
+            if (item.type == EetDb.ITEM_TYPE_WARE) {
                 // WARE
                 button.setTextColor(Color.parseColor("#ffffff"));
                 // Prices are checked before one of the two fields is read, so the chosen field is

@@ -236,7 +236,7 @@ public class DialogFragmentEditWare extends DialogFragment implements View.OnCli
             item = ((ActivityWares2) activity).listWares.get(pos);
             v.findViewById(R.id.button_saveAndNew).setVisibility(View.GONE);
             // type 2 = group
-            isCategory = item.type == 2;
+            isCategory = item.type == EetDb.ITEM_TYPE_WARE_CATEGORY;
             radioIsCategory.setText(getString(R.string.Edit_group));
             radioIsWare.setText(getString(R.string.Edit_ware));
             // When editing, only the radio matching the item's existing type is shown, so the type

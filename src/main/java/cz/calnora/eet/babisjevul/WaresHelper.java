@@ -85,7 +85,7 @@ public class WaresHelper {
                 // zeroed, but only for items, not categories. The export does the reverse.
                 if (Configuration.isExcludeTax(context)) {
                     for (Item item : items) {
-                        if (item.type == 1) {
+                        if (item.type == EetDb.ITEM_TYPE_WARE) {
                             item.price_excl_tax = item.price;
                             item.price = 0;
                         }
@@ -109,13 +109,13 @@ public class WaresHelper {
         for (Item item : items) {
             // Any type other than 2 is forced to 1. This runs before the checks, which rely on
             // only these two types existing.
-            if (item.type != 2) item.type = 1;
+            if (item.type != EetDb.ITEM_TYPE_WARE_CATEGORY) item.type = EetDb.ITEM_TYPE_WARE;
         }
 
         StringBuilder msgBuilder = new StringBuilder();
         for (Item item : items) {
             // An id of 0 counts as "no id", so a category with id 0 and parent 0 is not flagged.
-            if ((item.type == 2) && (item.itemId != 0) && (item.itemId == item.parentId)) {
+            if ((item.type == EetDb.ITEM_TYPE_WARE_CATEGORY) && (item.itemId != 0) && (item.itemId == item.parentId)) {
                 msgBuilder.append(String.format(Locale.getDefault(), "Category '%s' (ID %d) has a category superior to itself.\n\n", item.name, item.itemId));
             }
         }
@@ -125,7 +125,7 @@ public class WaresHelper {
         // Only categories with a non-zero id can be parents. A parentId of 0 means top level and
         // is never checked against this set.
         for (Item item : items) {
-            if ((item.type == 2) && (item.itemId != 0)) {
+            if ((item.type == EetDb.ITEM_TYPE_WARE_CATEGORY) && (item.itemId != 0)) {
                 catIds.add(item.itemId);
             }
         }
@@ -143,7 +143,7 @@ public class WaresHelper {
         if (Configuration.isCodeSupported(context)) {
             Set<String> codes = new HashSet<>();
             for (Item item : items) {
-                if ((item.type == 1) && (!item.code.isEmpty())) {
+                if ((item.type == EetDb.ITEM_TYPE_WARE) && (!item.code.isEmpty())) {
                     if (codes.contains(item.code)) {
                         msgBuilder.append(String.format(Locale.getDefault(), "Code '%s' is not unique.\n\n", item.code));
                     } else {
