@@ -630,8 +630,8 @@ abstract public class ItemsActivity extends AppCompatActivity implements View.On
         View view = this.addItemToView(item);
         if (items.size() > 1) {
             Item prevItem = items.get(items.size() - 2);
-            double prevItemDrice = this.isExcludeTax ? prevItem.price_excl_tax : prevItem.price;
-            if (prevItemDrice == 0 && (!isZeroPriceEnabled || prevItem.name.equals(Configuration.TEXT_ITEM) || prevItem.name.equals(item.code))) {  // odeber predchozi polozku s nulovou cenou
+            double prevItemPrice = this.isExcludeTax ? prevItem.price_excl_tax : prevItem.price;
+            if (prevItemPrice == 0 && (!isZeroPriceEnabled || prevItem.name.equals(Configuration.TEXT_ITEM) || prevItem.name.equals(item.code))) {  // odeber predchozi polozku s nulovou cenou
                 // The previous item's view is second from last, since the new one was just
                 // appended.
                 View prevView = layoutItems.getChildAt(layoutItems.getChildCount() - 2);
