@@ -289,7 +289,7 @@ public class DialogFragmentReceipts extends DialogFragment implements
         // Type 19 is reversed with a special-receipt dialog; other types open ActivityStorno.
         if(receipt.getType() == EetDb.RECEIPT_TYPE_INVOICE){
 
-            DialogFragmentEkasaSpecialReceipt.newInstance(2, receipt).show(getFragmentManager(), "dialogWithdraw");
+            DialogFragmentEkasaSpecialReceipt.newInstance(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE, receipt).show(getFragmentManager(), "dialogWithdraw");
         } else {
             Intent intent = new Intent(getActivity(), ActivityStorno.class);
             intent.putExtra("RECEIPT_ID", receipt.getId());
