@@ -211,7 +211,7 @@ public class ActivityEditTables extends AppCompatActivity implements
                 if (R || L || T || B || I) {
                     // A menu button runs its option at once on touch down, but it still becomes
                     // the active element for the rest of the gesture.
-                    if (elem.type == 11)
+                    if (elem.type == GraphicElement.TYPE_MENU_OPTION)
                         processOption(elem);
                     activeElem = elem;
                     // Only map content becomes the selection, so pressing Rename, Color or Remove
@@ -405,7 +405,7 @@ public class ActivityEditTables extends AppCompatActivity implements
             top = newBackgroundY = 0;
         }
 
-        selectedElem = new GraphicElement(0, name, left, top, width, height, "#595959");
+        selectedElem = new GraphicElement(GraphicElement.TYPE_BACKGROUND, name, left, top, width, height, "#595959");
 
         elements.add(selectedElem);
     }
@@ -430,7 +430,7 @@ public class ActivityEditTables extends AppCompatActivity implements
            top = newTableY = 0;
         }
 
-        selectedElem = new GraphicElement(1, name, left, top, width, height, "#FFD966");
+        selectedElem = new GraphicElement(GraphicElement.TYPE_TABLE, name, left, top, width, height, "#FFD966");
 
         elements.add(selectedElem);
     }
@@ -456,7 +456,7 @@ public class ActivityEditTables extends AppCompatActivity implements
 
         String name = getString(R.string.Background);
 
-        GraphicElement elem = new GraphicElement(0, name, left, top, width, height, "#ff808080");
+        GraphicElement elem = new GraphicElement(GraphicElement.TYPE_BACKGROUND, name, left, top, width, height, "#ff808080");
 
         elements.add(elem);
     }
@@ -488,7 +488,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         int left = 0;
         int top = 0;
 
-        GraphicElement menuElem = new GraphicElement(10, 0, name, left, top, width, height, "#C0ffffff", "#C0ffffff", 0, null);
+        GraphicElement menuElem = new GraphicElement(GraphicElement.TYPE_MENU, 0, name, left, top, width, height, "#C0ffffff", "#C0ffffff", 0, null);
         elements.add(menuElem);
 
         int padding = Utils.dp2px(this, 2);
@@ -496,7 +496,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         width = MENU_ITEM_WIDTH;
         height = MENU_ITEM_HEIGHT;
         top = MENU_ITEM_HEIGHT*1;
-        GraphicElement elem = new GraphicElement(11, OPTION_TABLE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        GraphicElement elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_TABLE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         name = context.getString(R.string.Background);
@@ -504,7 +504,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         height = MENU_ITEM_HEIGHT;
         left = MENU_ITEM_WIDTH;
         top = MENU_ITEM_HEIGHT*1;
-        elem = new GraphicElement(11, OPTION_BACKGROUND, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_BACKGROUND, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         name = context.getString(R.string.Rename);
@@ -512,7 +512,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         height = MENU_ITEM_HEIGHT;
         left = 0;
         top = MENU_ITEM_HEIGHT*2;
-        elem = new GraphicElement(11, OPTION_RENAME, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_RENAME, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         name = context.getString(R.string.Remove);
@@ -520,7 +520,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         height = MENU_ITEM_HEIGHT;
         left = MENU_ITEM_WIDTH;
         top = MENU_ITEM_HEIGHT*2;
-        elem = new GraphicElement(11, OPTION_REMOVE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_REMOVE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         name = context.getString(R.string.Color);
@@ -528,7 +528,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         height = MENU_ITEM_HEIGHT;
         left = 0;
         top = MENU_ITEM_HEIGHT*3;
-        elem = new GraphicElement(11, OPTION_COLOR, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_COLOR, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         name = context.getString(R.string.Save);
@@ -536,7 +536,7 @@ public class ActivityEditTables extends AppCompatActivity implements
         height = MENU_ITEM_HEIGHT;
         left = MENU_ITEM_WIDTH;
         top = MENU_ITEM_HEIGHT*3;
-        elem = new GraphicElement(11, OPTION_SAVE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
+        elem = new GraphicElement(GraphicElement.TYPE_MENU_OPTION, OPTION_SAVE, name, left, top, width, height, "#E0808080", "#E0606060", padding, menuElem);
         elements.add(elem);
 
         padding = Utils.dp2px(context, 8);
