@@ -184,21 +184,21 @@ public class ListChduPreference extends Preference {
                 // Drive Fiscal with USB/Serial connect
                 switch (which) {
                     case 0:
-                        chdu.setChduType(0, getContext());
+                        chdu.setChduType(Chdu.TYPE_EBOX, getContext());
                         chdu.startUsb(getContext(), null);
                         // setupUsbDevice is called after startUsb, with the same USB id that is
                         // persisted.
                         chdu.setupUsbDevice(chduType);
                         break;
                     case 1:
-                        chdu.setChduType(0, getContext());
+                        chdu.setChduType(Chdu.TYPE_EBOX, getContext());
                         ActivityMain.checkOrInitSerialChdu(chdu);
                         break;
                     case 2:
-                        chdu.setChduType(1, getContext());
+                        chdu.setChduType(Chdu.TYPE_SWISSBIT, getContext());
                         break;
                     case 3:
-                        chdu.setChduType(9, getContext());
+                        chdu.setChduType(Chdu.TYPE_INTERNAL, getContext());
                         break;
                 }
 

@@ -139,7 +139,7 @@ public class Ekasa {
         if(!chdu.isInitialized()) {
             throw new EkasaException("CHDÚ nie je pripojené.");
         }
-        if(chdu.getChduType() == 1) {
+        if(chdu.getChduType() == Chdu.TYPE_SWISSBIT) {
             int version = chdu.getVersion();
             // Only two firmware versions are accepted when the chip type is 1.
             if(version != 0xf6 && version != 0x180) {

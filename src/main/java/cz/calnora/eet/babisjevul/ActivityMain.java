@@ -244,14 +244,14 @@ public class ActivityMain extends ItemsActivity implements
         if (!chdu.isInitialized()) {
             switch (Configuration.getChduDeviceId(this)) {
                 case "EboxSerial":
-                    chdu.setChduType(0, this);
+                    chdu.setChduType(Chdu.TYPE_EBOX, this);
                     checkOrInitSerialChdu(chdu);
                     break;
                 case "Swissbit":
-                    chdu.setChduType(1, this);
+                    chdu.setChduType(Chdu.TYPE_SWISSBIT, this);
                     break;
                 case "Internal":
-                    chdu.setChduType(9, this);
+                    chdu.setChduType(Chdu.TYPE_INTERNAL, this);
                     break;
             }
         }

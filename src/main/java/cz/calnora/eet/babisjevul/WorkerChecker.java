@@ -116,10 +116,10 @@ public class WorkerChecker extends Worker {
                 if (!chdu.isInitialized()) {
                     switch (Configuration.getChduDeviceId(context)) {
                         case "Swissbit":
-                            chdu.setChduType(1, context);
+                            chdu.setChduType(Chdu.TYPE_SWISSBIT, context);
                             break;
                         case "Internal":
-                            chdu.setChduType(9, context);
+                            chdu.setChduType(Chdu.TYPE_INTERNAL, context);
                             break;
                         default:
                             Log.d(TAG, "Automatická kontrola neodeslaných dokladů na pozadí předčasně končí, zatím je podporovaná jen pro WORM Swissbit.");
