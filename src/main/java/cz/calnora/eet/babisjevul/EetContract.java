@@ -23,8 +23,8 @@ final class EetContract {
     public static final String RECEIVED_AMOUNT          = "received_amount";
     public static final String ROUNDING                 = "rounding";
     /**
-     * Amounts paid per payment method; the upgrade to version 12 fills paid_by_0 and paid_by_1
-     * from the old payment_method column.
+     * Amounts paid per payment method; the upgrade to version 12 fills paid_by_0, paid_by_1 and
+     * paid_by_2 from the old payment_method column.
      */
     public static final String PAID_BY_0                = "paid_by_0";
     public static final String PAID_BY_1                = "paid_by_1";
