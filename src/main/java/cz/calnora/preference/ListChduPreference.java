@@ -117,11 +117,7 @@ public class ListChduPreference extends Preference {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 if (currentListener == listener) {
                     currentListener = null;
-                    Chdu.getInstance().setListener(new UsbHost.UsbListener() {
-                        @Override
-                        public void onUsbEvent(String event) {
-                        }
-                    });
+                    Chdu.getInstance().setListener(null);
                 }
             }
         });

@@ -201,13 +201,7 @@ public class QrDisplayActivity extends AppCompatActivity {
                         generateQrAndShow(qrData);
                         waitForPayment(getApplicationContext(), transactionId);
                     }catch (Exception e){
-                        e.printStackTrace();
-                        runOnUiThread(() -> {
-                            Sounds.beep2();
-                            progressBarWait.setVisibility(View.GONE);
-                            ivQr.setImageResource(R.drawable.error_circle_red);
-                            tvSubtitle.setText("Nelze načíst ID pro kód.");
-                        });
+                        onFailure(e);
                     }
                 }
 
