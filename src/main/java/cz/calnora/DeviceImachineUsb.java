@@ -98,8 +98,9 @@ public class DeviceImachineUsb
         Iterator<UsbDevice> iterator = devices.values().iterator();
         while (iterator.hasNext())
         {
-            usbDevice = iterator.next();
-            if(usbDevice.getProductId()==33054){
+            UsbDevice device = iterator.next();
+            if(device.getProductId()==33054){
+                usbDevice = device;
                 break;
             }
         }

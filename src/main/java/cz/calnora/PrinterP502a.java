@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.posprinter.IConnectListener;
@@ -63,8 +64,7 @@ public class PrinterP502a {
         @Override
         public void onStatus(int status, String connInfo, String message) {
             switch (status){
-                // Status 1 triggers the pending job, so whatever objects or data were set last are
-                // what gets printed.
+                // Status 1 triggers the pending job: the jobs that came while connecting, in order.
                 case 1:
                     isConnected = true;
                     print();
@@ -77,13 +77,25 @@ public class PrinterP502a {
     };
 
     /**
-     * Zero means the init command was never sent, a positive value is when it was sent, and -1
-     * means the post-init delay has been used.
+     * Zero means the init command was never sent, -2 that it waits for the connection, a positive
+     * value is when it was sent, and -1 means the post-init delay has been used.
      */
     static long lastPrintTime;
 
-    private void print() {
+    private synchronized void print() {
         try {
+            if (lastPrintTime == -2) {
+                conn.sendData(new byte[]{(byte)0x1B, '@'});
+                lastPrintTime = System.currentTimeMillis();
+            }
+            // A job is printed once: a later connect callback finds none and only restarts the
+            // auto-close.
+            if (data == null && objects == null) {
+                stopCloseTimer();
+                startCloseTimer();
+                return;
+            }
+
             // keep at least 3 seconds between the init command and the next print
             if(lastPrintTime > 0) {
                 long difference = System.currentTimeMillis() - lastPrintTime;
@@ -101,6 +113,7 @@ public class PrinterP502a {
             // other field.
             if (data != null) {
                 conn.sendData(data);
+                data = null;
                 startCloseTimer();
                 return;
             }
@@ -128,12 +141,21 @@ public class PrinterP502a {
                 }
             }
 
+            objects = null;
             startCloseTimer();
         } catch (Exception e) {
+            e.printStackTrace();
+            startCloseTimer();
         }
     }
 
-    public void printObjects(Context context, String printerPort, List<Object> objects) {
+    public synchronized void printObjects(Context context, String printerPort, List<Object> objects) {
+        // A job that comes while an earlier one waits for the connection is printed after it.
+        if (!isConnected && this.objects != null) {
+            List<Object> jobs = new ArrayList<>(this.objects);
+            jobs.addAll(objects);
+            objects = jobs;
+        }
         this.objects = objects;
         this.data = null;
 
@@ -143,12 +165,16 @@ public class PrinterP502a {
             initAndPrint(context, printerPort);
     }
 
-    /**
-     * Synchronized unlike printObjects, so the two entry points do not guard each other.
-     */
     public void printData(Context context, String printerPort, byte[] data) {
         synchronized (this) {
             objects = null;
+            // A job that comes while an earlier one waits for the connection is printed after it.
+            if (!isConnected && this.data != null) {
+                ByteArrayOutputStream jobs = new ByteArrayOutputStream();
+                jobs.write(this.data, 0, this.data.length);
+                jobs.write(data, 0, data.length);
+                data = jobs.toByteArray();
+            }
             this.data = data;
 
             if (isConnected)
@@ -313,12 +339,17 @@ public class PrinterP502a {
             autocloseThread.interrupt();
     }
 
-    public void initNoryox(Context context, String printerPort) {
+    public synchronized void initNoryox(Context context, String printerPort) {
         if(lastPrintTime == 0) {
             // ESC @ resets the printer; it is sent once per process because lastPrintTime then
-            // stops being zero.
-            printData(context, printerPort, new byte[]{(byte)0x1B, '@'});
-            lastPrintTime = System.currentTimeMillis();
+            // stops being zero. Before the connection it waits for print(), which notes the time.
+            if (isConnected) {
+                printData(context, printerPort, new byte[]{(byte)0x1B, '@'});
+                lastPrintTime = System.currentTimeMillis();
+            } else {
+                lastPrintTime = -2;
+                initAndPrint(context, printerPort);
+            }
         }
     }
 }

@@ -262,6 +262,13 @@ public class QrDisplayActivity extends AppCompatActivity {
                                         ", EndToEndId: " + endToEndId +
                                         ", Amount: " + amountValue + " " + amountCurrency);
 
+                                // Only a settled payment (ACCC) of the requested amount in EUR is confirmed.
+                                if (!"ACCC".equals(payId) || amountInCents != Math.round(Double.parseDouble(amountValue) * 100)
+                                        || !"EUR".equals(amountCurrency)) {
+                                    onError(new Exception("Payment not confirmed: " + payId + ", " + amountValue + " " + amountCurrency));
+                                    return;
+                                }
+
                                 runOnUiThread(() -> {
                                             Sounds.beep1();
                                             ivQr.setImageResource(R.drawable.check_circle_green);

@@ -343,7 +343,9 @@ public class QrDisplayActivity extends AppCompatActivity {
                         String currency = transactionData.getJSONObject("transactionAmount").getString("currency");
                         System.out.println("Payment details - Status: " + transactionStatus + ", EndToEndId: " + endToEndId + ", Amount: " + amount + " " + currency + ", Hash: " + dataIntegrityHash);
 
-                        if (transaction.amountInCents == Math.round(Double.parseDouble(amount) * 100) && "EUR".equals(currency)) {
+                        if (!"ACCC".equals(transactionStatus)) {
+                            processError("Platba nebola prijatá, stav " + transactionStatus + ".");
+                        } else if (transaction.amountInCents == Math.round(Double.parseDouble(amount) * 100) && "EUR".equals(currency)) {
                             showSuccess();
                         } else {
                             String wantedAmount = String.format(Locale.US, "%.2f", transaction.amountInCents / 100.0d);

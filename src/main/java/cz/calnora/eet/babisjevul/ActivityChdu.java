@@ -489,9 +489,11 @@ public class ActivityChdu extends AppCompatActivity implements View.OnClickListe
             try {
                 // The default is "1". It is kept when the identity XML is missing or invalid, when
                 // the register code differs, or when number is null or not an integer. Example: a
-                // last number of "41" with a matching code gives "42".
+                // last number of "41" with a matching code gives "42". Without a scan for identity
+                // in this screen, the identity stored by an earlier one is used.
                 nextNumber = "1";
-                IdentityData id = new IdentityData(identityXml);
+                IdentityData id = new IdentityData(identityXml != null ? identityXml
+                        : PreferenceManager.getDefaultSharedPreferences(context).getString("xmlIdentity", ""));
                 if (id.getCashRegisterCode().equals(cashRegisterCode))
                     nextNumber = String.valueOf(Integer.parseInt(number) + 1);
             } catch (Exception e) {

@@ -42,14 +42,14 @@ public class ActivityStorno extends ItemsActivity implements
         EetDb db = new EetDb();
         receipt = db.getReceiptById(this, receiptId);
 
+        receipt.setReceivedAmount(0);
+        receipt.setCanceled(!isRepair);
+        receipt.setIssueDate(System.currentTimeMillis());
+
         List<Item> items;
         // Items are rebuilt from the database only on first creation. After a restore they come
         // from the saved JSON, so edits and negated prices are not applied twice.
         if (savedInstanceState == null) {
-
-            receipt.setReceivedAmount(0);
-            receipt.setCanceled(!isRepair);
-            receipt.setIssueDate(System.currentTimeMillis());
             items = new EetDb().getItemsByTypeAndParentId(this, 0, receiptId);
 
             if (!isRepair) ReceiptHelper.includeDiscounts(this, items);

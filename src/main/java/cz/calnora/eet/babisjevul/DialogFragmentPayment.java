@@ -1002,9 +1002,9 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 
 	IntentFilter intentFilter = new IntentFilter(ACTION_PRINT);
 	// From Android 13 a receiver registered at runtime must state whether it is exported. It is
-	// only meant to receive the QR print broadcast from this app.
+	// exported, as the QR print broadcast also comes from the separate qrpay app.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		getActivity().registerReceiver(printReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		getActivity().registerReceiver(printReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 	else
 		getActivity().registerReceiver(printReceiver, intentFilter);
 

@@ -128,8 +128,9 @@ public class PresentationDisplay {
             if(checkOrSetFontSize()){
                 textView.setText(getReceiptAsText(receipt));
                 // 9999 is past any realistic content height, so the view lands at the bottom where
-                // the total is.
-                scrollView.scrollTo(0, 9999);
+                // the total is. It scrolls after the new text is laid out, as it is clamped to the
+                // laid-out height.
+                scrollView.post(() -> scrollView.scrollTo(0, 9999));
             }else{
                 textView.setText("");
             }

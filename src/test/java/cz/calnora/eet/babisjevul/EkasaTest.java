@@ -137,6 +137,18 @@ public class EkasaTest {
   }
 
   @Test
+  public void lastReceiptLookupAloneKeepsTheNextNumber() throws Exception {
+    ActivityMain main = TestApp.startMain();
+    assertEquals("", Fiscal.issue(main, Fiscal.receipt("Maslo", 2.19)));
+    String next = Configuration.getNextReceiptNumber(main);
+
+    ActivityChdu tools = TestApp.start(ActivityChdu.class, new Intent());
+    Fiscal.chduTool(tools, R.id.button_findLastReceipt);
+
+    assertEquals(next, Configuration.getNextReceiptNumber(main));
+  }
+
+  @Test
   public void requestWithAWrongSignatureIsRefusedAndTheErrorShown() throws Exception {
     // authentication data whose private key does not belong to its certificate
     KeyStore good = KeyStore.getInstance("PKCS12");

@@ -267,6 +267,16 @@ public class PaymentsTest {
       shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
       Receipt issued = awaitReceipt();
       assertEquals(12.30, issued.getPaidBy4(), 0.001);
+
+      // a rejected payment of the right amount is no confirmation
+      QrDisplayActivity next = Robolectric.buildActivity(QrDisplayActivity.class, started.intent).setup().get();
+      TextView nextSubtitle = next.findViewById(sk.meldelor.qrpay_lib.R.id.tvSubtitle);
+      String rejected = confirmation.replace("ACCC", "RJCT").replace("tx-15", "tx-16");
+      broker.internalPublish(MqttMessageBuilders.publish().topicName(topic.replace("tx-15", "tx-16")).qos(MqttQoS.AT_LEAST_ONCE)
+          .retained(true).payload(Unpooled.copiedBuffer(rejected, StandardCharsets.UTF_8)).build(), "bank");
+      next.waitForPayment(next.getApplicationContext(), "tx-16");
+      waitFor(() -> nextSubtitle.getText().toString().contains("RJCT") || next.isFinishing());
+      assertFalse(next.isFinishing());
     } finally {
       broker.stopServer();
     }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import cz.calnora.PrinterP502a;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,6 +117,23 @@ public class PrintersTest {
       }
       assertEquals(p[0] + " " + p[1], expected, PrintLog.lines());
     }
+  }
+
+  @Test
+  public void receiptsPrintedWhileTheBluetoothPrinterConnectsArePrintedOnceEach() throws Exception {
+    ShadowSystemProperties.override("persist.sys.customer_model", "AX-P10");
+    Configuration.init(context);
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("bluetoothPrinter", "P502A\n00:11:22:33:44:55").commit();
+    Chdu.getInstance().setChduType(Chdu.TYPE_INTERNAL, context);
+    PrinterP502a.getInstance().close();
+    PrintLog.clear();
+
+    EkasaUtils.print(context, new ArrayList<>(List.of("Doklad 1\n")), false, false);
+    EkasaUtils.print(context, new ArrayList<>(List.of("Doklad 2\n")), false, false);
+    TestApp.idle();
+
+    assertEquals(List.of("posprinter: [qr ad 1]", "posprinter: [qr ad 2]"), PrintLog.lines());
   }
 
   private static void setHardware(int hardware) throws Exception {

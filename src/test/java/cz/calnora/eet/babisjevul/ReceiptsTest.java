@@ -122,6 +122,19 @@ public class ReceiptsTest {
     assertTrue(rows().get(2).endsWith(" -1.60"));
   }
 
+  @Test
+  public void stornoScreenTurnedBeforeDoneStillIssuesACancellation() throws Exception {
+    open(0).getDialog().findViewById(R.id.button_storno).performClick();
+    TestApp.idle();
+    ActivityController<ActivityStorno> screen =
+        Robolectric.buildActivity(ActivityStorno.class, shadowOf(history).getNextStartedActivity()).setup();
+    screen.recreate();
+    screen.get().findViewById(R.id.button_done).performClick();
+    Screens.waitFor(screen.get()::isFinishing);
+
+    assertTrue(new EetDb().getLastReceipt(history).isCanceled());
+  }
+
   /** Number, time and sum as a row of the history shows them. */
   private static String row(Receipt receipt) {
     return receipt.getNumber() + " " + Utils.getDatetimeAsString(receipt.getDatetime()) + " "
