@@ -145,6 +145,7 @@ public class PrinterP502a {
             startCloseTimer();
         } catch (Exception e) {
             e.printStackTrace();
+            stopCloseTimer();
             startCloseTimer();
         }
     }

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,14 @@ public class DisplayTest {
     assertTrue(text, text.contains("Káva"));
     assertTrue(text, text.contains(main.getString(R.string.TOTAL)));
     assertTrue(text, text.contains("5.10"));
+
+    // a receipt longer than the screen is shown from its end, where the total is
+    for (int i = 0; i < 30; i++) main.addItem(new Item("Voda " + i, 1, 0.50, 23));
+    main.showSum(main.findViewById(R.id.button_done));
+    TestApp.idle();
+    ScrollView scroll = presentation.findViewById(R.id.scrollView_receipt);
+    int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+    assertTrue(bottom + " " + scroll.getScrollY(), bottom > 0 && scroll.getScrollY() == bottom);
   }
 
   /** Two lines of 14 px bold monospace text, black on white, on the baselines 16 and 36 of the display. */
