@@ -77,7 +77,7 @@ public class PrinterP502a {
     };
 
     /**
-     * Zero means the init command was never sent, -2 that it waits for the connection, a positive
+     * Zero means the init command was never sent, -2 that print() is to send it, a positive
      * value is when it was sent, and -1 means the post-init delay has been used.
      */
     static long lastPrintTime;
@@ -342,15 +342,14 @@ public class PrinterP502a {
 
     public synchronized void initNoryox(Context context, String printerPort) {
         if(lastPrintTime == 0) {
-            // ESC @ resets the printer; it is sent once per process because lastPrintTime then
-            // stops being zero. Before the connection it waits for print(), which notes the time.
-            if (isConnected) {
-                printData(context, printerPort, new byte[]{(byte)0x1B, '@'});
-                lastPrintTime = System.currentTimeMillis();
-            } else {
-                lastPrintTime = -2;
+            // ESC @ resets the printer; print() sends it on the connection, ahead of any job, and
+            // notes the time. It is sent once per process because lastPrintTime then stops being
+            // zero.
+            lastPrintTime = -2;
+            if (isConnected)
+                print();
+            else
                 initAndPrint(context, printerPort);
-            }
         }
     }
 }
